@@ -1,0 +1,24 @@
+package com.selrora.minis;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Shows the welcome layout only; no other setup happens here.
+ */
+public class WelcomeActivity extends AppCompatActivity {
+
+
+
+    @Override
+    protected void onCreate (Bundle b) {
+        super.onCreate(b);
+
+        setContentView(R.layout.activity_welcome);
+
+
+
+    }
+
+}

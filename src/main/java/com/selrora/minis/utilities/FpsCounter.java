@@ -1,0 +1,56 @@
+package com.selrora.minis.utilities;
+
+/**
+ * Counts tick calls and, once a second, publishes that count as the fps.
+ */
+public class FpsCounter {
+    public interface FpsListener {
+        void onFpsUpdated(int fps);
+    }
+
+    private int frameCount = 0;
+    private int fps = 0;
+    private FpsListener listener;
+    private long lastTimeMillis = System.currentTimeMillis();
+
+    public FpsCounter(FpsListener listener) {
+        this.listener = listener;
+
+        final FpsCounter counter = this;
+
+        // The listener is called on this background thread while it holds the counter's lock, not
+        // on the caller's thread.
+        new Thread("FpsCounter") {
+            @Override
+            public void run() {
+                while (!isInterrupted()) {
+                    try {
+                        Thread.sleep(1000);
+                        // Shares the lock with tick, so no frame is lost between reading the count
+                        // and clearing it.
+                        synchronized (counter) {
+                            lastTimeMillis = System.currentTimeMillis();
+                            fps = frameCount;
+                            frameCount = 0;
+                            listener.onFpsUpdated(fps);
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+        }.start();
+    }
+
+    public FpsCounter tick() {
+        synchronized (this) {
+            ++frameCount;
+        }
+
+        return this;
+    }
+
+    public int getFps() {
+        return fps;
+    }
+}
