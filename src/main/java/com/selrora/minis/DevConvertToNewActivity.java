@@ -28,11 +28,11 @@ import com.selrora.minis.utilities.packet.PacketBuilder;
 import com.selrora.minis.utilities.packet.UsbConnectionThread;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.b_2;
-import com.google.firebase.firestore.d_2;
-import com.google.firebase.firestore.e_2;
-import com.google.firebase.firestore.j;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,15 +44,15 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
     TextView deviceVersionText;
     TextView latestVersionText;
     TextView dfuStateText;
-    b_2 firmwaresRef;
+    CollectionReference firmwaresRef;
     LinearLayout firmwareNest;
     UsbConnectionThread usbController;
     LayoutInflater inflater;
     ArrayList<Firmware> firmwares = new ArrayList<>();
     String deviceVersion = "";
     String latestVersion = "";
-    j firestore = j.a();
-    d_2 deviceDoc;
+    FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+    DocumentReference deviceDoc;
 
     Firmware latestFirmware;
 
@@ -92,7 +92,7 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
     }
 
     @Override
-    public void log(final String message) {
+    public void onMessage(final String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -104,7 +104,7 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
         }
         Map<String, Object> data = new HashMap<>();
         data.put("log", message);
-        deviceDoc.a("logs").a(data);
+        deviceDoc.collection("logs").add(data);
     }
 
     void startFlash(final Firmware firmware, final byte[] bytes) {
@@ -119,14 +119,14 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
         if(connection==null) {
             return;
         }
-        firestore.a("devices").a("OLDUID")
-                .a("firmware_updates")
-                .a(new FirmwareUpdate(deviceVersion, firmware.getVersion()))
-                .a(new OnCompleteListener<d_2>() {
+        firestore.collection("devices").document("OLDUID")
+                .collection("firmware_updates")
+                .add(new FirmwareUpdate(deviceVersion, firmware.getVersion()))
+                .addOnCompleteListener(new OnCompleteListener<DocumentReference>() {
                     @Override
-                    public void onComplete(Task<d_2> task) {
-                        if(task.b()) {
-                            deviceDoc = task.d();
+                    public void onComplete(Task<DocumentReference> task) {
+                        if(task.isSuccessful()) {
+                            deviceDoc = task.getResult();
                         }
                     }
                 });
@@ -152,13 +152,13 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
                                     new Intent("com.selrora.minis.USB_PERMISSION"), 0));
                     return null;
                 }
-                log("Connection Succesful");
+                onMessage("Connection Succesful");
                 UsbDeviceConnection connection = usbManager.openDevice(device);
 
                 return connection;
             }
         }
-        log("No Device Found");
+        onMessage("No Device Found");
         return null;
     }
 
@@ -190,7 +190,7 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
         setContentView(R.layout.activity_upload_firmware);
 
 
-        firmwaresRef = j.a().a("firmwares");
+        firmwaresRef = FirebaseFirestore.getInstance().collection("firmwares");
 
         Toast.makeText(this,
                 "ESKI MINIS TESPIT EDILDI. KALKANLAR DEVRE DI\u015eI BIRAKILDI. YEP\u0130SYEN\u0130 M\u0130N\u0130S \u0130\u00c7\u0130N BOOTLOADER Y\u00dcKLEY\u0130N.",
@@ -212,6 +212,7 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
 
         loadBootloaderFirmwares();
 
+        usbController = CommunicationProtocol.packetHandler.activity == null ? null : CommunicationProtocol.packetHandler.activity.usbThread;
         String deviceStatus = checkDeviceVersion();
         if (!deviceStatus.equals("")) {
             deviceVersionText.setText("Device Version: " + deviceStatus);
@@ -259,30 +260,29 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
 
     void loadBootloaderFirmwares() {
         firmwaresRef
-                .a("type", "bootloader")
-                .c()
-                .a(new OnCompleteListener<z>() {
+                .whereEqualTo("type", "bootloader")
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     boolean first = true;
 
                     @Override
-                    public void onComplete(Task<z> task) {
-                        if (task.b()) {
-                            for (e_2 doc : task.d()) {
+                    public void onComplete(Task<QuerySnapshot> task) {
+                        if (task.isSuccessful()) {
+                            for (QueryDocumentSnapshot doc : task.getResult()) {
                                 if (first) {
                                     first = false;
-                                    latestFirmware = doc.a(Firmware.class);
+                                    latestFirmware = doc.toObject(Firmware.class);
                                     latestVersion = latestFirmware.getVersion();
                                 }
-                                firmwares.add(doc.a(Firmware.class));
-                                firmwaresRef.a((Object) doc.a(Firmware.class));
-                                addFirmwareRow(doc.a(Firmware.class));
+                                firmwares.add(doc.toObject(Firmware.class));
+                                addFirmwareRow(doc.toObject(Firmware.class));
                             }
                             showLatestVersion();
                         } else {
                             statusText.setText("An error occured, please try again later.");
                             hideCheckingProgress();
-                            if(task.e()!=null) {
-                                statusText.setText(task.e().getMessage());
+                            if(task.getException()!=null) {
+                                statusText.setText(task.getException().getMessage());
                             }
                         }
                     }
@@ -326,7 +326,7 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
         protected void onFlashResult(Integer status) {
             super.onPostExecute(status);
             if (status == 1 && deviceDoc != null) {
-                deviceDoc.a("succesful", true);
+                deviceDoc.update("succesful", true);
             }
             connection.close();
         }

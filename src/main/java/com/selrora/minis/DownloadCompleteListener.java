@@ -16,7 +16,7 @@ class DownloadCompleteListener implements OnCompleteListener<byte[]> {
     @Override
     public void onComplete(Task<byte[]> task) {
         String message = "Couldn't download firmware.";
-        if (task.b()) {
+        if (task.isSuccessful()) {
             message = "Firmware is downloaded";
             rowClick.button.setText("FLASH");
             rowClick.button.setOnClickListener(new InstallClickListener(this, task));

@@ -15,8 +15,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputEditText;
-import com.google.firebase.database.d_2;
-import com.google.firebase.database.g_2;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ import java.util.Map;
 public class FeedbackActivity extends AppCompatActivity {
     TextInputEditText nameField, emailField, titleField, messageField;
     RelativeLayout loadingLayout;
-    d_2 database = g_2.a().b();
+    DatabaseReference database = FirebaseDatabase.getInstance().getReference();
 
     View.OnClickListener sendClickListener = new View.OnClickListener() {
         @Override
@@ -50,14 +50,14 @@ public class FeedbackActivity extends AppCompatActivity {
             String screenSize = getResources().getDisplayMetrics().heightPixels + "x" + getResources().getDisplayMetrics().widthPixels;
             Feedback feedback = new Feedback(name, message, title, email, screenSize);
 
-            database.a("android")
-                    .a("feedback")
-                    .a()
-                    .a(feedback)
-                    .a(new OnCompleteListener<Void>() {
+            database.child("android")
+                    .child("feedback")
+                    .push()
+                    .setValue(feedback)
+                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
-                            if (task.b()) {
+                            if (task.isSuccessful()) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.thankyou_for_feedback), Toast.LENGTH_SHORT).show();
                                 nameField.setText("");
                                 emailField.setText("");
@@ -69,7 +69,7 @@ public class FeedbackActivity extends AppCompatActivity {
                             loadingLayout.setVisibility(View.GONE);
                         }
                     })
-                    .a(new OnFailureListener() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             Toast.makeText(getApplicationContext(), getString(R.string.error_occured), Toast.LENGTH_SHORT).show();

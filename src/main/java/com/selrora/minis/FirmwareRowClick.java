@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import com.selrora.minis.firebasemodel.Firmware;
-import com.google.firebase.storage.d;
+import com.google.firebase.storage.FirebaseStorage;
 
 class FirmwareRowClick implements View.OnClickListener {
     final DevConvertToNewActivity activity;
@@ -27,7 +27,7 @@ class FirmwareRowClick implements View.OnClickListener {
         progressBar.setVisibility(View.VISIBLE);
         button.setEnabled(false);
 
-        d.a().a(pendingFirmware.getPath()).a(1024*1024L)
-                .a(new DownloadCompleteListener(this));
+        FirebaseStorage.getInstance().getReference(pendingFirmware.getPath()).getBytes(1024*1024L)
+                .addOnCompleteListener(new DownloadCompleteListener(this));
     }
 }

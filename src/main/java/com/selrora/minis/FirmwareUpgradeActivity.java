@@ -24,15 +24,15 @@ import com.selrora.minis.firebasemodel.Firmware;
 import com.selrora.minis.utilities.Utils;
 import com.selrora.minis.utilities.packet.BootloaderController;
 import com.selrora.minis.utilities.packet.UsbConnectionThread;
-import com.google.android.gms.f.e;
-import com.google.android.gms.f.k;
-import com.google.firebase.firestore.e_2;
-import com.google.firebase.firestore.f_2;
-import com.google.firebase.firestore.j;
-import com.google.firebase.firestore.l;
-import com.google.firebase.firestore.u;
-import com.google.firebase.firestore.z;
-import com.google.firebase.storage.d;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.storage.FirebaseStorage;
 
 import java.util.ArrayList;
 
@@ -107,15 +107,15 @@ public class FirmwareUpgradeActivity extends AppCompatActivity implements Firmwa
 
         // Only entries with downloadable set to true are kept, newest release_date first, so the
         // first entry converted is the latest release.
-        j.a().a("firmwares").a("downloadable", true).a("release_date", u.a_2.DESCENDING).a(new f_2<z>() {
+        FirebaseFirestore.getInstance().collection("firmwares").whereEqualTo("downloadable", true).orderBy("release_date", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
-            public void a(@Nullable z queryDocumentSnapshots, @Nullable l e) {
+            public void onEvent(@Nullable QuerySnapshot queryDocumentSnapshots, @Nullable FirebaseFirestoreException e) {
                 if (e == null) {
                         // An entry that fails conversion is logged and skipped, and the rest still
                         // load.
-                        for (e_2 documentSnapshot : queryDocumentSnapshots) {
+                        for (QueryDocumentSnapshot documentSnapshot : queryDocumentSnapshots) {
                             try {
-                                Firmware firmware = documentSnapshot.a(Firmware.class);
+                                Firmware firmware = documentSnapshot.toObject(Firmware.class);
                                 firmwares.add(firmware);
                                 // Only the first converted entry fills the details panel and the
                                 // "latest" label.
@@ -159,17 +159,17 @@ public class FirmwareUpgradeActivity extends AppCompatActivity implements Firmwa
         progressBar.setIndeterminate(true);
         statusText.setText(R.string.fw_status_downloading);
         long MAX_SIZE = 1000000l;
-        d.a().a(firmware.getPath()).a(MAX_SIZE).a(new e<byte[]>() {
+        FirebaseStorage.getInstance().getReference(firmware.getPath()).getBytes(MAX_SIZE).addOnCompleteListener(new OnCompleteListener<byte[]>() {
             @Override
-            public void a(@NonNull k<byte[]> task) {
+            public void onComplete(@NonNull Task<byte[]> task) {
 
                 progressBar.setIndeterminate(false);
                 // In this branch the bytes go to startProgramming and step 0 turns green. The
                 // other branch reports the download failure and turns step 0 red.
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     statusText.setText(R.string.fw_status_downloaded);
                     stepIcons[0].setImageTintList(ColorStateList.valueOf(Color.GREEN));
-                    BootloaderController.startProgramming(task.d(),firmware.getVersion());
+                    BootloaderController.startProgramming(task.getResult(),firmware.getVersion());
 
                     BootloaderController.setProgressListener(new BootloaderController.ProgressListener() {
 

@@ -15,6 +15,6 @@ class InstallClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        listener.rowClick.activity.confirmFlash(listener.rowClick.pendingFirmware, task.d());
+        listener.rowClick.activity.confirmFlash(listener.rowClick.pendingFirmware, task.getResult());
     }
 }

@@ -40,13 +40,13 @@ import com.selrora.minis.utilities.packet.CommunicationProtocol;
 import com.selrora.minis.utilities.packet.PacketBuilder;
 import com.selrora.minis.utilities.packet.UsbConnectionThread;
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.f.e;
-import com.google.android.gms.f.k;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.database.g_2;
-import com.google.firebase.firestore.j;
-import com.google.firebase.firestore.u;
-import com.google.firebase.firestore.z;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
 import io.fabric.sdk.android.Fabric;
@@ -137,19 +137,19 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
      * goes into Metrics.deviceName, which notifyNewFirmware compares with Metrics.firmwareVersion.
      */
     private void fetchLatestFirmware() {
-        j.a()
-                .a("firmwares")
-                .a("downloadable", true).a("release_date", u.a_2.DESCENDING).a(1L)
-                .c().a(new e<z>() {
+        FirebaseFirestore.getInstance()
+                .collection("firmwares")
+                .whereEqualTo("downloadable", true).orderBy("release_date", Query.Direction.DESCENDING).limit(1L)
+                .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void a(k<z> task) {
-                if (task.b()) {
+            public void onComplete(Task<QuerySnapshot> task) {
+                if (task.isSuccessful()) {
                     try {
-                        z snapshot = task.d();
+                        QuerySnapshot snapshot = task.getResult();
                         Firmware firmware = new Firmware();
                         // An empty result makes get(0) throw, and the catch leaves
                         // Metrics.deviceName as it was.
-                        firmware = snapshot.b().get(0).a(Firmware.class);
+                        firmware = snapshot.getDocuments().get(0).toObject(Firmware.class);
                         Metrics.deviceName = firmware.getVersion();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
 
         super.onCreate(savedInstanceState);
 
-        Trace.traceColorPresets = getResources().getIntArray(R.array.trace_color_presets);
+        Trace.palette = getResources().getIntArray(R.array.trace_color_presets);
 
         fetchLatestFirmware();
 
@@ -290,10 +290,10 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
 
         super.onPause();
         try {
-            // Before the views pause, the current read index is kept and a mode packet (10, 0, 0)
+            // Before the views pause, the current trigger mode is kept and a mode packet (10, 0, 0)
             // is sent.
             if (oscilloscopeView != null) {
-                savedSampleIndex = oscilloscopeView.traceManager.sampleBuffer.readIndex;
+                savedSampleIndex = oscilloscopeView.traceManager.state.verticalScaleIndex;
                 usbThread.writeBytes(oscilloscopeView.traceManager.packetBuilder.buildModePacket(10, 0, 0));
             }
         } catch (Exception e) {
@@ -311,10 +311,10 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
 
         try {
             // Skipped when savedSampleIndex is 0 or still the initial -1. The packet carries the
-            // buffer's current readIndex, not the saved one.
+            // current trigger mode, not the saved one.
             if (savedSampleIndex > 0 && oscilloscopeView != null && oscilloscopeView.running) {
                 usbThread.writeBytes(oscilloscopeView.traceManager.packetBuilder.buildModePacket(10,
-                        0, oscilloscopeView.traceManager.sampleBuffer.readIndex));
+                        0, oscilloscopeView.traceManager.state.verticalScaleIndex));
             }
 
 
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
 
     @Override
     public void onColorSelected(int color_id, int newColor) {
-        oscilloscopeView.traceEditHolder.trace.setTraceColor(newColor);
+        oscilloscopeView.traceEditHolder.tracePreview.setTraceColor(newColor);
 
 
     }
@@ -373,8 +373,8 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
             Date currentTime = Calendar.getInstance().getTime();
             // The key is the time as "dd-MM - hh:mm:ss", a 12-hour clock with no year or AM/PM.
             // 3:05:09 PM on 14 March gives "14-03 - 03:05:09", the same as 3:05:09 AM that day.
-            g_2.a().b().a("android").a("UID")
-                    .a(DateFormat.format("dd-MM - hh:mm:ss", currentTime).toString()).a((Object) uid);
+            FirebaseDatabase.getInstance().getReference().child("android").child("UID")
+                    .child(DateFormat.format("dd-MM - hh:mm:ss", currentTime).toString()).setValue((Object) uid);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -515,15 +515,15 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
         // The trace manager is linked both ways with usbThread and handed to the packet handler
         // before any device is scanned.
         oscilloscopeView = rootView.findViewById(R.id.oscilloscope_view);
-        oscilloscopeView.traceManager.usbThread = usbThread;
-        usbThread.setTraceManager(oscilloscopeView.traceManager);
-        CommunicationProtocol.packetHandler.traceManager = oscilloscopeView.traceManager;
+        oscilloscopeView.traceManager.sender = usbThread;
+        usbThread.setOscilloscope(oscilloscopeView.traceManager);
+        CommunicationProtocol.packetHandler.scope = oscilloscopeView.traceManager;
 
 
         registerUsbReceiver();
         // Stays "unknown" until saveUid stores a uid.
         Metrics.uid = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("uid", "unknown");
-        CommunicationProtocol.packetHandler.listener = this;
+        CommunicationProtocol.packetHandler.activity = this;
 
         Log.d("MainActivity", "UID: " + Metrics.uid);
         Log.d("MainActivity", "" + Integer.toHexString(171));
@@ -608,6 +608,21 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
             public void onFinish() {
             }
         };
+    }
+
+    /**
+     * Called by UsbConnectionThread once the port reads; its start-up packets wait for the scope.
+     */
+    public void onSerialPortOpened() {
+        usbThread.setOscilloscope(oscilloscopeView.traceManager);
+    }
+
+    public void onDeviceConnected() {
+        setToolbarGreen();
+    }
+
+    public void onDeviceDisconnected() {
+        setToolbarPrimary();
     }
 
     public void setToolbarGreen() {

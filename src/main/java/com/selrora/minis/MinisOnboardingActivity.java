@@ -23,10 +23,12 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
-import androidx.fragment.app.j;
-import androidx.fragment.app.n;
-import androidx.j.a.a.f;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.vectordrawable.graphics.drawable.ArgbEvaluator;
 import androidx.viewpager.widget.ViewPager;
 
 import com.selrora.minis.utilities.Utils;
@@ -34,14 +36,14 @@ import com.selrora.minis.utilities.Utils;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class MinisOnboardingActivity extends androidx.appcompat.app.c {
+public class MinisOnboardingActivity extends AppCompatActivity {
 
 	private OnboardingPagerAdapter pagerAdapter;
 	private ViewPager viewPager;
 	ImageButton nextButton;
 	/**
 	 * Both arrays hold exactly six entries, matching the six sections, the six indicator views and
-	 * the page count returned by b().
+	 * the page count returned by getCount().
 	 */
 	ImageView[] indicators = new ImageView[6];
 	Button finishButton;
@@ -61,7 +63,7 @@ public class MinisOnboardingActivity extends androidx.appcompat.app.c {
 		setContentView(R.layout.activity_minis_onboarding);
 
 		// Create the adapter that will return a fragment for each section
-		pagerAdapter = new OnboardingPagerAdapter(k());
+		pagerAdapter = new OnboardingPagerAdapter(getSupportFragmentManager());
 
 		// Set up the ViewPager with the sections adapter.
 		viewPager = (ViewPager) findViewById(R.id.container);
@@ -77,9 +79,9 @@ public class MinisOnboardingActivity extends androidx.appcompat.app.c {
 		nextButton = (ImageButton) findViewById(R.id.intro_btn_next);
 		finishButton = (Button) findViewById(R.id.intro_btn_finish);
 
-		androidx.core.content.a.c(this, R.color.selroraRed);
-		androidx.core.content.a.c(this, R.color.selroraDarkGrey);
-		int darkRed = androidx.core.content.a.c(this, R.color.darkRed);
+		ContextCompat.getColor(this, R.color.selroraRed);
+		ContextCompat.getColor(this, R.color.selroraDarkGrey);
+		int darkRed = ContextCompat.getColor(this, R.color.darkRed);
 		// One color per page. Page i blends toward entry i+1 while it is being scrolled.
 		int[] colors = {
 			darkRed,
@@ -91,9 +93,9 @@ public class MinisOnboardingActivity extends androidx.appcompat.app.c {
 			darkRed,
 		};
 
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@SuppressLint("RestrictedApi")
-			f evaluator = new f();
+			ArgbEvaluator evaluator = new ArgbEvaluator();
 
 			// Pauses and rewinds every player created so far so that only the current page plays.
 			// Null entries are pages not created yet.
@@ -112,7 +114,7 @@ public class MinisOnboardingActivity extends androidx.appcompat.app.c {
 			// Makes page i current: stores it, updates the indicators, stops all clips and
 			// restarts page i's clip from the start.
 			@Override
-			public void a(int i) {
+			public void onPageSelected(int i) {
 				try {
 					currentPage = i;
 					updateIndicators(i);
@@ -133,7 +135,7 @@ public class MinisOnboardingActivity extends androidx.appcompat.app.c {
 			}
 
 			@Override
-			public void a(int i, float m, int i1) {
+			public void onPageScrolled(int i, float m, int i1) {
 				try {
 					// Blends from this page's color toward the next as the offset m goes from 0 to
 					// 1; at i=2 with m=0.25 the result is a quarter of the way from colors[2] to
@@ -146,7 +148,7 @@ public class MinisOnboardingActivity extends androidx.appcompat.app.c {
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageScrollStateChanged(int i) {
 
 			}
 
@@ -158,7 +160,7 @@ public class MinisOnboardingActivity extends androidx.appcompat.app.c {
 				// The next button is hidden on page 5, so this never requests a page past the last
 				// one.
 				currentPage++;
-				viewPager.a(currentPage, true);
+				viewPager.setCurrentItem(currentPage, true);
 			}
 		});
 		nextButton.setImageResource(R.drawable.ic_chevron_right_white_24dp);
@@ -222,7 +224,7 @@ public class MinisOnboardingActivity extends androidx.appcompat.app.c {
 		}
 	}
 
-	public static class OnboardingFragment extends d {
+	public static class OnboardingFragment extends Fragment {
 
 		/**
 		 * Array order is page order. A rawRes of 0 means the page has no clip, which here applies
@@ -255,18 +257,18 @@ public class MinisOnboardingActivity extends androidx.appcompat.app.c {
 			fragment.section = section;
 			Bundle args = new Bundle();
 			args.putInt("section_number", index);
-			fragment.g(args);
+			fragment.setArguments(args);
 			fragments[index] = fragment;
 			return fragment;
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// Page 0 uses its own layout, with HTML text whose links respond to taps.
-			if (k().getInt("section_number") == 0) {
+			if (getArguments().getInt("section_number") == 0) {
 				View rootView = inflater.inflate(R.layout.onboarding_welcome_screen, container, false);
 				TextView textView = (TextView) rootView.findViewById(R.id.onboarding_text);
-				textView.setText(Html.fromHtml(a(R.string.tutorial_welcome_text)));
+				textView.setText(Html.fromHtml(getString(R.string.tutorial_welcome_text)));
 				textView.setMovementMethod(LinkMovementMethod.getInstance());
 				textView.setHighlightColor(Color.TRANSPARENT);
 				textView.setLinkTextColor(-12417292);
@@ -281,7 +283,7 @@ public class MinisOnboardingActivity extends androidx.appcompat.app.c {
 				// A fragment recreated through the no-argument constructor has no section, so it
 				// is looked up again by the index stored in its arguments.
 				if (section == null) {
-					int sectionNumber = k().getInt("section_number");
+					int sectionNumber = getArguments().getInt("section_number");
 					section = sections[sectionNumber];
 				}
 				if (section.rawRes != 0) {
@@ -294,7 +296,7 @@ public class MinisOnboardingActivity extends androidx.appcompat.app.c {
 								// attached.
 								if (mediaPlayer == null) {
 									mediaPlayer = new MediaPlayer();
-									mediaPlayer.setDataSource(n(), Uri.parse("android.resource://" + p().getPackageName() + "/" + section.rawRes));
+									mediaPlayer.setDataSource(getContext(), Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + section.rawRes));
 									mediaPlayer.prepare();
 									mediaPlayer.setLooping(true);
 									mediaPlayer.start();
@@ -345,21 +347,21 @@ public class MinisOnboardingActivity extends androidx.appcompat.app.c {
 
 	}
 
-	public class OnboardingPagerAdapter extends n {
+	public class OnboardingPagerAdapter extends FragmentPagerAdapter {
 		ArrayList<OnboardingSection> sections = new ArrayList<OnboardingSection>();
-		public OnboardingPagerAdapter(j fm) {
+		public OnboardingPagerAdapter(FragmentManager fm) {
 			super(fm);
 			Collections.addAll(sections, OnboardingFragment.sections);
 		}
 
 		@Override
-		public d a(int position) {
+		public Fragment getItem(int position) {
 			Log.d("MinisOnboardingActivity", "getItem("+position+")");
 			return OnboardingFragment.newInstance(position, sections.get(position), fragments);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 6;
 		}
 

@@ -80,6 +80,8 @@ public class OscilloscopeSurfaceView extends SurfaceView {
 		signalData.buildSegments(scaleX, scaleY);
 
 		setOnTouchListener(new TouchHandler(this));
+		// SurfaceView skips onDraw unless told otherwise; the demo draws there.
+		setWillNotDraw(false);
 	}
 
 	private void drawTrace(Canvas canvas) {

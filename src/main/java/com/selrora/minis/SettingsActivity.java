@@ -15,11 +15,11 @@ import android.preference.RingtonePreference;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.FragmentActivity;
 
 import com.selrora.minis.utilities.Utils;
 
-public class SettingsActivity extends e {
+public class SettingsActivity extends FragmentActivity {
 
 	FragmentManager fragmentManager;
 	private static Preference.OnPreferenceChangeListener changeListener = new Preference.OnPreferenceChangeListener() {
@@ -90,7 +90,7 @@ public class SettingsActivity extends e {
 			return super.onMenuItemSelected(featureId, item);
 		}
 		if (!super.onMenuItemSelected(featureId, item)) {
-			androidx.core.app.e.a(this);
+			androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 		}
 		return true;
 	}

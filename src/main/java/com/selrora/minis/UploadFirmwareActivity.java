@@ -102,6 +102,7 @@ public class UploadFirmwareActivity extends AppCompatActivity
         // Returns "" when the version request was sent; the version then arrives asynchronously
         // through updateDeviceVersion. A non-empty result is a connection message shown in place
         // of the version.
+        usbConnection = CommunicationProtocol.packetHandler.activity == null ? null : CommunicationProtocol.packetHandler.activity.usbThread;
         String result = requestDeviceVersion();
         if (!result.equals("")) {
             deviceVersionText.setText("Device Version: " + result);
@@ -124,7 +125,7 @@ public class UploadFirmwareActivity extends AppCompatActivity
                     device.getProductId() == this.productId) {
 
                 if (manager.hasPermission(device)) {
-                    logMessage("Connection Succesful");
+                    onMessage("Connection Succesful");
                     return manager.openDevice(device);
                 } else {
 
@@ -136,7 +137,7 @@ public class UploadFirmwareActivity extends AppCompatActivity
             }
         }
 
-        logMessage("No Device Found");
+        onMessage("No Device Found");
 
         return null;
     }
@@ -222,7 +223,6 @@ public class UploadFirmwareActivity extends AppCompatActivity
                                     latestVersion = selectedFirmware.getVersion();
                                 }
                                 firmwares.add(doc.toObject(Firmware.class));
-                                firmwareCollection.add(doc.toObject(Firmware.class));
                                 addFirmwareRow(doc.toObject(Firmware.class));
                             }
 
@@ -357,7 +357,7 @@ public class UploadFirmwareActivity extends AppCompatActivity
      * Each message is also added to the session's logs collection once that document exists.
      */
     @Override
-    public void logMessage (final String message) {
+    public void onMessage (final String message) {
         runOnUiThread (new Runnable() {
             @Override
             public void run() {

@@ -249,8 +249,8 @@ public class FFTAxisView  extends View implements View.OnTouchListener
       for (int dbGrid = 0; dbGrid <= FftGrid.gridDivisions; ++dbGrid)
       {
         // calculate the dB value
-        float dbValue = dbGrid - 5 - Trace.getOffsetDivs();
-        float mag = dbValue * Trace.dbPerDiv;
+        float dbValue = dbGrid - 5 - Trace.getVerticalScroll();
+        float mag = dbValue * Trace.verticalScale;
 
         dbValue = mag;
 
@@ -295,9 +295,9 @@ public class FFTAxisView  extends View implements View.OnTouchListener
       for (int dbGrid = 0; dbGrid <= FftGrid.gridDivisions; ++dbGrid)
       {
         // calculate the dB value
-        float dbValue = dbGrid - 5 - Trace.getOffsetDivs();
+        float dbValue = dbGrid - 5 - Trace.getVerticalScroll();
 
-        float mag = dbValue * Trace.dbPerDiv;
+        float mag = dbValue * Trace.verticalScale;
 
         dbValue = mag;
 
@@ -377,13 +377,13 @@ public class FFTAxisView  extends View implements View.OnTouchListener
               // preselect the current dB division
               for (int i = 0; i < this.dbDivs.length; ++i)
               {
-                if (Trace.dbPerDiv > this.dbDivs[i])
+                if (Trace.verticalScale > this.dbDivs[i])
                 {
                   currIndex ++;
                 }else break;
               }
 
-              this.oscilloscopeView.showSelectionDialog(Utils.getString(getContext(), R.string.select_dbdiv), this.dbLabels, dbDivListener, currIndex);
+              this.oscilloscopeView.showNumberPicker(Utils.getString(getContext(), R.string.select_dbdiv), this.dbLabels, dbDivListener, currIndex);
             }
 
             else
@@ -404,13 +404,13 @@ public class FFTAxisView  extends View implements View.OnTouchListener
               // preselect the current dB division
               for (int i = 0; i < this.dbDivs.length; ++i)
               {
-                if (Trace.dbPerDiv > this.dbDivs[i])
+                if (Trace.verticalScale > this.dbDivs[i])
                 {
                   currIndex ++;
                 }else break;
               }
 
-              this.oscilloscopeView.showSelectionDialog(Utils.getString(getContext(), R.string.select_dbdiv), this.dbLabels, dbDivListener, currIndex);
+              this.oscilloscopeView.showNumberPicker(Utils.getString(getContext(), R.string.select_dbdiv), this.dbLabels, dbDivListener, currIndex);
             }
 
             else

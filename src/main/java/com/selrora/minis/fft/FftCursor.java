@@ -49,7 +49,7 @@ public class FftCursor implements Comparable, Comparator {
         // traces get a value.
         for (Trace trace : traces) {
 
-            if (trace.isEnabled()) {
+            if (trace.isVisible()) {
                 traceValues.put(trace, trace.getSignal().valueAtTime(value));
             }
         }

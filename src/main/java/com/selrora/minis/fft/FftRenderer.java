@@ -83,16 +83,16 @@ public class FftRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * A is the first enabled trace. B stays Trace.selected, unless nothing is selected (B becomes
+     * A is the first enabled trace. B stays Trace.selectedTrace, unless nothing is selected (B becomes
      * the second enabled trace) or A is the selected one (B becomes the last enabled trace).
      */
     private void updateAxisTraces() {
-        Trace A = null, B = Trace.selected;
+        Trace A = null, B = Trace.selectedTrace;
         for (Trace trace : traces) {
-            if (trace.isEnabled()) {
+            if (trace.isVisible()) {
                 if (A == null) {
                     A = trace;
-                } else if (B != null && A != Trace.selected) {
+                } else if (B != null && A != Trace.selectedTrace) {
                     continue;
                 } else {
                     B = trace;
@@ -155,8 +155,8 @@ public class FftRenderer implements GLSurfaceView.Renderer {
             return;
         }
         // Pixels are converted to GL units and negated, because screen y grows downward. Example:
-        // 100 px at 0.0052 gives pan(-0.52).
-        Trace.pan(
+        // 100 px at 0.0052 gives addVerticalScroll(-0.52).
+        Trace.addVerticalScroll(
                 (-y * panScale));
     }
 
@@ -247,14 +247,14 @@ public class FftRenderer implements GLSurfaceView.Renderer {
         try {
 
             for (Trace trace : traces) {
-                if (!trace.isEnabled()) continue;
+                if (!trace.isVisible()) continue;
                 gl.glColor4f(trace.getColor().red, trace.getColor().green, trace.getColor().blue,
                         trace.getColor().alpha);
                 gl.glPushMatrix();
                 gl.glLoadIdentity();
                 gl.glTranslatef(grid.bounds.left, 0, 0);
 
-                float y = (Trace.getVerticalOffset());
+                float y = (Trace.getVerticalScroll());
                 // clip it
                 if (y > grid.gridDivisions / 2) {
                     y = grid.gridDivisions / 2;
@@ -321,7 +321,7 @@ public class FftRenderer implements GLSurfaceView.Renderer {
             try {
                 for (Trace trace : traces) {
                     if (trace != null && trace.getSignal() != null) {
-                        trace.rescale();
+                        trace.updateSpectrum();
                     }
                 }
             } catch (Exception e) {

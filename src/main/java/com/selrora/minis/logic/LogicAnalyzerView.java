@@ -82,10 +82,11 @@ public class LogicAnalyzerView extends ConstraintLayout {
     }
 
     /**
-     * Eight channels. Their indices come from LogicChannel's static counter, so they are 0-7 only
-     * for the first view created.
+     * Eight channels. Their indices come from LogicChannel's static counter, restarted here so
+     * every view's channels read bits 0-7.
      */
     private void initChannels() {
+        LogicChannel.count = 0;
         channels.add(new LogicChannel());
         channels.add(new LogicChannel());
         channels.add(new LogicChannel());
@@ -102,15 +103,15 @@ public class LogicAnalyzerView extends ConstraintLayout {
      */
     private void invalidateVisibleChannels() {
         Log.d("LogicAnalyzerView", "invalidateAllVisibleChannels()");
-        int startI = layoutManager.m();
-        int endI = layoutManager.n();
+        int startI = layoutManager.findFirstVisibleItemPosition();
+        int endI = layoutManager.findLastVisibleItemPosition();
 
         for (int i = startI; i <= endI; i++) {
 
             if (i > -1)
                 channels.get(i).dirty = true;
 
-            adapter.c(i);
+            adapter.notifyItemChanged(i);
         }
     }
 

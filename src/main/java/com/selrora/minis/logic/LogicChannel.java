@@ -25,8 +25,8 @@ public class LogicChannel {
     List<Integer> edges;
 
     public LogicChannel() {
-        // The counter is static and shared by all instances, so indices keep rising across views
-        // and are never reset.
+        // The counter is static and shared by all instances; LogicAnalyzerView restarts it for
+        // each view's channels.
         index = count++;
         // Random RGB with alpha forced to 0xFF, so the color is always opaque.
         color = (random.nextInt(0xFFFFFF) | 0xFF000000);

@@ -66,7 +66,7 @@ public class LogicItemAdapter extends RecyclerView.Adapter<LogicItemAdapter.Logi
             }
         }
 
-        a(from, to);
+        notifyItemMoved(from, to);
 
         return true;
     }

@@ -33,7 +33,7 @@ public class LogicItemTouchCallback extends ItemTouchHelper.Callback {
      */
     @Override
     public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
-        adapter.moveItem(viewHolder.e(), target.e());
+        adapter.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
@@ -44,7 +44,7 @@ public class LogicItemTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-        adapter.dismissItem(viewHolder.e());
+        adapter.dismissItem(viewHolder.getAdapterPosition());
     }
 
     /**

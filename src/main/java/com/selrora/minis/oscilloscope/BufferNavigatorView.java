@@ -159,23 +159,23 @@ public class BufferNavigatorView extends GLSurfaceView implements GLSurfaceView.
 
                 float max = 0;
                 for (Trace t : traces) {
-                    if (!t.isEnabled()) continue;
+                    if (!t.isVisible()) continue;
                     if (Math.abs(t.getSignal().maxSample) > max) max = Math.abs(t.getSignal().maxSample);
                     if (Math.abs(t.getSignal().minSample) > max) max = Math.abs(t.getSignal().minSample);
                 }
-                // The peak is floored at five times minScale, so flat signals are not stretched to
+                // The peak is floored at five times minVerticalScaleFactor, so flat signals are not stretched to
                 // full height and the y scale never divides by zero.
-                if (max < Trace.minScale * 5) {
-                    max = Trace.minScale * 5;
+                if (max < Trace.minVerticalScaleFactor * 5) {
+                    max = Trace.minVerticalScaleFactor * 5;
                 }
-                // timeBase maps to viewWidth/timeScale pixels. The largest peak maps to height/2.1
+                // timeBase maps to viewWidth/aspectRatio pixels. The largest peak maps to height/2.1
                 // from the centre, so at height 420 it lands 200 px out and leaves a margin.
-                gl.glScalef(viewWidth / timeBase / Trace.timeScale, viewHeight / max / 2.1f, 1);
+                gl.glScalef(viewWidth / timeBase / Trace.aspectRatio, viewHeight / max / 2.1f, 1);
                 try {
                     for (Trace t : traces) {
-                        if (!t.isEnabled()) continue;
+                        if (!t.isVisible()) continue;
                         gl.glColor4f(t.getColor().red, t.getColor().green, t.getColor().blue, t.getColor().alpha);
-                        t.getBuffer().drawWithGap(gl, t.owner.bufferSize);
+                        t.getBuffer().drawWithGap(gl, t.renderer.bufferSize);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -274,21 +274,21 @@ public class BufferNavigatorView extends GLSurfaceView implements GLSurfaceView.
                 if (scrollingWindow) {
                     Signal s = traces.get(0).getSignal();
                     // tMax is the scroll amount for one full view width.
-                    float tMax = s.samples.length * s.timeStep / Trace.getTimebase() * Trace.timeScale;
+                    float tMax = s.samples.length * s.timeStep / Trace.getHorizontalScale() * Trace.aspectRatio;
 
 
                     // Jumps the view to the touched position relative to the trigger, then clears
                     // the flag so later moves drag relatively.
-                    Trace.scrollTo(-(x / viewWidth - (float) Signal.triggerIndex / Signal.sampleCount) * tMax);
+                    Trace.setHorizontalScroll(-(x / viewWidth - (float) Signal.triggerIndex / Signal.sampleCount) * tMax);
                     scrollingWindow = false;
                     return true;
                 }
                 Signal s = traces.get(0).getSignal();
-                float tMax = s.samples.length * s.timeStep / Trace.getTimebase() * Trace.timeScale;
+                float tMax = s.samples.length * s.timeStep / Trace.getHorizontalScale() * Trace.aspectRatio;
 
                 // The drag is relative and reversed. An 80 px drag right on an 800 px view with
                 // tMax 10 gives scrollBy(-1).
-                Trace.scrollBy(-(x - (float) lastTouchX) / viewWidth * tMax);
+                Trace.addHorizontalScroll(-(x - (float) lastTouchX) / viewWidth * tMax);
                 lastTouchX = x;
                 gridRenderer.redraw();
                 break;

@@ -29,9 +29,9 @@ public class Cursor implements Comparator {
 
     public void updateFromTransform(Graticule g) {
         if (this.mode == 0) {
-            this.time = g.screenToValue(new Vec2(this.screenX, 0.0f)).getX();
+            this.time = g.toScaledWorld(new Vec2(this.screenX, 0.0f)).getX();
         } else {
-            this.screenX = g.valueToScreen(new Vec2(this.time, 0.0f)).getX();
+            this.screenX = g.toPixel(new Vec2(this.time, 0.0f)).getX();
         }
     }
 
@@ -41,13 +41,13 @@ public class Cursor implements Comparator {
         this.valuesByChannel.clear();
         for (Trace c : channelsList) {
             if (c.isVisible()) {
-                this.valuesByChannel.put(c, Float.valueOf(c.valueAt(this.time)));
+                this.valuesByChannel.put(c, Float.valueOf(c.getValueAt(this.time)));
             }
         }
     }
 
     public void updateTimeFromTransform(Graticule g) {
-        this.time = g.screenToValue(new Vec2(this.screenX, 0.0f)).getX();
+        this.time = g.toScaledWorld(new Vec2(this.screenX, 0.0f)).getX();
     }
 
 

@@ -31,6 +31,6 @@ public class EnabledTraceAdapter extends ArrayAdapter<Trace> {
     	// disabled in the drop-down.
     	if (exclusionTrace == null)
     		return true;
-        return !exclusionTrace.excludes(this.getItem(position));
+        return !exclusionTrace.dependsOn(this.getItem(position));
     }
 }

@@ -118,7 +118,7 @@ public class Graticule {
     public Vec2 toScaledWorld(Vec2 pixel) {
         // Inverse of toPixel's x, with time scale, horizontal offset and aspect ratio applied. The
         // centre pixel with zero offset maps to x = 0.
-        return new Vec2(Trace.getTimeScale() * (pixel.getX() / width - 0.5f) * (bounds.right - bounds.left) / Trace.aspectRatio - Trace.getOffsetX() * Trace.getTimeScale() / Trace.aspectRatio,
+        return new Vec2(Trace.getHorizontalScale() * (pixel.getX() / width - 0.5f) * (bounds.right - bounds.left) / Trace.aspectRatio - Trace.getHorizontalScroll() * Trace.getHorizontalScale() / Trace.aspectRatio,
                 (0.5f - pixel.getY() / height) * (bounds.top - bounds.bottom));
     }
 
@@ -135,6 +135,6 @@ public class Graticule {
 
     public Vec2 toPixel(Vec2 point) {
         // Only x is mapped back; y is always 0.
-        return new Vec2(((point.getX() + Trace.getOffsetX() * Trace.getTimeScale() / Trace.aspectRatio) * Trace.aspectRatio / (bounds.right - bounds.left) / Trace.getTimeScale() + 0.5f) * width, 0);
+        return new Vec2(((point.getX() + Trace.getHorizontalScroll() * Trace.getHorizontalScale() / Trace.aspectRatio) * Trace.aspectRatio / (bounds.right - bounds.left) / Trace.getHorizontalScale() + 0.5f) * width, 0);
     }
 }

@@ -111,7 +111,7 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
         // The prefix comes from time per division, not from the label's own value, so every time
         // label shares one unit. At 0.003 s/div the leftmost label, -0.015 s, prints as "-15.00
         // ms".
-        String suffix = selectPrefix(Trace.getTimePerDiv());
+        String suffix = selectPrefix(Trace.getHorizontalScale());
         suffix = " " + suffix + "s";
         double valToRound = time * unitMultiplier;
         // Negative values never exceed 100, so they always get two decimals.
@@ -127,7 +127,7 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
     String formatChannelValue(Trace t, float value) {
         // The prefix comes from the channel's volts per division, so all labels of one channel
         // share a unit.
-        String suffix = selectPrefix(t.getVoltsPerDiv());
+        String suffix = selectPrefix(t.getDisplayScale());
         suffix = " " + suffix + t.getUnit();
         double valToRound = value * unitMultiplier;
         if (valToRound > 100) {
@@ -206,27 +206,27 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
         if (renderer == null) return;
         // A NaN time per division is replaced by the last valid value (0.003 s at first), so
         // labels never format NaN. A valid value is remembered for the next frame.
-        if (Float.isNaN(Trace.getTimePerDiv())) {
-            Trace.setTimePerDiv(defaultTimePerDiv);
+        if (Float.isNaN(Trace.getHorizontalScale())) {
+            Trace.setHorizontalScale(defaultTimePerDiv);
         } else {
-            defaultTimePerDiv = Trace.getTimePerDiv();
+            defaultTimePerDiv = Trace.getHorizontalScale();
         }
         // Both channels share lastVoltsPerDiv. A NaN right channel therefore takes the left
         // channel's value from this same frame.
         if (this.leftChannel != null) {
-            if ((this.leftChannel != null) && Float.isNaN(this.leftChannel.getVoltsPerDiv())) {
-                this.leftChannel.setVoltsPerDiv(lastVoltsPerDiv);
+            if ((this.leftChannel != null) && Float.isNaN(this.leftChannel.getDisplayScale())) {
+                this.leftChannel.setDisplayScale(lastVoltsPerDiv);
 
             } else {
-                lastVoltsPerDiv = this.leftChannel.getVoltsPerDiv();
+                lastVoltsPerDiv = this.leftChannel.getDisplayScale();
             }
         }
         if (this.rightChannel != null) {
-            if (Float.isNaN(this.rightChannel.getVoltsPerDiv())) {
-                this.rightChannel.setVoltsPerDiv(lastVoltsPerDiv);
+            if (Float.isNaN(this.rightChannel.getDisplayScale())) {
+                this.rightChannel.setDisplayScale(lastVoltsPerDiv);
 
             } else {
-                lastVoltsPerDiv = this.rightChannel.getVoltsPerDiv();
+                lastVoltsPerDiv = this.rightChannel.getDisplayScale();
             }
         }
         // Only ANALOG mode draws anything; in any other mode this view stays blank.
@@ -243,7 +243,7 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
                     // (i - 5 - offset) * V/div. With offset 0 and 0.5 V/div, the bottom reads -2.5
                     // and the centre 0.
                     for (int i = 0; i <= 10; i++) {
-                        String s = formatChannelValue(this.leftChannel, (-5 + (i) - this.leftChannel.getOffset()) * this.leftChannel.getVoltsPerDiv());
+                        String s = formatChannelValue(this.leftChannel, (-5 + (i) - this.leftChannel.getVerticalOffset()) * this.leftChannel.getDisplayScale());
                         // Interpolates from the bottom edge to the top; subtracting textOffset
                         // centres the text on the line.
                         c.drawText(s, xPos, this.bounds.bottom + ((float) (this.bounds.top - this.bounds.bottom) * i) / 10 - this.textOffset, this.textPaint);
@@ -261,16 +261,16 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
 
                     // Label text
                     this.textPaint.setColor(Graticule.highlightColor.toArgb());
-                    // The time offset over Trace.timeScale is subtracted in division units, then
+                    // The time offset over Trace.aspectRatio is subtracted in division units, then
                     // the result is scaled by time per division.
-                    float txt = (-5 + i - Trace.getTimeOffset() / Trace.timeScale) * Trace.getTimePerDiv();
+                    float txt = (-5 + i - Trace.getHorizontalScroll() / Trace.aspectRatio) * Trace.getHorizontalScale();
                     c.drawText(formatTimeLabel(txt), (float) this.bounds.left + ((float) (this.bounds.right - this.bounds.left) * i) / 10, yPos, this.textPaint);
                     // Reference trace readings go above the top edge at inner labels only; the two
                     // end positions are skipped.
                     if (Trace.referenceTrace != null) {
                         if (i != 0 && i != 10) {
                             this.textPaint.setColor(Trace.referenceTrace.getColor().toArgb());
-                            float v = Trace.referenceTrace.valueAt(txt);
+                            float v = Trace.referenceTrace.getValueAt(txt);
                             if (!Float.isNaN(v)) {
                                 c.drawText(Utils.formatWithSiPrefix(v, Trace.referenceTrace.getUnit()), (float) this.bounds.left + ((float) (this.bounds.right - this.bounds.left) * i) / 10, this.bounds.top - textPaint.descent(), this.textPaint);
                             }
@@ -283,7 +283,7 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
                     // Right-channel labels sit 10 px right of the graticule, left-aligned.
                     xPos = this.bounds.right + 10;
                     for (int i = 0; i <= 10; i++) {
-                        String s = formatChannelValue(this.rightChannel, (-5 + (i) - this.rightChannel.getOffset()) * this.rightChannel.getVoltsPerDiv());
+                        String s = formatChannelValue(this.rightChannel, (-5 + (i) - this.rightChannel.getVerticalOffset()) * this.rightChannel.getDisplayScale());
                         c.drawText(s, xPos, this.bounds.bottom + ((float) (this.bounds.top - this.bounds.bottom) * i) / 10 - this.textOffset, this.textPaint);
                     }
                 }
@@ -369,8 +369,8 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
                     // Total offset divided by V/div gives divisions from the centre. The line sits
                     // at top + (0.5 - div/10) * height, so 2 divisions lands 30% down.
                     float offsetVal = this.renderer.state.verticalOffset;
-                    float vScale = this.renderer.state.trace.getVoltsPerDiv();
-                    float trOffsetVolts = this.renderer.state.trace.getOffset();
+                    float vScale = this.renderer.state.trace.getDisplayScale();
+                    float trOffsetVolts = this.renderer.state.trace.getVerticalOffset();
                     float trOffsetPx = trOffsetVolts * vScale;
                     offsetVal += trOffsetPx;
                     float offsetScale = offsetVal / vScale;
@@ -389,7 +389,7 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
                     float lineHeight = this.textPaint.descent() - this.textPaint.ascent();
                     float ys = this.bounds.bottom - lineHeight / 2;
                     this.textPaint.setColor(Graticule.highlightColor.toArgb());
-                    String formattedTimeString = Utils.formatWithSiPrefix(Trace.getTimePerDiv(), "s/div");
+                    String formattedTimeString = Utils.formatWithSiPrefix(Trace.getHorizontalScale(), "s/div");
                     c.drawText(formattedTimeString, this.bounds.left + 10, ys, this.textPaint);
 
                     // Time/div sits half a line above the bottom. Visible channels stack upward in
@@ -400,7 +400,7 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
                         for (int idx = size - 1; idx >= 0; idx--) {
                             Trace t = this.renderer.channels.get(idx);
                             if (t.isVisible()) {
-                                float value = t.getVoltsPerDiv();
+                                float value = t.getDisplayScale();
                                 this.textPaint.setColor(t.getColor().toArgb());
 
                                 String vdiv = Utils.formatWithSiPrefix(value, t.getUnit() + "/div");
@@ -465,25 +465,25 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
                             if (this.leftChannel != null) {
                                 // Choices run from minScaleFactor times the scale base up to 20
                                 // times it.
-                                final float CLOSE_MINIMUM = Trace.minScaleFactor * leftChannel.getScaleBase();
-                                final float FAR_MAXIMUM = leftChannel.getScaleBase() * 20;
+                                final float CLOSE_MINIMUM = Trace.minVerticalScaleFactor * leftChannel.getGain();
+                                final float FAR_MAXIMUM = leftChannel.getGain() * 20;
                                 Utils.ScaleOptions options = Utils.buildScaleOptions(CLOSE_MINIMUM, FAR_MAXIMUM, leftChannel.getUnit(), false);
                                 // The preselected position is one more than the number of options
                                 // below the current V/div. With values {0.1, 0.2, 0.5} and 0.5
                                 // current, it is 3.
                                 int index = 1;
-                                for (int i = 0; i < options.values.length && leftChannel.getVoltsPerDiv() > options.values[i]; i++) {
+                                for (int i = 0; i < options.values.length && leftChannel.getDisplayScale() > options.values[i]; i++) {
                                     index++;
                                 }
-                                scopeView.showSelectionDialog(
+                                scopeView.showNumberPicker(
                                         String.format(this.getResources().getString(R.string.select_voltdiv), leftChannel.getName()),
                                         options.labels,
                                         new IntListener() {
                                             @Override
                                             public void accept(int idx) {
-                                                leftChannel.setVoltsPerDiv(options.values[idx]);
+                                                leftChannel.setDisplayScale(options.values[idx]);
 
-                                                scopeView.refreshControls();
+                                                scopeView.refreshAll();
                                             }
                                         }, index);
                             }
@@ -502,22 +502,22 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
                         if (System.currentTimeMillis() - this.downTime < 200) {
                             //Open scale settings dialogue
                             if (this.rightChannel != null) {
-                                final float CLOSE_MINIMUM = Trace.minScaleFactor * rightChannel.getScaleBase();
-                                final float FAR_MAXIMUM = rightChannel.getScaleBase() * 20;
+                                final float CLOSE_MINIMUM = Trace.minVerticalScaleFactor * rightChannel.getGain();
+                                final float FAR_MAXIMUM = rightChannel.getGain() * 20;
                                 Utils.ScaleOptions options = Utils.buildScaleOptions(CLOSE_MINIMUM, FAR_MAXIMUM, rightChannel.getUnit(), false);
                                 int index = 1;
-                                for (int i = 0; i < options.values.length && rightChannel.getVoltsPerDiv() > options.values[i]; i++) {
+                                for (int i = 0; i < options.values.length && rightChannel.getDisplayScale() > options.values[i]; i++) {
                                     index++;
                                 }
-                                scopeView.showSelectionDialog(
+                                scopeView.showNumberPicker(
                                         String.format(this.getResources().getString(R.string.select_voltdiv), rightChannel.getName()),
                                         options.labels,
                                         new IntListener() {
                                             @Override
                                             public void accept(int idx) {
-                                                rightChannel.setVoltsPerDiv(options.values[idx]);
+                                                rightChannel.setDisplayScale(options.values[idx]);
 
-                                                scopeView.refreshControls();
+                                                scopeView.refreshAll();
                                             }
                                         }, index);
                             }

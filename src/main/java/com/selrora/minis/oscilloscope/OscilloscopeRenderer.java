@@ -78,7 +78,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
     }
 
     private void moveCursor(Cursor cursor, Vec2 pixelPos) {
-        view.moveCursor(cursor, pixelPos);
+        view.showCursorMenu(cursor, pixelPos);
     }
 
     private Trace findChannelAt(Vec2 position) {
@@ -86,7 +86,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         Trace nearestChannel = null;
 
         for (Trace channel : channels) {
-            if (!channel.isEnabled())
+            if (!channel.isVisible())
                 continue;
             float dist = Utils.nearestCurveDistance(channel, position);
             if (dist < minDist) {
@@ -98,7 +98,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         // Only an enabled channel within one world unit is picked. Returning null for the already
         // selected channel makes a second tap deselect it in selectChannel.
         if (minDist < 1) {
-            if (nearestChannel == Trace.selected) {
+            if (nearestChannel == Trace.selectedTrace) {
                 return null;
             }
             return nearestChannel;
@@ -121,10 +121,10 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         float m1 = primaryChannel.getSignal().timeStep * primaryChannel.getSignal().samples.length;
         // m1 is the primary buffer's full duration. The range passed below is ten time-scale
         // divisions wide, matching the 10-column grid.
-        float o1 = m1 / 2 - Trace.getOffsetX() / Trace.aspectRatio * Trace.getTimeScale();
-        float o2 = o1 + Trace.getTimeScale() * 5;
-        if (view.navigationView != null) {
-            view.navigationView.setRange(m1, o1 - Trace.getTimeScale() * 5, o2);
+        float o1 = m1 / 2 - Trace.getHorizontalScroll() / Trace.aspectRatio * Trace.getHorizontalScale();
+        float o2 = o1 + Trace.getHorizontalScale() * 5;
+        if (view.bufferNavigatorView != null) {
+            view.bufferNavigatorView.setWindow(m1, o1 - Trace.getHorizontalScale() * 5, o2);
         } else {
             Log.e("OscilloscopeGLRenderer", "NAV VIEW NULL");
         }
@@ -133,16 +133,16 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
 
     private void updateAxis() {
         Trace ch1 = null;
-        Trace ch2 = Trace.selected;
+        Trace ch2 = Trace.selectedTrace;
         // ch1 is the first enabled channel. ch2 starts as the selected channel and is replaced by
         // a later enabled one while it is null or ch1 is the selection.
         for (Trace channel : channels) {
-            if (channel.isEnabled()) {
+            if (channel.isVisible()) {
                 if (ch1 == null) {
                     ch1 = channel;
                     continue;
                 }
-                if (ch2 == null || (ch1 == Trace.selected)) {
+                if (ch2 == null || (ch1 == Trace.selectedTrace)) {
                     ch2 = channel;
                     continue;
                 }
@@ -158,7 +158,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
             synchronized (cursors) {
                 for (Cursor cursor : cursors) {
                     cursor.updateFromTransform(graticule);
-                    cursor.updateValues(channels);
+                    cursor.sampleChannels(channels);
                 }
                 Collections.sort(cursors, cursorComparator);
             }
@@ -175,7 +175,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         } else if (channels.size() > 1) {
             return;
         }
-        Trace.idCounter = 0;
+        Trace.traceCount = 0;
 
         Signal.triggerIndex = 2048;
         Signal.sampleCount = 4096;
@@ -188,8 +188,8 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         Signal.sampleCount = 4096;
         primaryChannel = channels.get(0);
         secondaryChannel = channels.get(1);
-        primaryChannel.setLabel("CH 1");
-        secondaryChannel.setLabel("CH 2");
+        primaryChannel.setName("CH 1");
+        secondaryChannel.setName("CH 2");
         primaryChannel.channelId = 1001;
         secondaryChannel.channelId = 1002;
         state.trace = primaryChannel;
@@ -197,11 +197,11 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
 
     void advance() {
         if (paused) return;
-        if (Trace.selected != null) {
-            Trace.selected.step();
+        if (Trace.selectedTrace != null) {
+            Trace.selectedTrace.commitPending();
         } else {
             for (Trace channel : channels) {
-                channel.step();
+                channel.commitPending();
             }
         }
         refreshView();
@@ -209,13 +209,13 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
 
     void scroll(float v) {
         if (paused) return;
-        if (Trace.selected != null) {
+        if (Trace.selectedTrace != null) {
             // zoomScale converts pixels to world units. The sign is inverted so the content
             // follows the finger.
-            Trace.selected.scroll(-v * zoomScale);
+            Trace.selectedTrace.addOffset(-v * zoomScale);
         } else {
             for (Trace channel : channels) {
-                channel.scroll(-v * zoomScale);
+                channel.addOffset(-v * zoomScale);
             }
         }
     }
@@ -224,8 +224,8 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         if (paused) return;
         // Any gesture ratio outside 0.2–15 on either axis is ignored entirely, not clamped.
         if (ratioX < 0.2 || ratioX > 15 || ratioY < 0.2 || ratioY > 15) return;
-        if (Trace.selected != null) {
-            Trace.selected.zoom(ratioX, ratioY);
+        if (Trace.selectedTrace != null) {
+            Trace.selectedTrace.zoom(ratioX, ratioY);
         } else {
             for (Trace channel : channels) {
                 channel.zoom(ratioX, ratioY);
@@ -237,9 +237,9 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
     public void dragChannels(Vec2 pos) {
         pos = graticule.pixelToWorld(pos);
         for (Trace channel : channels) {
-            channel.verticalOffset = pos.getY() - channel.getVerticalOffset();
+            channel.zoomAnchorY = pos.getY() - channel.getVerticalOffset();
         }
-        Trace.offsetX = pos.getX() - Trace.getOffsetX();
+        Trace.zoomAnchorX = pos.getX() - Trace.getHorizontalScroll();
     }
 
     void setAxisView(OscilloscopeAxisSurfaceView view) {
@@ -293,7 +293,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         switch (displayMode) {
             case ANALOG:
                 refresh();
-                view.requestRedraw();
+                view.requestRenders();
                 break;
             case DIGITAL:
                 Trace.setWindow(5);
@@ -305,10 +305,10 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
                         (new Runnable() {
                             @Override
                             public void run() {
-                            view.showDigitalValues
+                            view.setVoltageChannels
                             (
-                                primaryAverager.addAndGetAverage(primaryChannel.getSignal().lastSample),
-                                secondaryAverager.addAndGetAverage(secondaryChannel.getSignal().lastSample)
+                                primaryAverager.update(primaryChannel.getSignal().lastSample),
+                                secondaryAverager.update(secondaryChannel.getSignal().lastSample)
                             );
                             }
                         });
@@ -326,13 +326,13 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
     public void scrollTime(float diff) {
         if (paused) return;
         // The drag is scaled by the trace's own scale. The packet is sent after the local redraw.
-        state.verticalOffset += diff * zoomScale * state.trace.getScale();
+        state.verticalOffset += diff * zoomScale * state.trace.getDisplayScale();
         redraw();
         sender.writeBytes(packetBuilder.buildChannelPacket(state));
     }
 
     void selectChannel(Vec2 pos) {
-        Trace.selected = findChannelAt(graticule.pixelToWorld(pos));
+        Trace.selectedTrace = findChannelAt(graticule.pixelToWorld(pos));
         refresh();
     }
 
@@ -363,7 +363,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
                 new Runnable() {
                     @Override
                     public void run() {
-                        view.playButton.setImageResource(R.drawable.ic_action_play);
+                        view.playStopButton.setImageResource(R.drawable.ic_action_play);
                     }
                 }
             );
@@ -391,7 +391,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
 
                 // Only the traces follow the horizontal offset; the grid stays fixed.
                 gl.glPushMatrix();
-                gl.glTranslatef(Trace.getOffsetX(), 0, 0);
+                gl.glTranslatef(Trace.getHorizontalScroll(), 0, 0);
 
                 try {
                     for (Trace channel : channels) {
@@ -414,7 +414,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
 
                 gl.glPushMatrix();
 
-                float offsetX = Trace.getOffsetX();
+                float offsetX = Trace.getHorizontalScroll();
                 // Keeps the trigger marker on screen, since the horizontal bounds are ±5 × aspect
                 // ratio.
                 if (offsetX > Trace.aspectRatio *  5) {
@@ -437,7 +437,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
 
                 try {
                     for (Trace channel : channels) {
-                        if (!channel.isEnabled())
+                        if (!channel.isVisible())
                             continue;
                         gl.glColor4f(channel.getColor().red, channel.getColor().green, channel.getColor().blue, channel.getColor().alpha);
 
@@ -500,7 +500,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         if (channels != null) {
             try {
                 for (Trace channel : channels) {
-                    channel.reset();
+                    channel.clearHistory();
                     channel.measure();
                 }
             } catch (Exception e) {
@@ -533,20 +533,20 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
                     {
                         // Primary ranges are sent when the time scale or primary scale changes;
                         // the secondary is checked 100 ms later.
-                        if (Trace.getTimeScale() != lastScale ||
-                            primaryChannel.getScale() != lastChannel1Position) {
+                        if (Trace.getHorizontalScale() != lastScale ||
+                            primaryChannel.getDisplayScale() != lastChannel1Position) {
                             if (sender != null) {
-                                sender.writeBytes(packetBuilder.buildRangePacket(10, 0, 1, Trace.getTimeScale(), primaryChannel.getScale()));
+                                sender.writeBytes(packetBuilder.buildRangePacket(10, 0, 1, Trace.getHorizontalScale(), primaryChannel.getDisplayScale()));
                             }
-                            lastScale = Trace.getTimeScale();
-                            lastChannel1Position = primaryChannel.getScale();
+                            lastScale = Trace.getHorizontalScale();
+                            lastChannel1Position = primaryChannel.getDisplayScale();
                         }
                         Thread.sleep(100);
-                        if (secondaryChannel.getScale() != lastChannel2Position) {
+                        if (secondaryChannel.getDisplayScale() != lastChannel2Position) {
                             if (sender != null) {
-                                sender.writeBytes(packetBuilder.buildRangePacket(10, 0, 2, Trace.getTimeScale(), secondaryChannel.getScale()));
+                                sender.writeBytes(packetBuilder.buildRangePacket(10, 0, 2, Trace.getHorizontalScale(), secondaryChannel.getDisplayScale()));
                             }
-                            lastChannel2Position = secondaryChannel.getScale();
+                            lastChannel2Position = secondaryChannel.getDisplayScale();
                         }
 
                         Thread.sleep(100);
@@ -604,7 +604,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
 
             // Measurement views refresh at most every 250 ms.
             if (System.currentTimeMillis() - lastUpdateTime > 250) {
-                view.updateMeasurementViews();
+                view.invalidateMeasurements();
                 lastUpdateTime = System.currentTimeMillis();
                 lastUpdateTime = System.currentTimeMillis();
 

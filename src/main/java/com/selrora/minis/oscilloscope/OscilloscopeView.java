@@ -82,6 +82,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import com.skydoves.colorpickerview.ColorPickerView;
 
+import org.mariuszgromada.math.mxparser.Expression;
+
 import java.io.File;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -129,7 +131,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
     ImageView modeButton;
     public OscilloscopeView.TraceEditorState traceEditHolder;
     public OscilloscopeRenderer traceManager;
-    SingleSelectItem traceSpinnerAdapter;
+    EnabledTraceAdapter traceSpinnerAdapter;
     TraceSpinnerAdapter traceListAdapter;
     /**
      * SharedPreferences holds change listeners weakly, so the listener is kept in a field for as
@@ -156,12 +158,12 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 } else if (key.equals("persistence")) {
                     // These list preferences hold numbers as strings. Text that does not parse
                     // throws NumberFormatException inside the callback.
-                    Trace.persistenceCount =
+                    Trace.persistCount =
                             Integer.parseInt(sharedPreferences.getString(key, "1"));
-                    Metrics.recordEvent("persistence", Trace.persistenceCount + "");
+                    Metrics.recordEvent("persistence", Trace.persistCount + "");
                 } else if (key.equals("average")) {
-                    Trace.averageCount = Integer.parseInt(sharedPreferences.getString(key, "1"));
-                    Metrics.recordEvent("average", Trace.averageCount + "");
+                    Trace.historyDepth = Integer.parseInt(sharedPreferences.getString(key, "1"));
+                    Metrics.recordEvent("average", Trace.historyDepth + "");
                 } else if (key.equals("measure_mean")) {
                     measurementView.showMean = sharedPreferences.getBoolean(key, true);
                 } else if (key.equals("measure_last")) {
@@ -174,10 +176,10 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                     measurementView.setTextSize(
                             Integer.parseInt(sharedPreferences.getString(key, "24")));
                 } else if (key.equals("trace_thickness")) {
-                    Trace.traceThickness =
+                    Trace.lineWidth =
                             Float.parseFloat(sharedPreferences.getString(key, "2"));
                 } else if (key.equals("trace_thickness_selected")) {
-                    Trace.selectedTraceThickness =
+                    Trace.highlightLineWidth =
                             Float.parseFloat(sharedPreferences.getString(key, "4"));
                 } else if (key.equals("grid_thickness")) {
                     Graticule.gridLineWidth =
@@ -252,6 +254,14 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
     TextView xyRightText;
     TextView xyBottomText;
     public boolean running = true;
+    /**
+     * Set when the device's autoset reply has come and the scope runs again.
+     */
+    public boolean autoSetRunning = false;
+    /**
+     * The start-up sequence sends the mode packet only while this is set.
+     */
+    public boolean modeEnabled = true;
     public AlertDialog autosetDialog;
     public MediaPlayer relaySound;
     LinearLayout measureDialogContainer;
@@ -308,6 +318,10 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             return true;
         }
     });
+    /**
+     * Reset by the renderer after each data packet.
+     */
+    public final AcquisitionState acquisitionState = new AcquisitionState();
     Map<Trace, View> traceRowViews =
             new HashMap<>();
     AlertDialog measureDialog = null;
@@ -323,7 +337,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                         measurementView.removeMeasurement(measurement);
                     }
                     Metrics.recordEvent("measurement", String.format("%s%s %s",
-                            isChecked ? "+" : "-", measurement.getUnit(),
+                            isChecked ? "+" : "-", measurement.getLabel(),
                             measurement.getChannel().getName()));
                 }
             };
@@ -491,9 +505,9 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                     public boolean onMenuItemClick(MenuItem item) {
                         Trace trace = traceManager.channels.get(item.getItemId());
                         if (item.getGroupId() == 0) {
-                            setChannelTraces(trace, xyRenderer.secondaryChannel);
+                            setChannelTraces(trace, xyRenderer.channelB);
                         } else {
-                            setChannelTraces(xyRenderer.primaryChannel, trace);
+                            setChannelTraces(xyRenderer.channelA, trace);
                         }
                         xyGlSurfaceView.requestRender();
                         return true;
@@ -512,12 +526,12 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         xyBottomText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Trace trace = xyRenderer.primaryChannel;
+                Trace trace = xyRenderer.channelA;
                 // XY scale options span the channel's minimum volts per division times gain, up to
                 // 20 × gain.
                 final Utils.ScaleOptions scaleOptions =
                         Utils.buildScaleOptions(
-                                Trace.minVoltsPerDiv * trace.getGain(),
+                                Trace.minVerticalScaleFactor * trace.getGain(),
                                 trace.getGain() * 20.0f,
                                 trace.getUnit(), false);
                 // `selectedIndex` ends as the 1-based position of the first option not below the
@@ -546,11 +560,11 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         xyRightText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Trace trace = xyRenderer.secondaryChannel;
+                Trace trace = xyRenderer.channelB;
 
                 final Utils.ScaleOptions scaleOptions =
                         Utils.buildScaleOptions(
-                                Trace.minVoltsPerDiv * trace.getGain(),
+                                Trace.minVerticalScaleFactor * trace.getGain(),
                                 trace.getGain() * 20.0f,
                                 trace.getUnit(), false);
                 int selectedIndex = 1;
@@ -642,17 +656,14 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                         fftLayout.getVisibility() == View.GONE ? View.GONE
                                                                : View.INVISIBLE);
 
-        traceManager.updateLayout();
+        traceManager.refresh();
     }
 
     private void setupTraceMenu() {
-        final View traceSpinner = findViewById(R.id.osc_trace_spinner);
-        traceSpinner.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                tracePopup.showAsDropDown(traceSpinner, -1 * 20, 20);
-            }
-        });
+        final Spinner traceSpinner = (Spinner) findViewById(R.id.osc_trace_spinner);
+        // The spinner shows the traces icon closed and the trace rows of `traceListAdapter`
+        // open.
+        traceSpinner.setAdapter(traceListAdapter);
         CardView cardView = new CardView(getContext());
         cardView.setRadius(8);
         traceListLayout = new LinearLayout(getContext());
@@ -718,21 +729,21 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                         float peak = max > min ? trace.getSignal().maxSample
                                                : trace.getSignal().minSample;
                         // A peak of -7 V gives 7 / 3.5 = 2 V/div.
-                        trace.setVoltsPerDiv(Math.abs(peak) / 3.5f);
+                        trace.setDisplayScale(Math.abs(peak) / 3.5f);
                         trace.setVerticalOffset(0);
                     }
-                    Trace.setScrollOffset(0f);
+                    Trace.setHorizontalScroll(0f);
                     // 1 µs per sample × 2000 samples / 20 = 100 µs per division.
-                    Trace.setTimebase(
+                    Trace.setHorizontalScale(
                             Signal.lastTimeStep * (float) Signal.sampleCount / 20f);
                 }
-                traceManager.requestUpdate();
+                traceManager.redraw();
             }
         });
     }
 
-    private void refreshAll() {
-        setChannelTraces(xyRenderer.primaryChannel, xyRenderer.secondaryChannel);
+    void refreshAll() {
+        setChannelTraces(xyRenderer.channelA, xyRenderer.channelB);
         bufferNavigatorView.requestRender();
         setTriggerButtonTint(traceManager.state);
         updateStatusText();
@@ -805,8 +816,8 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 try {
                     PrintWriter writer = new PrintWriter(file);
                     writer.println("# Minis XY export http://vendor.example");
-                    Trace traceA = xyRenderer.primaryChannel;
-                    Trace traceB = xyRenderer.secondaryChannel;
+                    Trace traceA = xyRenderer.channelA;
+                    Trace traceB = xyRenderer.channelB;
                     writer.println(String.format("%s (%s),%s (%s)", traceA.getName(),
                             traceA.getUnit(), traceB.getName(), traceB.getUnit()));
                     Signal signal = traceA.getSignal();
@@ -980,7 +991,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
     public void requestRenders() {
         if (scopeGlSurfaceView != null) {
             // The renderer prepares the frame before the axis and GL views are asked to redraw.
-            traceManager.prepareFrame();
+            traceManager.refresh();
             axisSurfaceView.postInvalidate();
             scopeGlSurfaceView.requestRender();
             if (bufferNavigatorView != null) {
@@ -988,7 +999,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             }
         }
         if (fftGlSurfaceView != null) {
-            if (Trace.fftVisible) {
+            if (Trace.fftEnabled) {
                 fftGlSurfaceView.requestRender();
                 fftAxisView.postInvalidate();
             }
@@ -1026,11 +1037,11 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
     public void setVoltageLabels(float xScale, float yScale) {
         xyBottomText.setText(Utils
                                      .formatWithSiPrefix(xScale,
-                                             xyRenderer.primaryChannel.getUnit() +
+                                             xyRenderer.channelA.getUnit() +
                                                      "/div"));
         xyRightText.setText(Utils
                                     .formatWithSiPrefix(yScale,
-                                            xyRenderer.secondaryChannel.getUnit() +
+                                            xyRenderer.channelB.getUnit() +
                                                     "/div"));
         cursorXValue = xScale;
         cursorYValue = yScale;
@@ -1043,7 +1054,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
      */
     private void resetAfterPreferences() {
         for (Trace channel : traceManager.channels) {
-            channel.clear();
+            channel.clearHistory();
         }
         syncModeMenu();
         applyPreferences(PreferenceManager.getDefaultSharedPreferences(getContext()));
@@ -1086,20 +1097,20 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
     private void applyInterleave(SharedPreferences sharedPreferences) {
         if (sharedPreferences.getBoolean("interleave_enable", false)) {
             Trace.sampleInterval = 1e-6f;
-            Trace.minVoltsPerDiv = 0.1f;
+            Trace.minVerticalScaleFactor = 0.1f;
             try {
                 for (Trace trace : traceManager.channels) {
-                    trace.updateLimits();
+                    trace.clampScale();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             Trace.sampleInterval = 2e-6f;
-            if (Trace.currentTimebase() < Trace.sampleInterval) {
-                Trace.setTimebase(Trace.sampleInterval);
+            if (Trace.getHorizontalScale() < Trace.sampleInterval) {
+                Trace.setHorizontalScale(Trace.sampleInterval);
             }
-            Trace.minVoltsPerDiv = 0.005f;
+            Trace.minVerticalScaleFactor = 0.005f;
         }
         requestRenders();
     }
@@ -1117,9 +1128,9 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
      * measurement view, XY renderer and trigger button to exist.
      */
     public void applyPreferences(SharedPreferences sharedPreferences) {
-        Trace.persistenceCount =
+        Trace.persistCount =
                 Integer.parseInt(sharedPreferences.getString("persistence", "1"));
-        Trace.averageCount = Integer.parseInt(sharedPreferences.getString("average", "1"));
+        Trace.historyDepth = Integer.parseInt(sharedPreferences.getString("average", "1"));
         applyLabelVisibility(sharedPreferences);
         applyInterleave(sharedPreferences);
         measurementView.showMean = sharedPreferences.getBoolean("measure_mean", true);
@@ -1129,9 +1140,9 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         measurementView
                 .setTextSize(Integer.parseInt(sharedPreferences.getString("measure_size",
                         "24")));
-        Trace.traceThickness =
+        Trace.lineWidth =
                 Float.parseFloat(sharedPreferences.getString("trace_thickness", "2"));
-        Trace.selectedTraceThickness = Float.parseFloat(
+        Trace.highlightLineWidth = Float.parseFloat(
                 sharedPreferences.getString("trace_thickness_selected", "4"));
         Graticule.gridLineWidth =
                 Float.parseFloat(sharedPreferences.getString("grid_thickness", "1"));
@@ -1173,7 +1184,10 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         }
         OscilloscopeRenderer.primaryChannel.setColor(new RgbaColor(colorArray[0]));
         OscilloscopeRenderer.secondaryChannel.setColor(new RgbaColor(colorArray[1]));
-        Trace.traceColors = colorArray;
+        Trace.traceColors = new RgbaColor[colorArray.length];
+        for (int i = 0; i < colorArray.length; i++) {
+            Trace.traceColors[i] = new RgbaColor(colorArray[i]);
+        }
         refreshAll();
     }
 
@@ -1191,7 +1205,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.cursor_delete:
-                        traceManager.dragChannels(cursor);
+                        traceManager.removeCursorAt(cursor);
                         Metrics.recordEvent("cursor", "D");
                         break;
                     case R.id.cursor_delete_all:
@@ -1205,7 +1219,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                         Metrics.recordEvent("cursor", "L");
                         break;
                 }
-                traceManager.requestUpdate();
+                traceManager.redraw();
                 return true;
             }
         });
@@ -1316,9 +1330,9 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             @Override
             public void accept(int value) {
                 if (timeDivisions != null) {
-                    Trace.setTimebase(timeDivisions.values[value]);
+                    Trace.setHorizontalScale(timeDivisions.values[value]);
                 }
-                traceManager.requestUpdate();
+                traceManager.redraw();
             }
         };
         findViewById(R.id.select_timediv_view).setOnClickListener(new OnClickListener() {
@@ -1331,7 +1345,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 // 50 µs gives position 2.
                 int selectedIndex = 1;
                 for (int i = 0; i < timeDivisions.values.length; i++) {
-                    if (Trace.currentTimebase() <= timeDivisions.values[i]) {
+                    if (Trace.getHorizontalScale() <= timeDivisions.values[i]) {
                         break;
                     }
                     selectedIndex++;
@@ -1372,6 +1386,26 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
     @Override
     public void onFpsUpdated(int fps) {
         updateFpsLabel();
+        // The counter calls this from its own thread; the toolbar text is set on the UI thread.
+        handler.post(updateTask);
+    }
+
+    /**
+     * Called by the renderer after each data packet: the packet counts as a frame for the fps
+     * figure, and the status text is refreshed on the UI thread.
+     */
+    public void onAcquisitionStopped() {
+        fpsCounter.tick();
+        handler.post(updateTextTask);
+    }
+
+    /**
+     * Called by the renderer when a math trace has lost an operand's signal: that trace is drawn
+     * highlighted.
+     */
+    void highlightChannel(Trace trace) {
+        Trace.highlightedTrace = trace;
+        requestRenders();
     }
 
     public void onTraceSelected2(Trace trace) {
@@ -1447,14 +1481,14 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                     // within it. Operation 2003 gives category 2, function 3. Operations 0 to 3
                     // give category 0, functions 0 to 3.
                     traceEditHolder.categorySpinner
-                            .setSelection(trace.operation / 1000);
-                    traceEditHolder.functionSpinner.setSelection(trace.operation -
-                            ((trace.operation / 1000) *
+                            .setSelection(trace.mathOperation / 1000);
+                    traceEditHolder.functionSpinner.setSelection(trace.mathOperation -
+                            ((trace.mathOperation / 1000) *
                                     1000));
                     traceEditHolder.firstOperandSpinner
-                            .setSelection(traceManager.channels.indexOf(trace.firstOperand));
+                            .setSelection(traceManager.channels.indexOf(trace.operandA));
                     traceEditHolder.secondOperandSpinner
-                            .setSelection(traceManager.channels.indexOf(trace.secondOperand));
+                            .setSelection(traceManager.channels.indexOf(trace.operandB));
 
                 }
 
@@ -1464,7 +1498,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             traceDialog.setTitle(getResources().getString(R.string.new_trace));
             traceSpinnerAdapter.exclusionTrace = null;
             traceSpinnerAdapter.notifyDataSetChanged();
-            traceEditHolder.nameEdit.setText(Trace.nextTraceName());
+            traceEditHolder.nameEdit.setText(Trace.createMathName());
             traceEditHolder.categorySpinner.setSelection(0);
             traceEditHolder.functionSpinner.setSelection(0);
             traceEditHolder.firstOperandSpinner.setSelection(0);
@@ -1475,7 +1509,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             traceEditHolder.gainEdit.setText("1");
             traceEditHolder
                     .tracePreview
-                    .setTraceColor(Trace.nextTraceColor().toArgb());
+                    .setTraceColor(Trace.nextPaletteColor().toArgb());
             traceEditHolder.colorPicker.setVisibility(View.INVISIBLE);
         }
     }
@@ -1486,7 +1520,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         CheckBox allCheckBox = new CheckBox(getContext());
         allCheckBox.setTag(outerLayout);
         allCheckBox.setText(trace.getName());
-        allCheckBox.setTextColor(trace.getLabelColor().toArgb());
+        allCheckBox.setTextColor(trace.getColor().toArgb());
         // Masking with 0x44FFFFFF keeps the trace's RGB and replaces its alpha. 0xFFFF0000 becomes
         // 0x44FF0000.
         allCheckBox.setBackgroundColor(trace.getColor().toArgb() & 0x44FFFFFF);
@@ -1567,7 +1601,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                     int measurementCount = 0;
                     for (ChannelMeasurement m : OscilloscopeRenderer.primaryChannel.measurements) {
                         TextView tv = new TextView(getContext());
-                        tv.setText(m.getUnit());
+                        tv.setText(m.getLabel());
                         tv.setHeight(height);
                         tv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                         if (measurementCount++ % 2 == 0) {
@@ -1591,7 +1625,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
     public void hideFft() {
         fftGlSurfaceView.setVisibility(GONE);
         fftLayout.setVisibility(GONE);
-        Trace.fftVisible = false;
+        Trace.fftEnabled = false;
         fftGlSurfaceView.onPause();
     }
 
@@ -1611,7 +1645,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         fftGlSurfaceView.onResume();
         fftGlSurfaceView.setVisibility(VISIBLE);
         fftLayout.setVisibility(VISIBLE);
-        Trace.fftVisible = true;
+        Trace.fftEnabled = true;
     }
 
     void deleteTrace(final Trace trace) {
@@ -1623,11 +1657,11 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             public void run() {
                 traceListLayout.removeView(traceRows.get(trace).rowView);
                 traceManager.channels.remove(trace);
-                if (trace.firstOperand != null) {
-                    trace.firstOperand.dependents.remove(trace);
+                if (trace.operandA != null) {
+                    trace.operandA.dependents.remove(trace);
                 }
-                if (trace.secondOperand != null) {
-                    trace.secondOperand.dependents.remove(trace);
+                if (trace.operandB != null) {
+                    trace.operandB.dependents.remove(trace);
                 }
                 // Each recursive `deleteTrace` only posts a new task. So `trace.dependents` is not
                 // modified while this loop walks it; the removals from it happen in later tasks.
@@ -1641,12 +1675,12 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 traceSpinnerAdapter.notifyDataSetChanged();
                 // An XY axis that showed the deleted trace falls back to the matching hardware
                 // channel. The other axis keeps its trace.
-                if (xyRenderer.primaryChannel == trace) {
+                if (xyRenderer.channelA == trace) {
                     setChannelTraces(OscilloscopeRenderer.primaryChannel,
-                            xyRenderer.secondaryChannel);
+                            xyRenderer.channelB);
                 }
-                if (xyRenderer.secondaryChannel == trace) {
-                    setChannelTraces(xyRenderer.primaryChannel,
+                if (xyRenderer.channelB == trace) {
+                    setChannelTraces(xyRenderer.channelA,
                             OscilloscopeRenderer.secondaryChannel);
                 }
                 removeMeasureRow(trace);
@@ -1707,7 +1741,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 (Spinner) operatorView.findViewById(R.id.toss_operator_firstSpinner);
         final Spinner secondOperandSpinner =
                 (Spinner) operatorView.findViewById(R.id.toss_operator_secondSpinner);
-        traceSpinnerAdapter = new SingleSelectItem(getContext(),
+        traceSpinnerAdapter = new EnabledTraceAdapter(getContext(),
                 android.R.layout.simple_spinner_dropdown_item, traceManager.channels);
         firstOperandSpinner.setAdapter(traceSpinnerAdapter);
         secondOperandSpinner.setAdapter(traceSpinnerAdapter);
@@ -1726,41 +1760,45 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         traceEditHolder.tracePreview.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorPickerDialog.newBuilder().c(false).b(true).setPresets(colorPresets)
-                        .c(traceEditHolder.tracePreview.getTraceColor())
+                ColorPickerDialog.newBuilder().setAllowCustom(false).setAllowPresets(true).setPresets(colorPresets)
+                        .setColor(traceEditHolder.tracePreview.getTraceColor())
                         .show((FragmentActivity) getContext());
             }
         });
         ArrayList operators = new ArrayList<>();
-        operators.add(new FunctionItem("  +  ", 0L));
-        operators.add(new FunctionItem("  -  ", 1L));
-        operators.add(new FunctionItem("  *  ", 2L));
-        operators.add(new FunctionItem("  /  ", 3L));
+        operators.add(new SpinnerItem("  +  ", 0L));
+        operators.add(new SpinnerItem("  -  ", 1L));
+        operators.add(new SpinnerItem("  *  ", 2L));
+        operators.add(new SpinnerItem("  /  ", 3L));
         ArrayList channels = new ArrayList<>();
-        channels.add(new FunctionItem("Channel 1", 1001L).setEnabled(false));
-        channels.add(new FunctionItem("Channel 2", 1002L).setEnabled(false));
+        channels.add(new SpinnerItem("Channel 1", 1001L).setEnabled(false));
+        channels.add(new SpinnerItem("Channel 2", 1002L).setEnabled(false));
         ArrayList filters = new ArrayList<>();
-        filters.add(new FunctionItem("Low Pass", 2001L).setEnabled(false));
-        filters.add(new FunctionItem("High Pass", 2002L).setEnabled(false));
-        filters.add(new FunctionItem("Band Pass", 2003L).setEnabled(false));
-        filters.add(new FunctionItem("Chebyshev", 2004L).setEnabled(false));
-        filters.add(new FunctionItem("Butterworth", 2005L).setEnabled(false));
+        filters.add(new SpinnerItem("Low Pass", 2001L).setEnabled(false));
+        filters.add(new SpinnerItem("High Pass", 2002L).setEnabled(false));
+        filters.add(new SpinnerItem("Band Pass", 2003L).setEnabled(false));
+        filters.add(new SpinnerItem("Chebyshev", 2004L).setEnabled(false));
+        filters.add(new SpinnerItem("Butterworth", 2005L).setEnabled(false));
         ArrayList generators = new ArrayList<>();
-        generators.add(new FunctionItem("sin", 3000L).setEnabled(false));
-        generators.add(new FunctionItem("cos", 3001L).setEnabled(false));
-        generators.add(new FunctionItem("square", 3002L).setEnabled(false));
-        new ArrayList<>().add(new FunctionItem("Script", 4000L));
-        // Category positions index this list: 0 operators, 1 channels. The filter, generator and
-        // script lists are never added to it.
+        generators.add(new SpinnerItem("sin", 3000L).setEnabled(false));
+        generators.add(new SpinnerItem("cos", 3001L).setEnabled(false));
+        generators.add(new SpinnerItem("square", 3002L).setEnabled(false));
+        ArrayList scripts = new ArrayList<>();
+        scripts.add(new SpinnerItem("Script", 4000L));
+        // Category positions index this list as `operation / 1000` does: 0 operators, 1 channels,
+        // 2 filters, 3 generators, 4 script.
         final ArrayList categories = new ArrayList<>();
         categories.add(operators);
         categories.add(channels);
+        categories.add(filters);
+        categories.add(generators);
+        categories.add(scripts);
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Swapping the function adapter also changes the function selection, which
                 // rebuilds the content area below.
-                functionSpinner.setAdapter(new FunctionSpinnerAdapter(getContext(),
+                functionSpinner.setAdapter(new SpinnerItemAdapter(getContext(),
                         android.R.layout.simple_spinner_dropdown_item,
                         (List) categories.get(position)));
             }
@@ -1825,7 +1863,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             String script = ((EditText) traceDialog.findViewById(R.id.toss_script_edittext))
                     .getText().toString();
             Trace trace = new Trace(traceManager);
-            trace.script = new org.a.a.a.e(String.format("%s", script));
+            trace.mathEngine = new Expression(String.format("%s", script));
             trace.signal = new Signal();
             Trace first = OscilloscopeRenderer.primaryChannel;
             Trace second = OscilloscopeRenderer.secondaryChannel;
@@ -1833,16 +1871,16 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             trace.signal.timeStep = first.signal.timeStep;
             int length = first.signal.samples.length;
             trace.signal.samples = new float[length];
-            trace.firstOperand = first;
-            trace.secondOperand = second;
-            first.addDependent(trace);
-            second.addDependent(trace);
-            trace.operation = (int) traceEditHolder.selectedFunctionId;
-            trace.rebuild();
-            trace.setVoltsPerDiv(first.getVoltsPerDiv());
+            trace.operandA = first;
+            trace.operandB = second;
+            first.addDependency(trace);
+            second.addDependency(trace);
+            trace.mathOperation = (int) traceEditHolder.selectedFunctionId;
+            trace.update();
+            trace.setDisplayScale(first.getDisplayScale());
             trace.setName(traceEditHolder.nameEdit.getText().toString());
             traceManager.channels.add(trace);
-            traceManager.requestUpdate();
+            traceManager.redraw();
             traceSpinnerAdapter.notifyDataSetChanged();
         }
         // Arithmetic traces take both operands from the spinners. The same trace may be picked for
@@ -1857,14 +1895,14 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             trace.signal.timeStep = first.signal.timeStep;
             int length = first.signal.samples.length;
             trace.signal.samples = new float[length];
-            trace.firstOperand = first;
-            trace.secondOperand = second;
+            trace.operandA = first;
+            trace.operandB = second;
             // Registering as a dependent of both operands is what lets `deleteTrace` of an operand
             // remove this trace as well.
-            first.addDependent(trace);
-            second.addDependent(trace);
-            trace.operation = (int) traceEditHolder.selectedFunctionId;
-            trace.setVoltsPerDiv(first.getVoltsPerDiv());
+            first.addDependency(trace);
+            second.addDependency(trace);
+            trace.mathOperation = (int) traceEditHolder.selectedFunctionId;
+            trace.setDisplayScale(first.getDisplayScale());
             trace.setName(traceEditHolder.nameEdit.getText().toString());
             String gain = traceEditHolder.gainEdit.getText().toString();
             // Gain is only applied when the text is a number; otherwise the trace keeps its
@@ -1874,16 +1912,16 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             }
             trace.setUnit(traceEditHolder.unitEdit.getText().toString());
             trace.setColor(new RgbaColor(traceEditHolder.tracePreview.getTraceColor()));
-            trace.rebuild();
+            trace.update();
             traceManager.channels.add(trace);
-            traceManager.requestUpdate();
+            traceManager.redraw();
             addTraceRow(trace);
             measureDialogContainer.addView(createMeasureRow(trace));
             Log.d("OscilloscopeView", "Selections: " + first.getName() + " , " + second.getName());
             // Ids 0 to 3 index the operator symbols in the same order as the operator list built
             // in `setupTraceEditDialog`.
-            if (trace.operation >= 0 && trace.operation <= 3) {
-                String operator = Arrays.asList("+", "-", "*", "/").get(trace.operation);
+            if (trace.mathOperation >= 0 && trace.mathOperation <= 3) {
+                String operator = Arrays.asList("+", "-", "*", "/").get(trace.mathOperation);
                 Metrics.recordEvent("trace",
                         "A(" + first.getName() + operator + second.getName() + ")");
             }
@@ -1907,7 +1945,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 String.format("C(%s(%s),%.4f,%8x)", trace.getName(), trace.getUnit(),
                         trace.getGain(), trace.getColor().toArgb()));
         bindTraceRow(traceRows.get(trace));
-        measurementView.refreshLabels();
+        measurementView.updateMetrics();
         if (traceEditHolder.editedTrace != OscilloscopeRenderer.primaryChannel
                 && traceEditHolder.editedTrace != OscilloscopeRenderer.secondaryChannel) {
             Trace first = (Trace) traceEditHolder.firstOperandSpinner.getSelectedItem();
@@ -1920,19 +1958,19 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             trace.signal.samples = new float[length];
             // The trace is unlinked from its old operands before linking to the new ones.
             // Otherwise an old operand would keep updating it or would delete it when removed.
-            if (trace.firstOperand != null) {
-                trace.firstOperand.dependents.remove(trace);
+            if (trace.operandA != null) {
+                trace.operandA.dependents.remove(trace);
             }
-            if (trace.secondOperand != null) {
-                trace.secondOperand.dependents.remove(trace);
+            if (trace.operandB != null) {
+                trace.operandB.dependents.remove(trace);
             }
-            first.addDependent(trace);
-            second.addDependent(trace);
-            trace.firstOperand = first;
-            trace.secondOperand = second;
-            trace.operation = (int) traceEditHolder.selectedFunctionId;
-            trace.rebuild();
-            traceManager.updateLayout();
+            first.addDependency(trace);
+            second.addDependency(trace);
+            trace.operandA = first;
+            trace.operandB = second;
+            trace.mathOperation = (int) traceEditHolder.selectedFunctionId;
+            trace.update();
+            traceManager.refresh();
             traceListAdapter.notifyDataSetChanged();
             refreshAll();
             requestRenders();
@@ -2000,8 +2038,8 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 }
                 // The full trigger state is sent to the device before the run command below.
                 traceManager.sender
-                        .send(
-                                traceManager.packetBuilder.buildTriggerConfig(traceManager.state));
+                        .writeBytes(
+                                traceManager.packetBuilder.buildChannelPacket(traceManager.state));
                 // While running, the run command that re-arms with the new mode goes out 31 ms
                 // after the trigger config packet, not in the same burst. While held, nothing is
                 // re-armed, so the hold state is kept.
@@ -2016,8 +2054,8 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                         public void onFinish() {
 
                             traceManager.sender
-                                    .send(traceManager.packetBuilder
-                                            .buildRunCommand(10, 0, traceManager.state.verticalScaleIndex));
+                                    .writeBytes(traceManager.packetBuilder
+                                            .buildModePacket(10, 0, traceManager.state.verticalScaleIndex));
                         }
                     }.start();
                 }
@@ -2028,7 +2066,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 String edgeSign = coupling == 0 ? "R" : "F";
                 Metrics.recordEvent("trigger", String.format("%s%s%s", channel,
                         values[traceManager.state.verticalScaleIndex], edgeSign));
-                traceManager.requestUpdate();
+                traceManager.redraw();
             }
         };
         String[] levels = new String[]{"-10 V", "-5 V", "-2 V", "-1 V", "-500 mV",
@@ -2039,7 +2077,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         final IntListener itemClickListener = new IntListener() {
             @Override
             public void accept(int value) {
-                traceManager.state.trigger = triggerLevels.values[value];
+                traceManager.state.verticalOffset = triggerLevels.values[value];
                 triggerLevelText.setText(triggerLevels.labels[value]);
             }
         };
@@ -2075,7 +2113,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 }
                 hfRejectBox.setChecked(traceManager.state.inverted);
                 triggerLevelText.setText(
-                        Utils.formatWithSiPrefix(traceManager.state.trigger,
+                        Utils.formatWithSiPrefix(traceManager.state.verticalOffset,
                                 traceManager.state.trace.getUnit()));
                 triggerDialog.show();
                 // The level listener is attached each time the dialog opens. It therefore reads
@@ -2124,18 +2162,18 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             @Override
             public void onClick(View v) {
                 if (running) {
-                    traceManager.sender.send(
+                    traceManager.sender.writeBytes(
                             traceManager.packetBuilder
-                                    .buildRunCommand(10, 0, 0));
+                                    .buildModePacket(10, 0, 0));
                     playStopButton.setImageResource(R.drawable.ic_action_play);
                     running = false;
                     if (runholdText != null) {
                         runholdText.setText(R.string.tb_hold);
                     }
                 } else {
-                    traceManager.sender.send(
+                    traceManager.sender.writeBytes(
                             traceManager.packetBuilder
-                                    .buildRunCommand(10, 0,
+                                    .buildModePacket(10, 0,
                                             traceManager.state.verticalScaleIndex));
                     playStopButton.setImageResource(R.drawable.ic_action_pause);
                     running = true;
@@ -2168,9 +2206,9 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 if (traceManager.displayMode != OscilloscopeRenderer.DisplayMode.ANALOG) {
                     return;
                 }
-                boolean sent = traceManager.sender.send(
+                boolean sent = traceManager.sender.writeBytes(
                         traceManager.packetBuilder
-                                .buildAutosetCommand(10, 0));
+                                .buildAckPacket(10, 0));
                 if (sent) {
                     autosetDialog.show();
                     int dialogSize = (int) TypedValue
@@ -2209,7 +2247,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                     measureButton.setImageTintList(ColorStateList
                             .valueOf(getContext().getResources()
                                     .getColor(R.color.selroraGreen)));
-                    traceManager.updateLayout();
+                    traceManager.refresh();
                 } else {
                     measurementView.setVisibility(INVISIBLE);
                     measureButton.setImageTintList(ColorStateList
@@ -2272,16 +2310,16 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
      * Last, mean and max of both hardware channels are shown by default.
      */
     void addMeasurementSources() {
-        measurementView.addMeasurement(OscilloscopeRenderer.primaryChannel.measureLast);
-        measurementView.addMeasurement(OscilloscopeRenderer.primaryChannel.measureMean);
-        measurementView.addMeasurement(OscilloscopeRenderer.primaryChannel.measureMax);
-        measurementView.addMeasurement(OscilloscopeRenderer.secondaryChannel.measureLast);
-        measurementView.addMeasurement(OscilloscopeRenderer.secondaryChannel.measureMean);
-        measurementView.addMeasurement(OscilloscopeRenderer.secondaryChannel.measureMax);
+        measurementView.addMeasurement(OscilloscopeRenderer.primaryChannel.averageMeasure);
+        measurementView.addMeasurement(OscilloscopeRenderer.primaryChannel.meanMeasure);
+        measurementView.addMeasurement(OscilloscopeRenderer.primaryChannel.maxMeasure);
+        measurementView.addMeasurement(OscilloscopeRenderer.secondaryChannel.averageMeasure);
+        measurementView.addMeasurement(OscilloscopeRenderer.secondaryChannel.meanMeasure);
+        measurementView.addMeasurement(OscilloscopeRenderer.secondaryChannel.maxMeasure);
     }
 
     public void setDbDivs(float dbDivs) {
-        Trace.dbPerDiv = dbDivs;
+        Trace.verticalScale = dbDivs;
         requestRenders();
     }
 
@@ -2304,11 +2342,11 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         }
         if (state.horizontalScaleIndex == 1) {
             this.triggerButton
-                    .setColorFilter(OscilloscopeRenderer.primaryChannel.getLabelColor().toArgb());
+                    .setColorFilter(OscilloscopeRenderer.primaryChannel.getColor().toArgb());
         } else {
             if (state.horizontalScaleIndex == 2) {
                 this.triggerButton
-                        .setColorFilter(OscilloscopeRenderer.secondaryChannel.getLabelColor().toArgb());
+                        .setColorFilter(OscilloscopeRenderer.secondaryChannel.getColor().toArgb());
             } else {
                 this.triggerButton.clearColorFilter();
             }
@@ -2434,7 +2472,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
 
     /**
      * `trace.visible` is the export selection. It starts as the on-screen visibility, but the
-     * checkboxes here change only the field, not `setVisible`, so the display is unaffected.
+     * checkboxes here change only the field, not `setEnabled`, so the display is unaffected.
      */
     void showExportDialog() {
         if (exportDialog == null) {
@@ -2568,7 +2606,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
     private void captureScreenshot(final GLSurfaceView view, final View layout) {
         if (exportWhiteBackground.isChecked()) {
             for (Trace trace : traceManager.channels) {
-                trace.clear();
+                trace.clearHistory();
             }
             setOscBackgroundColor(0xFFFFFFFF);
             setNeutralColor(0xFF000000);
@@ -2666,7 +2704,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             calibrationButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    traceManager.sender.sendRaw("CCCCCC");
+                    traceManager.sender.writeText("CCCCCC");
                 }
             });
         }
@@ -2720,14 +2758,14 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                                 try {
                                     if (traceManager.sender != null) {
                                         traceManager.sender
-                                                .send(new PacketBuilder().buildBufferConfig(dsbDepth.getDiscreteValue(), (int) (
+                                                .writeBytes(new PacketBuilder().buildBoundsPacket(dsbDepth.getDiscreteValue(), (int) (
                                                         dsbTrigPos.getDiscreteValue() / 100.0 * dsbDepth.getDiscreteValue())));
                                         Thread.sleep(30);
-                                        traceManager.sender.send(
-                                                new PacketBuilder().buildSamplingRate((float) dsbSamplingFreq.getDiscreteValue()));
+                                        traceManager.sender.writeBytes(
+                                                new PacketBuilder().buildFloatPacket((float) dsbSamplingFreq.getDiscreteValue()));
                                         Thread.sleep(30);
-                                        traceManager.sender.send(
-                                                new PacketBuilder().buildFpsLimit(dsbFpsLimit.getDiscreteValue()));
+                                        traceManager.sender.writeBytes(
+                                                new PacketBuilder().buildLevelPacket(dsbFpsLimit.getDiscreteValue()));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -2756,9 +2794,32 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         ValueAnimator valueAnimator = new ValueAnimator();
         valueAnimator.setDuration(200);
         valueAnimator.setInterpolator(new AccelerateInterpolator());
+        // The four bars are snapshot before the dialog opens, so cancelling can roll them back.
+        final int[] savedProgress = new int[4];
+        final DialogInterface.OnCancelListener cancelListener =
+                new DialogInterface.OnCancelListener() {
+                    /**
+                     * Cancelling restores all four seek bars to the progress saved when the dialog
+                     * opened.
+                     */
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        ((DiscreteSeekBar) sbList.get(0)).setProgress(savedProgress[0]);
+                        ((DiscreteSeekBar) sbList.get(1)).setProgress(savedProgress[1]);
+                        ((DiscreteSeekBar) sbList.get(2)).setProgress(savedProgress[2]);
+                        ((DiscreteSeekBar) sbList.get(3)).setProgress(savedProgress[3]);
+                    }
+                };
         bufferNavigatorView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Listener and snapshot are set before show(), so a cancel always sees this
+                // opening's values.
+                bufferDialog.setOnCancelListener(cancelListener);
+                savedProgress[0] = ((DiscreteSeekBar) sbList.get(0)).getProgress();
+                savedProgress[1] = ((DiscreteSeekBar) sbList.get(1)).getProgress();
+                savedProgress[2] = ((DiscreteSeekBar) sbList.get(2)).getProgress();
+                savedProgress[3] = ((DiscreteSeekBar) sbList.get(3)).getProgress();
                 bufferDialog.show();
             }
         });
@@ -2828,7 +2889,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView,
                                                  boolean isChecked) {
-                        row.trace.setVisible(isChecked);
+                        row.trace.setEnabled(isChecked);
                         Metrics.recordEvent("hideTrace",
                                 String.format("%s(%s)", row.trace.getName(),
                                         isChecked ? "V" : "INV"));
@@ -2846,27 +2907,27 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 Trace trace = row.trace;
                 TextView textView = (TextView) v;
                 // Coupling mode 0 is DC and 1 is AC. Other values are left as they are.
-                switch (trace.couplingMode) {
+                switch (trace.modeIndex) {
                     case 0:
-                        trace.couplingMode = 1;
-                        textView.setText(trace.getCouplingLabel());
+                        trace.modeIndex = 1;
+                        textView.setText(trace.getModeName());
                         Metrics.recordEvent("coupling", trace.getName() + " AC");
                         break;
                     case 1:
-                        trace.couplingMode = 0;
-                        textView.setText(trace.getCouplingLabel());
+                        trace.modeIndex = 0;
+                        textView.setText(trace.getModeName());
                         Metrics.recordEvent("coupling", trace.getName() + " DC");
                         break;
                 }
                 try {
                     // Changing the trigger source's coupling marks the trigger as changed.
                     if (trace == traceManager.state.trace) {
-                        traceManager.triggerChanged = true;
+                        traceManager.sendPending = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                traceManager.requestUpdate();
+                traceManager.redraw();
             }
         });
         bindTraceRow(row);
@@ -2883,7 +2944,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         row.nameView.setText(trace.getName());
         row.nameView.setTextColor(trace.getColor().toArgb());
         row.visibilityCheckBox.setChecked(trace.isVisible());
-        row.couplingButton.setText(trace.getCouplingLabel());
+        row.couplingButton.setText(trace.getModeName());
         if (trace == OscilloscopeRenderer.primaryChannel ||
                 trace == OscilloscopeRenderer.secondaryChannel) {
             row.deleteButton.setVisibility(View.INVISIBLE);
@@ -2895,8 +2956,8 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
      * and right labels the Y trace's.
      */
     public void setChannelTraces(Trace t1, Trace t2) {
-        xyRenderer.primaryChannel = t1;
-        xyRenderer.secondaryChannel = t2;
+        xyRenderer.channelA = t1;
+        xyRenderer.channelB = t2;
         xyTopText.setTextColor(t1.getColor().toArgb());
         xyBottomText.setTextColor(t1.getColor().toArgb());
         xyRightText.setTextColor(t2.getColor().toArgb());
@@ -2904,7 +2965,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         xyTopText.setText(t1.getName());
         xyLeftText.setText(t2.getName());
         setVoltageLabels(cursorXValue, cursorYValue);
-        xyRenderer.updateChannels();
+        xyRenderer.updateDrawState();
     }
 
     /**
@@ -2989,6 +3050,16 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         private Button deleteButton;
         private View rowView;
         private TextView couplingButton;
+    }
+
+    /**
+     * The state of the latest acquisition. Resetting it restarts the "last packet received" count
+     * in `handler`, which also shows the sampling time of that packet.
+     */
+    public class AcquisitionState {
+        public void reset() {
+            handler.obtainMessage(0, Signal.lastTimeStep).sendToTarget();
+        }
     }
 
     /**

@@ -30,6 +30,8 @@ public class Signal {
 	private boolean interpolate = false;
 	float dcOffset = 0;
 	public static boolean dcOffsetDisabled = false;
+	// Full-scale value of each channel in the last sample packet.
+	public static float ch1SignalMax, ch2SignalMax;
 	
 	public Signal() {
 	}
@@ -109,11 +111,11 @@ public class Signal {
 	public void append(Signal s) {
 		// A new sample period or time per division discards the buffer and sizes it for ten
 		// divisions. For example, 0.01 s/div at a timeStep of 0.001 gives 100 samples.
-		if (timeStep != s.timeStep || lastWindow != Trace.getTimePerDivision()) {
-			samples = new float[(int)(Trace.getTimePerDivision() *10 / s.timeStep)];
+		if (timeStep != s.timeStep || lastWindow != Trace.getHorizontalScale()) {
+			samples = new float[(int)(Trace.getHorizontalScale() *10 / s.timeStep)];
 			writeIndex = 0;
 			timeStep = s.timeStep;
-			lastWindow = Trace.getTimePerDivision();
+			lastWindow = Trace.getHorizontalScale();
 			Signal.sampleCount = samples.length;
 		}
 		Signal.lastTimeStep = s.timeStep;
@@ -129,7 +131,7 @@ public class Signal {
 			} catch (Exception e) {
 				Log.e("Signal", "ERROR");
 				e.printStackTrace();
-				samples = new float[(int) (Trace.getTimePerDivision() * 10 / s.timeStep)];
+				samples = new float[(int) (Trace.getHorizontalScale() * 10 / s.timeStep)];
 				writeIndex = 0;
 			} 
 		} else {
@@ -156,6 +158,8 @@ public class Signal {
 			average /= samples.length;
 			for (int i = 0; i < samples.length; i++) 
 				samples[i]= samples[i] - average;
+			maxSample -= average;
+			minSample -= average;
 		}
 		
 		dcOffset = average;

@@ -43,14 +43,27 @@ import javax.microedition.khronos.opengles.GL10;
 		public static float defaultScale = 1;
 		private static float pendingScroll=0f;
 		private static float scrollDelta=0f;
-		static Trace selectedTrace=null;
+		public static Trace selectedTrace=null;
 		public static Trace highlightedTrace=null;
 		public static float highlightLineWidth = 4.0f;
 		public static float verticalScale = 10.0f;
 		private static float pendingVerticalScroll = 0.0f;
 		public static boolean fftEnabled=false;
-		public org.a.a.a.f spareFunction = null;
-		public org.a.a.a.e mathEngine = null;
+		// World units per horizontal division, the width over height of the scope surface.
+		public static float aspectRatio = 1f;
+		// Shortest sample period of the device, the floor of the timebase.
+		public static float sampleInterval = 2e-6f;
+		public static float scale = 1f;
+		public static boolean pointMode = false;
+		public static boolean needsRedraw = false;
+		public static boolean clearRequested = false;
+		// Trace whose values the axis view writes above the time labels.
+		public static Trace referenceTrace = null;
+		public int channelId;
+		// Chosen for export; separate from being shown.
+		public boolean visible = true;
+		public org.mariuszgromada.math.mxparser.Function spareFunction = null;
+		public org.mariuszgromada.math.mxparser.Expression mathEngine = null;
 		OscilloscopeRenderer renderer;
 		private FftSpectrumTrace spectrumTrace;
 		private TraceBuffer traceBuffer;
@@ -248,25 +261,25 @@ import javax.microedition.khronos.opengles.GL10;
 		}
 	};
 	
-	ChannelMeasurement averageMeasure = new ChannelMeasurement(50,this,ChannelMeasurement.labelAverage,unit);
-	ChannelMeasurement peakToPeakMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.labelPeakToPeak,unit);
-	ChannelMeasurement minMeasure = new ChannelMeasurement(50,this, ChannelMeasurement.labelMin,unit);
-	ChannelMeasurement maxMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.labelMax,unit);
-	ChannelMeasurement meanMeasure = new ChannelMeasurement(50, this,ChannelMeasurement.labelMean,unit);
-	ChannelMeasurement frequencyMeasure = new ChannelMeasurement(50,this, ChannelMeasurement.labelFrequency,"Hz");
-	ChannelMeasurement deviationMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.labelDeviation,unit);
-	ChannelMeasurement dutyCycleMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.labelDutyCycle,"",percentFormatter);
-	ChannelMeasurement periodMeasure = new ChannelMeasurement(50,this, ChannelMeasurement.labelPeriod,"s");
-	ChannelMeasurement highStateMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.labelHighState, "s");
-	ChannelMeasurement lowStateMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.labelLowState, "s");
+	ChannelMeasurement averageMeasure = new ChannelMeasurement(50,this,ChannelMeasurement.averageLabel,unit);
+	ChannelMeasurement peakToPeakMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.peakToPeakLabel,unit);
+	ChannelMeasurement minMeasure = new ChannelMeasurement(50,this, ChannelMeasurement.minLabel,unit);
+	ChannelMeasurement maxMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.maxLabel,unit);
+	ChannelMeasurement meanMeasure = new ChannelMeasurement(50, this,ChannelMeasurement.meanLabel,unit);
+	ChannelMeasurement frequencyMeasure = new ChannelMeasurement(50,this, ChannelMeasurement.frequencyLabel,"Hz");
+	ChannelMeasurement deviationMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.rmsLabel,unit);
+	ChannelMeasurement dutyCycleMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.dutyLabel,"",percentFormatter);
+	ChannelMeasurement periodMeasure = new ChannelMeasurement(50,this, ChannelMeasurement.periodLabel,"s");
+	ChannelMeasurement highStateMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.posWidthLabel, "s");
+	ChannelMeasurement lowStateMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.negWidthLabel, "s");
 	
-	ChannelMeasurement topLevelMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.labelTopLevel,unit);
-	ChannelMeasurement baseLevelMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.labelBaseLevel,unit);
-	ChannelMeasurement levelSpanMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.labelLevelSpan,unit);
-	ChannelMeasurement overshootMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.labelOvershoot,"",percentFormatter);
-	ChannelMeasurement undershootMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.labelUndershoot,"",percentFormatter);
-	ChannelMeasurement highPulseWidth= new ChannelMeasurement(50, this, ChannelMeasurement.labelHighPulseWidth,"s");
-	ChannelMeasurement lowPulseWidth= new ChannelMeasurement(50,this, ChannelMeasurement.labelLowPulseWidth,"s");
+	ChannelMeasurement topLevelMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.highLabel,unit);
+	ChannelMeasurement baseLevelMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.lowLabel,unit);
+	ChannelMeasurement levelSpanMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.amplitudeLabel,unit);
+	ChannelMeasurement overshootMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.posOvershootLabel,"",percentFormatter);
+	ChannelMeasurement undershootMeasure = new ChannelMeasurement(50, this, ChannelMeasurement.negOvershootLabel,"",percentFormatter);
+	ChannelMeasurement highPulseWidth= new ChannelMeasurement(50, this, ChannelMeasurement.riseTimeLabel,"s");
+	ChannelMeasurement lowPulseWidth= new ChannelMeasurement(50,this, ChannelMeasurement.fallTimeLabel,"s");
 	
 	
 	ArrayList<ChannelMeasurement> measurements = new ArrayList<ChannelMeasurement>(8);
@@ -290,14 +303,14 @@ import javax.microedition.khronos.opengles.GL10;
 			signal.samples=new float[n];
 			signal.writeIndex = operandA.signal.writeIndex;
 			float maxResult=-10000, minResult=10000;
-			org.a.a.a.a_2 chA = new org.a.a.a.a_2("CH1");
-			org.a.a.a.a_2 chB=new org.a.a.a.a_2("CH2");
-			mathEngine.k();
-			mathEngine.a(new org.a.a.a.a_2[]{chA,chB});
+			org.mariuszgromada.math.mxparser.Argument chA = new org.mariuszgromada.math.mxparser.Argument("CH1");
+			org.mariuszgromada.math.mxparser.Argument chB=new org.mariuszgromada.math.mxparser.Argument("CH2");
+			mathEngine.removeAllArguments();
+			mathEngine.addArguments(new org.mariuszgromada.math.mxparser.Argument[]{chA,chB});
 			for(int i=0;i<n;i++){
-				chA.a(operandA.signal.samples[i]);
-				chB.a(operandB.signal.samples[i]);
-				float result=(float)mathEngine.m();
+				chA.setArgumentValue(operandA.signal.samples[i]);
+				chB.setArgumentValue(operandB.signal.samples[i]);
+				float result=(float)mathEngine.calculate();
 				signal.samples[i]=result;
 				if(result>maxResult){
 					maxResult=result;
@@ -508,6 +521,28 @@ import javax.microedition.khronos.opengles.GL10;
 	
 	public float getGain(){
 		return gain;
+	}
+	
+	/**
+	 * Horizontal drag in world units: one division (aspectRatio) to the right halves the time per
+	 * division, to the left doubles it, within [minHorizontalScale, 5]. The base scale moves by the
+	 * same factor, so a pinch in progress keeps its own factor.
+	 */
+	public static void scaleTime(float amount){
+		float factor=(float)Math.pow(2,-amount/aspectRatio);
+		if(horizontalScale*factor<minHorizontalScale)
+			factor=minHorizontalScale/horizontalScale;
+		if(horizontalScale*factor>5)
+			factor=5/horizontalScale;
+		horizontalScale*=factor;
+		baseHorizontalScale*=factor;
+	}
+	
+	/**
+	 * Number of signals that pushSignal averages.
+	 */
+	public static void setWindow(int size){
+		historyDepth=size;
 	}
 	
 	public static void setScrollDelta(float delta){
@@ -851,6 +886,7 @@ import javax.microedition.khronos.opengles.GL10;
 			}
 			average.samples[j]=value/factor;
 			}
+			average.updateMinMax();
 			
 			setSignal(average);
 		}
@@ -865,7 +901,8 @@ import javax.microedition.khronos.opengles.GL10;
 	}
 	
 	/**
-	 * Only these six measurements take the new unit. The rest keep the unit they were built with.
+	 * The measurements in the trace's unit take the new unit; time, frequency and percent ones keep
+	 * theirs.
 	 */
 	public void setUnit(String value){
 		unit=value;
@@ -875,6 +912,9 @@ import javax.microedition.khronos.opengles.GL10;
 		maxMeasure.setFormat(unit);
 		meanMeasure.setFormat(unit);
 		deviationMeasure.setFormat(unit);
+		topLevelMeasure.setFormat(unit);
+		baseLevelMeasure.setFormat(unit);
+		levelSpanMeasure.setFormat(unit);
 	}
 	
 	public void setDisplayScale(float value){

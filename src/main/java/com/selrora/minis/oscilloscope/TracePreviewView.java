@@ -14,7 +14,7 @@ import com.selrora.minis.ResourceIds;
  */
 public class TracePreviewView extends View {
     public static RgbaColor blackColor = new RgbaColor(0, 0, 0);
-    public static RgbaColor defaultTraceColor = Trace.defaultColors[0];
+    public static RgbaColor defaultTraceColor = Trace.traceColors[0];
     public static RgbaColor accentColor = new RgbaColor(0.188f, 0.345f, 0.306f, 1.0f);
 
     public static int pointCount = 100;

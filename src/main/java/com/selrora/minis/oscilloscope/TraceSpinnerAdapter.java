@@ -57,19 +57,19 @@ public class TraceSpinnerAdapter extends ArrayAdapter<Trace> {
             final ViewHolder row = holder;
             holder.nameView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v2) {
-                    oscilloscopeView.selectTrace(row.trace);
+                    oscilloscopeView.onTraceSelected2(row.trace);
                 }
             });
             holder.checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                	row.trace.setVisible(isChecked);
+                	row.trace.setEnabled(isChecked);
                 	Metrics.recordEventTime("TV" + row.trace.getName());
                 }
             });
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             	public void onClick(View v) {
-            		oscilloscopeView.removeTrace(row.trace);
+            		oscilloscopeView.deleteTrace(row.trace);
             		// Refreshing after removal updates the count and rebinds the rows.
             		notifyDataSetChanged();
             	}
@@ -80,17 +80,17 @@ public class TraceSpinnerAdapter extends ArrayAdapter<Trace> {
             		Trace t = row.trace;
             		TextView b = (TextView)v;
             		// Toggles the coupling between 0 and 1
-            		switch (t.coupling) {
+            		switch (t.modeIndex) {
             		case 0:
-            			t.coupling = 1;
-            			b.setText(t.getCouplingLabel());
+            			t.modeIndex = 1;
+            			b.setText(t.getModeName());
             			break;
             		case 1:
-            			t.coupling = 0;
-            			b.setText(t.getCouplingLabel());
+            			t.modeIndex = 0;
+            			b.setText(t.getModeName());
             			break;
             		}
-            		oscilloscopeView.traceRefresher.refresh();
+            		oscilloscopeView.traceManager.redraw();
             	}
             });
             v.setTag(holder);
@@ -125,7 +125,7 @@ public class TraceSpinnerAdapter extends ArrayAdapter<Trace> {
             	holder.deleteButton.setVisibility(View.INVISIBLE);
             else
             	holder.deleteButton.setVisibility(View.VISIBLE);
-            holder.couplingButton.setText(trace.getCouplingLabel());
+            holder.couplingButton.setText(trace.getModeName());
         }
         return v;
     }

@@ -18,7 +18,7 @@ public class TraceVertexBuffer  {
     public float[] vertexData;
     public long lastUpdateMillis;
 
-    Trace trace;
+    public Trace trace;
 
     ByteBuffer byteBuffer;
         
@@ -86,8 +86,8 @@ public class TraceVertexBuffer  {
     public void draw(GL10 gl) {
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glVertexPointer(2, GL10.GL_FLOAT, 0, floatBuffer);
-        // The trace must be set before draw is called.
-        gl.glColor4f(trace.glColor.red, trace.glColor.green, trace.glColor.blue, trace.glColor.alpha);
+        // The trace must be set before draw is called (GlRenderer.updateDrawState sets it).
+        gl.glColor4f(trace.getColor().red, trace.getColor().green, trace.getColor().blue, trace.getColor().alpha);
         // Stride 0 means the pairs are tightly packed, two floats per vertex.
         gl.glDrawArrays(GL10.GL_POINTS, 0, pointCount);
 

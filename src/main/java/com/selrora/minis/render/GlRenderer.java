@@ -61,7 +61,7 @@ public class GlRenderer implements GLSurfaceView.Renderer
 
     scaleX = targetScaleX / x;
     scaleY = targetScaleY / y;
-    view.onScaleChanged(scaleX, scaleY);
+    view.setVoltageLabels(scaleX, scaleY);
   }
 
   public float getScaleY()
@@ -103,7 +103,7 @@ public class GlRenderer implements GLSurfaceView.Renderer
   boolean needsNewDrawState ()
   {
     return this.drawState == null ||
-      channelA.updateTime > this.drawState.lastUpdateMillis || channelB.updateTime > this.drawState.lastUpdateMillis;
+      channelA.lastUpdateMillis > this.drawState.lastUpdateMillis || channelB.lastUpdateMillis > this.drawState.lastUpdateMillis;
   }
 
   public void updateDrawState()
@@ -114,6 +114,7 @@ public class GlRenderer implements GLSurfaceView.Renderer
     }
 
     else this.drawState.update(channelA, channelB);
+    this.drawState.trace = channelA;
   }
 
   public void requestRedraw()
@@ -195,7 +196,7 @@ public class GlRenderer implements GLSurfaceView.Renderer
       @Override
       public void run()
       {
-        view.onScaleChanged(scaleX, scaleY);
+        view.setVoltageLabels(scaleX, scaleY);
       }
     });
   }

@@ -8,31 +8,31 @@ import com.selrora.minis.oscilloscope.Trace;
  */
 public class ChannelMeasurement {
 
-    public static String labelB = "";
-    public static String labelC = "";
-    public static String labelD = "";
-    public static String labelE = "";
-    public static String labelF = "";
-    public static String labelG = "";
-    public static String labelH = "";
-    public static String labelI = "";
-    public static String labelJ = "";
-    public static String labelK = "";
-    public static String labelL = "";
-    public static String labelM = "";
-    public static String labelN = "";
-    public static String labelO = "";
-    public static String labelP = "";
-    public static String labelQ = "";
-    public static String labelR = "";
-    public static String labelS = "";
+    public static String averageLabel = "";
+    public static String peakToPeakLabel = "";
+    public static String minLabel = "";
+    public static String maxLabel = "";
+    public static String meanLabel = "";
+    public static String frequencyLabel = "";
+    public static String rmsLabel = "";
+    public static String dutyLabel = "";
+    public static String periodLabel = "";
+    public static String posWidthLabel = "";
+    public static String negWidthLabel = "";
+    public static String highLabel = "";
+    public static String lowLabel = "";
+    public static String amplitudeLabel = "";
+    public static String posOvershootLabel = "";
+    public static String negOvershootLabel = "";
+    public static String riseTimeLabel = "";
+    public static String fallTimeLabel = "";
 
     private Trace channel;
+    private String label = "";
     private String unit = "";
-    private String format = "";
 
     /**
-     * When set, this takes priority over the format string for every displayed value.
+     * When set, this takes priority over the unit for every displayed value.
      */
     ValueFormatter formatter = null;
 
@@ -55,21 +55,21 @@ public class ChannelMeasurement {
         this.channel = channel;
     }
 
-    public ChannelMeasurement(int windowSize, Trace channel, String unit) {
+    public ChannelMeasurement(int windowSize, Trace channel, String label) {
         this(windowSize, channel);
-        this.unit = unit;
+        this.label = label;
     }
 
     /**
-     * format is used only when no ValueFormatter is given.
+     * unit is used only when no ValueFormatter is given.
      */
-    public ChannelMeasurement(int windowSize, Trace channel, String unit, String format) {
-        this(windowSize, channel, unit);
-        this.format = format;
+    public ChannelMeasurement(int windowSize, Trace channel, String label, String unit) {
+        this(windowSize, channel, label);
+        this.unit = unit;
     }
 
-    public ChannelMeasurement(int windowSize, Trace channel, String unit, String format, ValueFormatter formatter) {
-        this(windowSize, channel, unit, format);
+    public ChannelMeasurement(int windowSize, Trace channel, String label, String unit, ValueFormatter formatter) {
+        this(windowSize, channel, label, unit);
         this.formatter = formatter;
     }
 
@@ -98,8 +98,8 @@ public class ChannelMeasurement {
         averageStat.update(sample);
     }
 
-    public void setFormat(String format) {
-        this.format = format;
+    public void setFormat(String unit) {
+        this.unit = unit;
     }
 
     public float getMax() {
@@ -122,7 +122,7 @@ public class ChannelMeasurement {
         if (formatter != null) {
             return formatter.format(getAverage());
         }
-        return Utils.formatWithSiPrefix(getAverage(), format);
+        return Utils.formatWithSiPrefix(getAverage(), unit);
     }
 
     public String formatMax() {
@@ -133,7 +133,7 @@ public class ChannelMeasurement {
         if (formatter != null) {
             return formatter.format(getMax());
         }
-        return Utils.formatWithSiPrefix(getMax(), format);
+        return Utils.formatWithSiPrefix(getMax(), unit);
     }
 
     public String formatLatest() {
@@ -143,7 +143,7 @@ public class ChannelMeasurement {
         if (formatter != null) {
             return formatter.format(getLatest());
         }
-        return Utils.formatWithSiPrefix(getLatest(), format);
+        return Utils.formatWithSiPrefix(getLatest(), unit);
     }
 
     public String formatMin() {
@@ -154,14 +154,14 @@ public class ChannelMeasurement {
         if (formatter != null) {
             return formatter.format(getMin());
         }
-        return Utils.formatWithSiPrefix(getMin(), format);
+        return Utils.formatWithSiPrefix(getMin(), unit);
     }
 
     public Trace getChannel() {
         return channel;
     }
 
-    public String getUnit() {
-        return unit;
+    public String getLabel() {
+        return label;
     }
 }

@@ -54,6 +54,7 @@ public class SincResampler {
 
             output.samples[n] = outSample;
         }
+        output.updateMinMax();
 
         return output;
     }

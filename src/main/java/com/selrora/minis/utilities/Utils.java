@@ -139,7 +139,7 @@ public class Utils {
         float nearestDistance = 10000.0f;
 
         // compute segment number
-        int range = (int) (Trace.getXScale() / trace.getSignal().timeStep * 1.5f) + 10;
+        int range = (int) (Trace.getHorizontalScale() / trace.getSignal().timeStep * 1.5f) + 10;
         TraceBuffer trx = trace.getBuffer();
         int nvertices = trx.vertices.length / 2;
         float s = location.getX();
@@ -147,7 +147,7 @@ public class Utils {
         // of the record (time over timeStep × sample count), shifted by the trigger index's share
         // of the record, and scaled to the vertex count. The loop below searches range segments on
         // each side to absorb errors in this estimate.
-        int segment = ((int) ((nvertices * ((((s - Trace.getXOffset()) * Trace.getXScale()) / Trace.viewWidth) / (trace.getSignal().timeStep * trace.getSignal().samples.length) + Signal.triggerIndex / (float)trace.getSignal().samples.length))));
+        int segment = ((int) ((nvertices * ((((s - Trace.getHorizontalScroll()) * Trace.getHorizontalScale()) / Trace.aspectRatio) / (trace.getSignal().timeStep * trace.getSignal().samples.length) + Signal.triggerIndex / (float)trace.getSignal().samples.length))));
 
         // search nearby segments
         for (int i = segment - range; i < segment + range; i++) {
@@ -162,10 +162,10 @@ public class Utils {
             }
             // Stored vertices are undone by the same x and y scale and offset, so every segment is
             // measured in one coordinate space.
-            float x0 = trx.vertices[i * 2] / Trace.getXScale() + Trace.getXOffset();
-            float y0 = trx.vertices[i * 2 + 1] / trace.getYScale() + trace.getYOffset();
-            float x1 = trx.vertices[(i + 1) * 2] / Trace.getXScale() + Trace.getXOffset();
-            float y1 = trx.vertices[(i + 1) * 2 + 1] / trace.getYScale() + trace.getYOffset();
+            float x0 = trx.vertices[i * 2] / Trace.getHorizontalScale() + Trace.getHorizontalScroll();
+            float y0 = trx.vertices[i * 2 + 1] / trace.getDisplayScale() + trace.getVerticalOffset();
+            float x1 = trx.vertices[(i + 1) * 2] / Trace.getHorizontalScale() + Trace.getHorizontalScroll();
+            float y1 = trx.vertices[(i + 1) * 2 + 1] / trace.getDisplayScale() + trace.getVerticalOffset();
             float distance = distanceToSegment(location.getX(), location.getY(), 0.0f, x0, y0, 0.0f, x1, y1, 0.0f);
             if (distance < nearestDistance) {
                 nearestDistance = distance;
@@ -520,7 +520,7 @@ public class Utils {
         // A real input's spectrum is symmetric, so only bins 0..npot/2 are kept.
         signal.lookupTable = new float[npot / 2 + 1];
         signal.lookupTable[0] = (float) (20 * Math.log10((transform[0].abs() / (double) npot)));
-        signal.lookupTable[signal.lookupTable.length - 1] = (float) (20 * Math.log10((transform[0].abs() / (double) npot)));
+        signal.lookupTable[signal.lookupTable.length - 1] = (float) (20 * Math.log10((transform[npot / 2].abs() / (double) npot)));
         for (int i = 1; i < signal.lookupTable.length - 1; i++) {
             // Bins other than DC are doubled to fold in the mirrored half. Example: a sine of
             // amplitude A gives |X| = A·npot/2, so the entry is 20·log10(A) dB. A zero bin gives
@@ -548,6 +548,19 @@ public class Utils {
         v++;
 
         return v;
+    }
+
+    /**
+     * True when the text parses as a float.
+     */
+    public static boolean isNumber(String s)
+    {
+        try {
+            Float.parseFloat(s);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static boolean isValidString(String s)

@@ -3,8 +3,8 @@ package com.selrora.minis.utilities.packet;
 import android.content.Intent;
 import android.util.Log;
 
-import com.a.b.i;
-import com.a.b.j;
+import com.felhr.usbserial.UsbSerialDevice;
+import com.felhr.usbserial.UsbSerialInterface;
 import com.selrora.minis.FirmwareUpgradeActivity;
 import com.selrora.minis.MainActivity;
 import com.selrora.minis.Metrics;
@@ -51,18 +51,18 @@ public class BootloaderController {
 
     private static boolean send(byte[] command) {
         if (connection != null) {
-            connection.b(command);
+            connection.write(command);
             return true;
         } else return false;
     }
 
     private static String version;
 
-    static j.g packetListener = new j.g() {
+    static UsbSerialInterface.UsbReadCallback packetListener = new UsbSerialInterface.UsbReadCallback() {
         byte[] chunk = new byte[64];
         byte[] spare = new byte[64];
         @Override
-        public void a(byte[] data) {
+        public void onReceivedData(byte[] data) {
             if (data.length < 3) return;
             if (data[2] == 'r') {
                 Log.d("Bootloader", "READY " + String.format("%d/%d", bytesWritten, totalSize));
@@ -94,8 +94,7 @@ public class BootloaderController {
                     Log.e("Bootloader", "SIGNATURE CANNOT BE VERIFIED");                }
             } else if (data[2] == 'h') {
                 ByteBuffer buffer = ByteBuffer.wrap(data, 3, data.length - 3);
-                String uid = new String(data, 3, 12);
-                uid = Utils.toHex(uid.getBytes());
+                String uid = Utils.toHex(Arrays.copyOfRange(data, 3, 15));
 
                 buffer.position(15);
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -166,13 +165,13 @@ public class BootloaderController {
     static int totalSize;
     static int bytesWritten;
     static byte[] firmwareData;
-    static i connection;
+    static UsbSerialDevice connection;
 
-    public static void attach(i connection) {
+    public static void attach(UsbSerialDevice connection) {
         Log.d("Bootloader", "connected to bootloader");
         BootloaderController.connection = connection;
 
-        connection.a(packetListener);
+        connection.read(packetListener);
         String handshake = "hhhhhhhh";
         send(handshake.getBytes());
     }

@@ -2,7 +2,7 @@ package com.selrora.minis.utilities.packet;
 
 import android.util.Log;
 
-import com.a.b.j;
+import com.felhr.usbserial.UsbSerialInterface;
 import com.selrora.minis.Metrics;
 
 import java.util.Arrays;
@@ -11,7 +11,7 @@ import java.util.Arrays;
  * Parses byte array to packets, and dispatches it to the packet decoder.
  */
 
-public class CommunicationProtocol implements j.g {
+public class CommunicationProtocol implements UsbSerialInterface.UsbReadCallback {
     public static String lastStatus = "";
 
     private byte[] buffer;
@@ -28,11 +28,11 @@ public class CommunicationProtocol implements j.g {
 
     private void dispatchPackage(byte[] packet) {
         Log.d(CommunicationProtocol.class.getSimpleName(), "receivedPackage(len: + " + packet.length + ")");
-        packetHandler.receivePacket(packet);
+        packetHandler.receivePacketV1(packet);
     }
 
     @Override
-    public void a(byte[] data) {
+    public void onReceivedData(byte[] data) {
         Log.d(CommunicationProtocol.class.getSimpleName(), "onReceivedData(len:" + data.length + ")");
         if (data.length <= 0) return;
         if (!receiving) { //Still waiting for a packet

@@ -48,6 +48,7 @@ public class PacketBuilder {
         packet[3] = 0;
         packet[4] = 'E';
         packet[5] = 'R';
+        writeFrameTrailer(packet);
         return packet;
     }
 
@@ -75,6 +76,7 @@ public class PacketBuilder {
         data[4] = 'E';
         data[5] = 'W';
         writeInt(data, 6, val);
+        writeFrameTrailer(data);
 
         return data;
     }
@@ -146,7 +148,7 @@ public class PacketBuilder {
     }
 
     public byte[] buildChannelPacket(TraceConfig trace){
-        return buildTriggerPacket(0x0A,0, trace.horizontalScaleIndex, trace.couplingIndex, (trace.verticalOffset + trace.trace.getVerticalOffset()) / trace.trace.getScale(), trace.inverted);
+        return buildTriggerPacket(0x0A,0, trace.horizontalScaleIndex, trace.couplingIndex, (trace.verticalOffset + trace.trace.getVerticalOffset()) / trace.trace.getDisplayScale(), trace.inverted);
 
     }
 

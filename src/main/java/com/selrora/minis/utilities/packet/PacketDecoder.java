@@ -149,8 +149,8 @@ public class PacketDecoder {
                                 OscilloscopeRenderer.secondaryChannel.getSignal().append(decodeSamples12(packet, 8+len/2 ,(len - 8)/4 + 4, timeStep));
                             }
 
-                            OscilloscopeRenderer.primaryChannel.refresh();
-                            OscilloscopeRenderer.secondaryChannel.refresh();
+                            OscilloscopeRenderer.primaryChannel.update();
+                            OscilloscopeRenderer.secondaryChannel.update();
                         }
                     }
                     // replace the current signals
@@ -158,43 +158,43 @@ public class PacketDecoder {
 
                         if(ch_num == 0x01){
                             if(adc_mode == 0){
-                                OscilloscopeRenderer.primaryChannel.replaceSignal(decodeSamples8(packet, 8,len ,timeStep));
+                                OscilloscopeRenderer.primaryChannel.pushSignal(decodeSamples8(packet, 8,len ,timeStep));
                             }
                             else if(adc_mode == 1){
-                                OscilloscopeRenderer.primaryChannel.replaceSignal(decodeSamples12(packet,8,len/2,timeStep));
+                                OscilloscopeRenderer.primaryChannel.pushSignal(decodeSamples12(packet,8,len/2,timeStep));
                             }
-                            OscilloscopeRenderer.primaryChannel.refresh();
+                            OscilloscopeRenderer.primaryChannel.update();
                         }
                         else if(ch_num == 0x02) {
 
                             if (adc_mode == 0) {
-                                OscilloscopeRenderer.secondaryChannel.replaceSignal(decodeSamples8(packet,8 ,len, timeStep));
+                                OscilloscopeRenderer.secondaryChannel.pushSignal(decodeSamples8(packet,8 ,len, timeStep));
                             }
 
                             else if (adc_mode == 1) {
-                                OscilloscopeRenderer.secondaryChannel.replaceSignal(decodeSamples12(packet, 8, len/2, timeStep));
+                                OscilloscopeRenderer.secondaryChannel.pushSignal(decodeSamples12(packet, 8, len/2, timeStep));
                             }
 
-                            OscilloscopeRenderer.secondaryChannel.refresh();
+                            OscilloscopeRenderer.secondaryChannel.update();
                         }
                         else if(ch_num == 0x03){
 
                             Log.d("PacketDecoder","2 channel beraber geldi");
 
                             if(adc_mode == 0){
-                                OscilloscopeRenderer.primaryChannel.replaceSignal(decodeSamples8(packet,8 ,len/2, timeStep));
-                                OscilloscopeRenderer.secondaryChannel.replaceSignal(decodeSamples8(packet,8+len/2 ,len/2, timeStep));
+                                OscilloscopeRenderer.primaryChannel.pushSignal(decodeSamples8(packet,8 ,len/2, timeStep));
+                                OscilloscopeRenderer.secondaryChannel.pushSignal(decodeSamples8(packet,8+len/2 ,len/2, timeStep));
                             }
                             else if(adc_mode == 1){
-                                OscilloscopeRenderer.primaryChannel.replaceSignal(decodeSamples12(packet, 8,  (len - 8)/4 + 4 ,timeStep));
-                                OscilloscopeRenderer.secondaryChannel.replaceSignal(decodeSamples12(packet, 8+len/2 ,(len - 8)/4 + 4, timeStep));
+                                OscilloscopeRenderer.primaryChannel.pushSignal(decodeSamples12(packet, 8,  (len - 8)/4 + 4 ,timeStep));
+                                OscilloscopeRenderer.secondaryChannel.pushSignal(decodeSamples12(packet, 8+len/2 ,(len - 8)/4 + 4, timeStep));
                             }
-                            OscilloscopeRenderer.primaryChannel.refresh();
-                            OscilloscopeRenderer.secondaryChannel.refresh();
+                            OscilloscopeRenderer.primaryChannel.update();
+                            OscilloscopeRenderer.secondaryChannel.update();
                         }
 
                     }
-                    Signal.horizontalScaleIndex =  OscilloscopeRenderer.primaryChannel.getSignal().samples.length / 2;
+                    Signal.triggerIndex =  OscilloscopeRenderer.primaryChannel.getSignal().samples.length / 2;
                     Signal.sampleCount = OscilloscopeRenderer.primaryChannel.getSignal().samples.length;
                     Signal.lastTimeStep =  OscilloscopeRenderer.primaryChannel.getSignal().timeStep;
 
@@ -216,14 +216,14 @@ public class PacketDecoder {
                     }
                     Log.d("PacketDecoder","UID: " + uid);
                     if(activity != null)
-                        activity.showUid(uid);
+                        activity.saveUid(uid);
                 }
                     break;
 
                 case 'F':
-                    Metrics.uid = new String(packet, 3, packet.length-3);
-                    Metrics.setFirmwareVersion(Metrics.uid);
-                    activity.onFirmwareReceived();
+                    CommunicationProtocol.lastStatus = new String(packet, 3, packet.length-3);
+                    Metrics.setFirmwareVersion(CommunicationProtocol.lastStatus);
+                    activity.notifyNewFirmware();
                     break;
 
                 case 'E': {
@@ -242,13 +242,13 @@ public class PacketDecoder {
                         Log.d("EXPIRATION", " EXPIRED: " + seconds);
                         remainingDays = -1;
                         if (unix != 0) {
-                            scope.sender.send(new PacketBuilder().buildIntPacket(0));
+                            scope.sender.writeBytes(new PacketBuilder().buildIntPacket(0));
                         }
                     }
                     // and send to UI
                     scope.view.post(new Runnable() {
                         public void run() {
-                            scope.view.setExpiryDays(remainingDays);
+                            scope.view.showExpireDialog(remainingDays);
                         }
                     });
                 }
@@ -263,21 +263,21 @@ public class PacketDecoder {
 
                     Log.d("PacketDecoder","Autoset packet has arrived, timediv: " + timeDiv + " - voltdiv1 : "+voltDiv1+ " - voltdiv2: "+ voltDiv2);
 
-                    voltDiv1 *=OscilloscopeRenderer.primaryChannel.getScale();
-                    voltDiv2 *=OscilloscopeRenderer.secondaryChannel.getScale();
+                    voltDiv1 *=OscilloscopeRenderer.primaryChannel.getDisplayScale();
+                    voltDiv2 *=OscilloscopeRenderer.secondaryChannel.getDisplayScale();
 
-                    if (timeDiv < Trace.minTimeBase)
-                        timeDiv = Trace.minTimeBase;
+                    if (timeDiv < Trace.minHorizontalScale)
+                        timeDiv = Trace.minHorizontalScale;
 
-                    Trace.setTimeBase(timeDiv);
-                        OscilloscopeRenderer.primaryChannel.setVerticalScale(voltDiv1);
-                        OscilloscopeRenderer.secondaryChannel.setVerticalScale(voltDiv2);
+                    Trace.setHorizontalScale(timeDiv);
+                        OscilloscopeRenderer.primaryChannel.setDisplayScale(voltDiv1);
+                        OscilloscopeRenderer.secondaryChannel.setDisplayScale(voltDiv2);
 
-                        OscilloscopeRenderer.primaryChannel.resetScale();
-                        OscilloscopeRenderer.secondaryChannel.resetScale();
+                        OscilloscopeRenderer.primaryChannel.commitPending();
+                        OscilloscopeRenderer.secondaryChannel.commitPending();
                         OscilloscopeRenderer.primaryChannel.setVerticalOffset(0);
                         OscilloscopeRenderer.secondaryChannel.setVerticalOffset(0);
-                        Trace.resetOffsets(0);
+                        Trace.setHorizontalScroll(0);
 
                     if(packet.length > 19){
                         float trig_level = readFloat(packet,15);
@@ -286,7 +286,7 @@ public class PacketDecoder {
                         scope.state.horizontalScaleIndex =  trig_ch;
                         if(trig_ch == 1)    scope.state.trace = OscilloscopeRenderer.primaryChannel;
                         else  scope.state.trace = OscilloscopeRenderer.secondaryChannel;
-                        scope.state.verticalOffset = trig_level*scope.state.trace.getScale();
+                        scope.state.verticalOffset = trig_level*scope.state.trace.getDisplayScale();
                     }
 
                     scope.state.verticalScaleIndex = 1;
@@ -294,12 +294,12 @@ public class PacketDecoder {
                     scope.view.post(new Runnable() {
                         public void run() {
                             scope.view.autoSetRunning = true;
-                            scope.view.playPauseButton.setImageResource(R.drawable.ic_action_pause);                        // Set to pause icon
-                            scope.view.triggerButton.setImageResource(scope.view.getTriggerIcon(scope.state));                       // Set trigger icon
+                            scope.view.playStopButton.setImageResource(R.drawable.ic_action_pause);                        // Set to pause icon
+                            scope.view.triggerButton.setImageResource(scope.view.triggerIconFor(scope.state));                       // Set trigger icon
                             scope.view.setTriggerButtonTint(scope.state);
-                            scope.view.autoSetDialog.dismiss();
-                            scope.view.player.pause();
-                            scope.view.player.seekTo(0);
+                            scope.view.autosetDialog.dismiss();
+                            scope.view.relaySound.pause();
+                            scope.view.relaySound.seekTo(0);
                         }
                     });
 
@@ -354,6 +354,10 @@ public class PacketDecoder {
                 ch2Bytes.order(ByteOrder.LITTLE_ENDIAN);
                 ShortBuffer ch2Samples = ch2Bytes.asShortBuffer();
 
+                if (OscilloscopeRenderer.secondaryChannel == null) {
+                    return;
+                }
+
                 Signal ch1Signal = OscilloscopeRenderer.primaryChannel.getSignal();
                 Signal ch2Signal = OscilloscopeRenderer.secondaryChannel.getSignal();
                 if (ch1Signal != null && Signal.sampleCount == depth && dc_mode == 0
@@ -361,14 +365,14 @@ public class PacketDecoder {
                     ch1Signal.timeStep = timeStep;
                     ch2Signal.timeStep = timeStep;
                     Signal.lastTimeStep = timeStep;
-                    Signal.horizontalScaleIndex = horizontal;
+                    Signal.triggerIndex = horizontal;
                 } else {
                     ch1Signal = new Signal(depth, timeStep, horizontal);
                     ch2Signal = new Signal(depth, timeStep, horizontal);
                 }
 
-                float ch1Gain = signalMax1 * 2.0f * OscilloscopeRenderer.primaryChannel.getScale() / 4095.0f;
-                float ch2Gain = signalMax2 * 2.0f * OscilloscopeRenderer.secondaryChannel.getScale() / 4095.0f;
+                float ch1Gain = signalMax1 * 2.0f * OscilloscopeRenderer.primaryChannel.getDisplayScale() / 4095.0f;
+                float ch2Gain = signalMax2 * 2.0f * OscilloscopeRenderer.secondaryChannel.getDisplayScale() / 4095.0f;
 
                 // unroll the ring buffer so that the trigger lands at the horizontal position
                 if (trigger > horizontal) {
@@ -408,12 +412,8 @@ public class PacketDecoder {
                     }
                 }
 
-                if (OscilloscopeRenderer.secondaryChannel == null) {
-                    return;
-                }
-
                 if (OscilloscopeView.sincInterpolation) {
-                    Signal.horizontalScaleIndex *= 10;
+                    Signal.triggerIndex *= 10;
                     ch1Signal = SincResampler.resample(ch1Signal, 10, 20);
                     ch2Signal = SincResampler.resample(ch2Signal, 10, 20);
                 }
@@ -422,22 +422,22 @@ public class PacketDecoder {
                 Trace ch2 = OscilloscopeRenderer.secondaryChannel;
                 ch1.setSignal(ch1Signal);
                 ch2.setSignal(ch2Signal);
-                OscilloscopeRenderer.primaryChannel.refresh();
-                OscilloscopeRenderer.secondaryChannel.refresh();
+                OscilloscopeRenderer.primaryChannel.update();
+                OscilloscopeRenderer.secondaryChannel.update();
 
                 // track the overall signal extremes
                 try {
-                    if (ch1.getSignal().maxSample / ch1.getScale() > Metrics.maxLevel) {
-                        Metrics.maxLevel = ch1.getSignal().maxSample / ch1.getScale();
+                    if (ch1.getSignal().maxSample / ch1.getDisplayScale() > Metrics.maxVoltage) {
+                        Metrics.maxVoltage = ch1.getSignal().maxSample / ch1.getDisplayScale();
                     }
-                    if (ch2.getSignal().maxSample / ch2.getScale() > Metrics.maxLevel) {
-                        Metrics.maxLevel = ch2.getSignal().maxSample / ch2.getScale();
+                    if (ch2.getSignal().maxSample / ch2.getDisplayScale() > Metrics.maxVoltage) {
+                        Metrics.maxVoltage = ch2.getSignal().maxSample / ch2.getDisplayScale();
                     }
-                    if (ch1.getSignal().minSample / ch1.getScale() < Metrics.minLevel) {
-                        Metrics.minLevel = ch1.getSignal().minSample / ch1.getScale();
+                    if (ch1.getSignal().minSample / ch1.getDisplayScale() < Metrics.minVoltage) {
+                        Metrics.minVoltage = ch1.getSignal().minSample / ch1.getDisplayScale();
                     }
-                    if (ch2.getSignal().minSample / ch2.getScale() < Metrics.minLevel) {
-                        Metrics.minLevel = ch2.getSignal().minSample / ch2.getScale();
+                    if (ch2.getSignal().minSample / ch2.getDisplayScale() < Metrics.minVoltage) {
+                        Metrics.minVoltage = ch2.getSignal().minSample / ch2.getDisplayScale();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

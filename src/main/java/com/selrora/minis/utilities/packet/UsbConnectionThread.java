@@ -11,7 +11,7 @@ import android.os.CountDownTimer;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.b.i;
+import com.felhr.usbserial.UsbSerialDevice;
 import com.selrora.minis.MainActivity;
 import com.selrora.minis.Metrics;
 import com.selrora.minis.R;
@@ -35,7 +35,7 @@ public class UsbConnectionThread extends Thread {
      * Static, so the port is shared by every instance and by sendText; while it is null every
      * write returns without sending.
      */
-    public static i serialPort;
+    public static UsbSerialDevice serialPort;
     public static boolean initSent = false;
 
     static {
@@ -91,12 +91,12 @@ public class UsbConnectionThread extends Thread {
             return;
         }
 
-        serialPort = i.a(device, deviceConnection);
+        serialPort = UsbSerialDevice.createUsbSerialDevice(device, deviceConnection);
 
         if(serialPort == null) { return; }
 
 
-        if (serialPort.b()) {
+        if (serialPort.open()) {
 
             if(device.getProductName().contains("Bootloader")) {
                 BootloaderController.deviceId = device.getSerialNumber();
@@ -111,10 +111,10 @@ public class UsbConnectionThread extends Thread {
                 return;
             }
             Toast.makeText(context, context.getString(R.string.connection_established), Toast.LENGTH_SHORT).show();
-            serialPort.a(256000);
+            serialPort.setBaudRate(256000);
             // dataListener is assigned here, so it stays null until a device passes the checks
             // above.
-            serialPort.a(dataListener = new CommunicationProtocol());
+            serialPort.read(dataListener = new CommunicationProtocol());
             ((MainActivity)context).onSerialPortOpened();
             // connected is set after onSerialPortOpened and before onDeviceConnected; both casts
             // require the context to be a MainActivity.
@@ -137,8 +137,8 @@ public class UsbConnectionThread extends Thread {
                     switch(step++) {
                         case -2: if(allowedSerials.contains(device.getSerialNumber()) && !initSent){ writeBytes(packetBuilder.buildErrorPacket()); } break;
                         case -1: writeBytes(packetBuilder.buildUnitPacket(10, 0)); break;
-                        case 0: writeBytes(packetBuilder.buildRangePacket(10, 0, 1, Trace.getRangeSetting(), OscilloscopeRenderer.primaryChannel.getRangeIndex())); break;
-                        case 1: writeBytes(packetBuilder.buildRangePacket(10, 0, 2, Trace.getRangeSetting(), OscilloscopeRenderer.secondaryChannel.getRangeIndex())); break;
+                        case 0: writeBytes(packetBuilder.buildRangePacket(10, 0, 1, Trace.getHorizontalScale(), OscilloscopeRenderer.primaryChannel.getDisplayScale())); break;
+                        case 1: writeBytes(packetBuilder.buildRangePacket(10, 0, 2, Trace.getHorizontalScale(), OscilloscopeRenderer.secondaryChannel.getDisplayScale())); break;
                         case 2: writeBytes(packetBuilder.buildChannelPacket(oscilloscope.state)); break;
                         case 3: writeBytes(packetBuilder.buildBoundsPacket(OscilloscopeRenderer.bufferSize, OscilloscopeRenderer.defaultSamples)); break;
                         case 4: writeBytes(packetBuilder.buildFloatPacket(OscilloscopeRenderer.sampleCount)); break;
@@ -146,7 +146,7 @@ public class UsbConnectionThread extends Thread {
                         case 6: writeBytes("KKKKKKKKK".getBytes()); break;
                         // Step 7 has no case, so one passing tick goes by empty before the mode
                         // packet.
-                        case 8: if(oscilloscope.view.modeEnabled) { writeBytes(packetBuilder.buildModePacket(10,0,oscilloscope.state.mode)); } break;
+                        case 8: if(oscilloscope.view.modeEnabled) { writeBytes(packetBuilder.buildModePacket(10,0,oscilloscope.state.verticalScaleIndex)); } break;
                         default: break;
                     }
                 }
@@ -161,7 +161,7 @@ public class UsbConnectionThread extends Thread {
 
 
     /* SEND FUNCTIONS */
-    public static void sendText(String text) {if (serialPort != null) {serialPort.b(text.getBytes()); }}
+    public static void sendText(String text) {if (serialPort != null) {serialPort.write(text.getBytes()); }}
 
     /* TRACE DEVICES */
     public void scanDevices() {
@@ -194,7 +194,7 @@ public class UsbConnectionThread extends Thread {
         this.oscilloscope = oscilloscope;
     }
 
-    public void writeText(String data) {if (serialPort != null) {serialPort.b(data.getBytes()); }}
+    public void writeText(String data) {if (serialPort != null) {serialPort.write(data.getBytes()); }}
 
 
     /**
@@ -202,7 +202,7 @@ public class UsbConnectionThread extends Thread {
      */
     public boolean writeBytes(byte[] data) {
         if(serialPort != null) {
-            serialPort.b(data);
+            serialPort.write(data);
             return true;
         }
 
@@ -233,14 +233,14 @@ public class UsbConnectionThread extends Thread {
                     try {
                         Log.d("CommBroadcastReceiver", "trying to force stop");
                         /* STOP READER THREAD HERE */
-                        Field field = i.class.getDeclaredField("h");
+                        Field field = UsbSerialDevice.class.getDeclaredField("h");
                         field.setAccessible(true);
                         Thread reader_thread = (Thread) field.get(serialPort);
                         reader_thread.interrupt();
                     } catch(Exception exception) { exception.printStackTrace(); }
 
-                    serialPort.c();
-                    serialPort.d();
+                    serialPort.close();
+                    serialPort.syncClose();
                     // Clearing the port turns later writes into no-ops until the next successful
                     // connect.
                     serialPort = null;
