@@ -30,7 +30,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
     Graticule graticule;
     public Marker marker;
     public UsbConnectionThread sender;
-    public PacketBuilder packetBuilder;
+    public PacketBuilder packetBuilder = new PacketBuilder();
     final ArrayList<Trace> channels = new ArrayList<>();
     public TraceConfig state = new TraceConfig();
     public boolean paused = false;
@@ -513,8 +513,6 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         marker = new Marker();
         redraw();
-
-        packetBuilder = new PacketBuilder();
 
         // Stops the previous sender so only one thread per surface sends packets.
         if (senderThread != null) {

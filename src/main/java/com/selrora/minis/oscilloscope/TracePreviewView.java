@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.selrora.minis.ResourceIds;
+import com.selrora.minis.R;
 
 /**
  * Preview tile: a background fill, a 3x3 grid, and one sine cycle in the trace colour.
@@ -44,7 +44,7 @@ public class TracePreviewView extends View {
         // Only this constructor creates the paints and reads the colour attribute.
         initPaints();
 
-        TypedArray styleableAttributes = context.obtainStyledAttributes(attrs, ResourceIds.StyleableAttrs.TracePreviewView);
+        TypedArray styleableAttributes = context.obtainStyledAttributes(attrs, R.styleable.TracePreviewView);
         try {
             // Reads index 2 of the styleable array, falling back to 0 (fully transparent) when the
             // attribute is absent.

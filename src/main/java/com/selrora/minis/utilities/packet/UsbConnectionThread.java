@@ -233,7 +233,7 @@ public class UsbConnectionThread extends Thread {
                     try {
                         Log.d("CommBroadcastReceiver", "trying to force stop");
                         /* STOP READER THREAD HERE */
-                        Field field = UsbSerialDevice.class.getDeclaredField("h");
+                        Field field = UsbSerialDevice.class.getDeclaredField("readerThread");
                         field.setAccessible(true);
                         Thread reader_thread = (Thread) field.get(serialPort);
                         reader_thread.interrupt();
