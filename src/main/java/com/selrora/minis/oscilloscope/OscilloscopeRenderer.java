@@ -574,11 +574,6 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
 
         try {
             for (Trace channel : channels) {
-                // The primary and secondary channels are skipped here; only other channels are
-                // measured.
-                if (channel == primaryChannel || channel == secondaryChannel) {
-                    continue;
-                }
                 channel.measure();
             }
         } catch (Exception e) {
