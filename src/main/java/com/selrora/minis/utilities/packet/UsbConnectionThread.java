@@ -246,7 +246,7 @@ public class UsbConnectionThread extends Thread {
                     serialPort = null;
 
                     connected = false;
-                    ((MainActivity) context).onDeviceDisconnected();
+                    ((MainActivity) UsbConnectionThread.this.context).onDeviceDisconnected();
                     Metrics.recordEventTime("usbDisconnected");
                 }
                 return;
