@@ -66,7 +66,7 @@ public class MinisDevice {
     private String firmwareVersion = "2.1.0", bootloaderFirmware;
     private byte[] uid = {0x1F, 0x00, 0x2A, 0x00, 0x0E, 0x51, 0x33, 0x38, 0x36, 0x31, 0x34, 0x30};
     private int hwid = 3;
-    private boolean dfuOnPause = true;
+    private boolean dfuOnPause = true, readbackFault;
 
     // settings the app sends
     private int runMode, depth = 2048, triggerPos = 1024, trigChannel = 1, fps = 20, baudRate;
@@ -118,6 +118,8 @@ public class MinisDevice {
     public synchronized MinisDevice setBootloaderFirmware(String id) { bootloaderFirmware = id; return this; }
     /** Whether the pause packet makes it jump to its DFU mode (default true, as UploadFirmwareActivity expects). */
     public synchronized MinisDevice setDfuOnPause(boolean value) { dfuOnPause = value; return this; }
+    /** Whether DFU UPLOAD of flash hands back its first byte flipped, as a flash that lost a bit would. */
+    public synchronized MinisDevice setReadbackFault(boolean value) { readbackFault = value; return this; }
 
     public UsbDevice attach() { return attach(true); }
 
@@ -456,6 +458,7 @@ public class MinisDevice {
                     long a = address + i - FLASH_BASE;
                     buffer[offset + i] = a >= 0 && a < FLASH_SIZE ? flash[(int) a] : 0;
                 }
+                if (readbackFault) buffer[offset] ^= 1;
                 return length;
             case 3: // GETSTATUS
                 int reported = dfuState;

@@ -172,11 +172,12 @@ public class MeasurementView extends View {
                 canvas.drawText(m.getChannel().getName(), 0, 0, paint);
                 canvas.drawText(m.getLabel(), nameWidth + padding * 2, 0, paint);
                 // Value columns start after the name and label columns, each columnWidth plus
-                // padding apart.
-                canvas.drawText(m.formatLatest(), nameWidth + padding * 2 + (valueWidth + padding * 2), 0, paint);
-                canvas.drawText(m.formatAverage(), nameWidth + padding * 2 + (valueWidth + padding * 2) + (columnWidth + padding) * 1, 0, paint);
-                canvas.drawText(m.formatMin(), nameWidth + padding * 2 + (valueWidth + padding * 2) + (columnWidth + padding) * 2, 0, paint);
-                canvas.drawText(m.formatMax(), nameWidth + padding * 2 + (valueWidth + padding * 2) + (columnWidth + padding) * 3, 0, paint);
+                // padding apart; only the columns shown in the header are drawn.
+                int column = 0;
+                if (showLast) canvas.drawText(m.formatLatest(), nameWidth + padding * 2 + (valueWidth + padding * 2) + (columnWidth + padding) * column++, 0, paint);
+                if (showMean) canvas.drawText(m.formatAverage(), nameWidth + padding * 2 + (valueWidth + padding * 2) + (columnWidth + padding) * column++, 0, paint);
+                if (showMin) canvas.drawText(m.formatMin(), nameWidth + padding * 2 + (valueWidth + padding * 2) + (columnWidth + padding) * column++, 0, paint);
+                if (showMax) canvas.drawText(m.formatMax(), nameWidth + padding * 2 + (valueWidth + padding * 2) + (columnWidth + padding) * column++, 0, paint);
             }
         } else {
             paint.setColor(Color.WHITE);

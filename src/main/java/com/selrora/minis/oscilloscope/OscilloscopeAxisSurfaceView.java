@@ -489,8 +489,7 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
                             }
 
                         } else if (System.currentTimeMillis() - this.downTime > 300) { //Reset the offset
-                            this.renderer.state.verticalOffset = 0;
-                            this.renderer.redraw();
+                            this.renderer.resetScroll();
                         }
                         // Only left-side taps consume the up event; right-side taps fall through
                         // and return false.

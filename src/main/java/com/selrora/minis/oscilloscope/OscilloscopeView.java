@@ -254,14 +254,6 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
     TextView xyRightText;
     TextView xyBottomText;
     public boolean running = true;
-    /**
-     * Set when the device's autoset reply has come and the scope runs again.
-     */
-    public boolean autoSetRunning = false;
-    /**
-     * The start-up sequence sends the mode packet only while this is set.
-     */
-    public boolean modeEnabled = true;
     public AlertDialog autosetDialog;
     public MediaPlayer relaySound;
     LinearLayout measureDialogContainer;
@@ -1881,6 +1873,8 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             trace.setName(traceEditHolder.nameEdit.getText().toString());
             traceManager.channels.add(trace);
             traceManager.redraw();
+            addTraceRow(trace);
+            measureDialogContainer.addView(createMeasureRow(trace));
             traceSpinnerAdapter.notifyDataSetChanged();
         }
         // Arithmetic traces take both operands from the spinners. The same trace may be picked for

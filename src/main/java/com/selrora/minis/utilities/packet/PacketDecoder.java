@@ -293,7 +293,7 @@ public class PacketDecoder {
 
                     scope.view.post(new Runnable() {
                         public void run() {
-                            scope.view.autoSetRunning = true;
+                            scope.view.running = true;
                             scope.view.playStopButton.setImageResource(R.drawable.ic_action_pause);                        // Set to pause icon
                             scope.view.triggerButton.setImageResource(scope.view.triggerIconFor(scope.state));                       // Set trigger icon
                             scope.view.setTriggerButtonTint(scope.state);
