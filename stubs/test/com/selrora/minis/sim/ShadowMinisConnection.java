@@ -118,6 +118,7 @@ public class ShadowMinisConnection extends ShadowUsbDeviceConnection {
     }
 
     synchronized boolean enqueue(ShadowMinisRequest request, byte[] outData) {
+        if (closed || !device().isAttached()) return false; // unplugged: the request fails
         if (outData != null) { // a queued bulk OUT transfer completes at once
             device().fromHost(this, outData);
             completed.add(request.realRequest());

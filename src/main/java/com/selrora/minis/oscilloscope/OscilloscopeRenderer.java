@@ -86,7 +86,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         Trace nearestChannel = null;
 
         for (Trace channel : channels) {
-            if (!channel.isVisible())
+            if (!channel.isVisible() || channel.getBuffer() == null)
                 continue;
             float dist = Utils.nearestCurveDistance(channel, position);
             if (dist < minDist) {
@@ -332,6 +332,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
     }
 
     void selectChannel(Vec2 pos) {
+        if (paused) return;
         Trace.selectedTrace = findChannelAt(graticule.pixelToWorld(pos));
         refresh();
     }
@@ -574,6 +575,14 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
 
         try {
             for (Trace channel : channels) {
+                // The primary and secondary channels are updated by the packet decoder; the
+                // traces computed from them follow here.
+                if (channel == primaryChannel || channel == secondaryChannel) {
+                    continue;
+                }
+                channel.update();
+            }
+            for (Trace channel : channels) {
                 channel.measure();
             }
         } catch (Exception e) {
@@ -591,10 +600,6 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         }
 
         if (measureEnabled) {
-            for (Trace channel : channels) {
-                channel.update();
-            }
-
             // Measurement views refresh at most every 250 ms.
             if (System.currentTimeMillis() - lastUpdateTime > 250) {
                 view.invalidateMeasurements();
