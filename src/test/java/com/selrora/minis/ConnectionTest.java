@@ -1,0 +1,100 @@
+package com.selrora.minis;
+
+import android.graphics.drawable.ColorDrawable;
+import android.preference.PreferenceManager;
+
+import com.selrora.minis.oscilloscope.OscilloscopeRenderer;
+import com.selrora.minis.oscilloscope.Trace;
+import com.selrora.minis.oscilloscope.TraceConfig;
+import com.selrora.minis.sim.MinisDevice;
+import com.selrora.minis.utilities.ChannelMeasurement;
+import com.selrora.minis.utilities.packet.PacketBuilder;
+import com.selrora.minis.utilities.packet.UsbConnectionThread;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.*;
+
+/** MainActivity and the simulated Minis: plug-in, start-up packets, samples and measurements, unplug. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h450dp-land-mdpi")
+public class ConnectionTest {
+
+    private static float latest(Trace trace, String measurement) {
+        return ((ChannelMeasurement) ReflectionHelpers.getField(trace, measurement)).getLatest();
+    }
+
+    private static int toolbarColor(MainActivity activity) {
+        return ((ColorDrawable) activity.toolbar.getBackground()).getColor();
+    }
+
+    @After
+    public void restoreBufferSettings() {
+        OscilloscopeRenderer.bufferSize = 2048;
+        OscilloscopeRenderer.defaultSamples = 1024;
+        OscilloscopeRenderer.sampleCount = 0;
+    }
+
+    @Test
+    public void plugInConnectsSendsTheScopeStateMeasuresTheSignalAndUnplugLetsGo() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MinisDevice.passTime(1500); // the splash, with nothing plugged in
+        assertEquals(activity.getString(R.string.nominisfound), ShadowToast.getTextOfLatestToast());
+
+        // the user's settings before the Minis is plugged in: 200 µs/div, CH2 at 0.5 V/div, a
+        // falling CH2 trigger at 0.25 V with noise reject, normal mode, 4096 samples at 102.4 kS/s
+        Trace ch1 = OscilloscopeRenderer.primaryChannel, ch2 = OscilloscopeRenderer.secondaryChannel;
+        TraceConfig state = activity.oscilloscopeView.traceManager.state;
+        Trace.setHorizontalScale(2e-4f);
+        ch2.setDisplayScale(0.5f);
+        state.trace = ch2;
+        state.horizontalScaleIndex = 2;
+        state.couplingIndex = 128;
+        state.verticalOffset = 0.25f;
+        state.inverted = true;
+        state.verticalScaleIndex = 2;
+        OscilloscopeRenderer.bufferSize = 4096;
+        OscilloscopeRenderer.defaultSamples = 819;
+        OscilloscopeRenderer.sampleCount = 102400;
+
+        MinisDevice minis = new MinisDevice().setSine(2000, 0.8f);
+        minis.attach();
+        assertTrue(minis.awaitSampleFrames(3, 20000));
+        assertEquals(activity.getString(R.string.connection_established), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getResources().getColor(R.color.selroraGreen), toolbarColor(activity));
+        assertEquals("1F002A000E51333836313430",
+                PreferenceManager.getDefaultSharedPreferences(activity).getString("uid", null));
+        assertEquals(256000, minis.getBaudRate());
+        // the start-up packets as the device decoded them
+        assertEquals(2e-4f, minis.getTimePerDiv(), 0f);
+        assertEquals(ch1.getDisplayScale(), minis.getVoltsPerDiv(1), 0f);
+        assertEquals(0.5f, minis.getVoltsPerDiv(2), 0f);
+        assertEquals(2, minis.getTriggerChannel());
+        assertTrue(minis.isFallingEdge());
+        assertTrue(minis.isHfReject());
+        assertEquals((0.25f + ch2.getVerticalOffset()) / 0.5f, minis.getTriggerLevel(), 1e-6f);
+        assertEquals(4096, minis.getDepth());
+        assertEquals(819, minis.getTriggerPosition());
+        assertEquals(102400f, minis.getSampleRate(), 0f);
+        assertEquals(2, minis.getRunMode());
+        // CH1 as measured from its samples
+        assertEquals(2000f, latest(ch1, "frequencyMeasure"), 20f);
+        assertEquals(1.6f, latest(ch1, "peakToPeakMeasure"), 0.02f);
+
+        minis.detach();
+        MinisDevice.passTime(100);
+        assertEquals(activity.getResources().getColor(R.color.colorPrimary), toolbarColor(activity));
+        assertNull(UsbConnectionThread.serialPort);
+        int written = minis.received().size();
+        assertFalse(activity.usbThread.writeBytes(new PacketBuilder().buildModePacket(10, 0, 1)));
+        MinisDevice.passTime(1500);
+        assertEquals(written, minis.received().size());
+    }
+}
