@@ -164,13 +164,12 @@ public class FirmwareUpgradeActivity extends AppCompatActivity implements Firmwa
             public void onComplete(@NonNull Task<byte[]> task) {
 
                 progressBar.setIndeterminate(false);
-                // In this branch the bytes go to startProgramming and step 0 turns green. The
+                // In this branch step 0 turns green and the bytes go to startProgramming once the
+                // progress listener is set, since replies may come at once. The
                 // other branch reports the download failure and turns step 0 red.
                 if (task.isSuccessful()) {
                     statusText.setText(R.string.fw_status_downloaded);
                     stepIcons[0].setImageTintList(ColorStateList.valueOf(Color.GREEN));
-                    BootloaderController.startProgramming(task.getResult(),firmware.getVersion());
-
                     BootloaderController.setProgressListener(new BootloaderController.ProgressListener() {
 
                         boolean programmingStarted = false;
@@ -223,6 +222,7 @@ public class FirmwareUpgradeActivity extends AppCompatActivity implements Firmwa
                             });
                         }
                     });
+                    BootloaderController.startProgramming(task.getResult(),firmware.getVersion());
                 } else {
                     statusText.setText(R.string.fw_status_download_failed);
                     stepIcons[0].setImageTintList(ColorStateList.valueOf(Color.RED));

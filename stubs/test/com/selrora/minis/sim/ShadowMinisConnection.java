@@ -45,6 +45,12 @@ public class ShadowMinisConnection extends ShadowUsbDeviceConnection {
         return device == null ? null : MinisDevice.forName(device.getDeviceName());
     }
 
+    /** Closed, unplugged, or opened before the device last re-enumerated: transfers fail, as on a real bus. */
+    private boolean gone(MinisDevice device) {
+        UsbDevice current = device.getUsbDevice(), mine = ReflectionHelpers.getField(realConnection, "mDevice");
+        return closed || !device.isAttached() || current == null || !current.getDeviceName().equals(mine.getDeviceName());
+    }
+
     @Implementation
     protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
         return super.claimInterface(usbInterface, force) || device() != null;
@@ -62,7 +68,7 @@ public class ShadowMinisConnection extends ShadowUsbDeviceConnection {
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int offset, int length, int timeout) {
         MinisDevice device = device();
         if (device == null) return super.controlTransfer(requestType, request, value, index, buffer, offset, length, timeout);
-        if (closed || !device.isAttached()) return -1;
+        if (gone(device)) return -1;
         return device.control(requestType, request, value, index, buffer, offset, length);
     }
 
@@ -75,11 +81,11 @@ public class ShadowMinisConnection extends ShadowUsbDeviceConnection {
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         MinisDevice device = device();
         if (device == null) return super.bulkTransfer(endpoint, buffer, offset, length, timeout);
-        if (closed || !device.isAttached()) return -1;
+        if (gone(device)) return -1;
         if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) { // a synchronous read
             long end = System.currentTimeMillis() + (timeout > 0 ? timeout : Long.MAX_VALUE / 2);
             try {
-                while (System.currentTimeMillis() < end && !closed && device.isAttached()) {
+                while (System.currentTimeMillis() < end && !gone(device)) {
                     byte[] chunk = nextChunk(length, 20);
                     if (chunk != null) {
                         System.arraycopy(chunk, 0, buffer, offset, chunk.length);
@@ -118,7 +124,7 @@ public class ShadowMinisConnection extends ShadowUsbDeviceConnection {
     }
 
     synchronized boolean enqueue(ShadowMinisRequest request, byte[] outData) {
-        if (closed || !device().isAttached()) return false; // unplugged: the request fails
+        if (gone(device())) return false; // unplugged: the request fails
         if (outData != null) { // a queued bulk OUT transfer completes at once
             device().fromHost(this, outData);
             completed.add(request.realRequest());
@@ -139,7 +145,7 @@ public class ShadowMinisConnection extends ShadowUsbDeviceConnection {
                     if (!completed.isEmpty()) return completed.poll();
                     in = queuedIn.peek();
                 }
-                if (closed || !device.isAttached()) {
+                if (gone(device)) {
                     Thread.sleep(10);
                     return null;
                 }

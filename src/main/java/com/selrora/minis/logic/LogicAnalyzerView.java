@@ -183,11 +183,13 @@ public class LogicAnalyzerView extends ConstraintLayout {
     }
 
     /**
-     * Every channel must already be bound to a row, since glView is used without a null check.
+     * Channels not yet bound to a row (below a short layout) have no GL view and are skipped.
      */
     public void renderAll() {
         for (LogicChannel channel : channels) {
-            channel.glView.requestRender();
+            if (channel.glView != null) {
+                channel.glView.requestRender();
+            }
         }
     }
 

@@ -187,6 +187,8 @@ public class BootloaderController {
     public static void startProgramming(byte[] firmware, String version) {
         firmwareData = firmware;
         BootloaderController.version = version;
+        firmwareUpdate = new FirmwareUpdate(Metrics.firmwareVersion, version);
+        firmwareUpdate.put("Programming started");
         try {
             byte[] command = new byte[23];
             command[2] = 'p';
@@ -202,8 +204,6 @@ public class BootloaderController {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        firmwareUpdate = new FirmwareUpdate(Metrics.firmwareVersion, version);
-        firmwareUpdate.put("Programming started");
     }
 
     public static void sendChallenge() {
