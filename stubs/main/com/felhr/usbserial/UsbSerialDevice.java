@@ -2,7 +2,7 @@
 // driven through android.hardware.usb only (so it runs on a phone and on Robolectric's USB
 // shadows). open() claims the CDC data interface and finds its bulk endpoints, setBaudRate sends
 // SET_LINE_CODING, read() starts a thread that queues UsbRequests on the IN endpoint (one
-// max-packet-size chunk each) and hands every chunk to the callback on that thread, write() is a
+// transfer of up to 16 KB each) and hands every chunk to the callback on that thread, write() is a
 // bulk transfer on the OUT endpoint, close() stops the thread and closes the connection.
 package com.felhr.usbserial;
 
@@ -120,7 +120,7 @@ public class UsbSerialDevice implements UsbSerialInterface {
     }
 
     private void readLoop(UsbRequest request) {
-        int size = inEndpoint.getMaxPacketSize() > 0 ? inEndpoint.getMaxPacketSize() : 64;
+        int size = MAX_BULK_TRANSFER;
         ByteBuffer buffer = ByteBuffer.allocate(size);
         try {
             while (reading) {
