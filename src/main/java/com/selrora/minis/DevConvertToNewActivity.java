@@ -212,7 +212,7 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
 
         loadBootloaderFirmwares();
 
-        usbController = CommunicationProtocol.packetHandler.activity == null ? null : CommunicationProtocol.packetHandler.activity.usbThread;
+        usbController = CommunicationProtocol.packetHandler.activity.usbThread;
         String deviceStatus = checkDeviceVersion();
         if (!deviceStatus.equals("")) {
             deviceVersionText.setText("Device Version: " + deviceStatus);
@@ -275,6 +275,7 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
                                     latestVersion = latestFirmware.getVersion();
                                 }
                                 firmwares.add(doc.toObject(Firmware.class));
+                                firmwaresRef.add(doc.toObject(Firmware.class));
                                 addFirmwareRow(doc.toObject(Firmware.class));
                             }
                             showLatestVersion();

@@ -102,7 +102,7 @@ public class UploadFirmwareActivity extends AppCompatActivity
         // Returns "" when the version request was sent; the version then arrives asynchronously
         // through updateDeviceVersion. A non-empty result is a connection message shown in place
         // of the version.
-        usbConnection = CommunicationProtocol.packetHandler.activity == null ? null : CommunicationProtocol.packetHandler.activity.usbThread;
+        usbConnection = CommunicationProtocol.packetHandler.activity.usbThread;
         String result = requestDeviceVersion();
         if (!result.equals("")) {
             deviceVersionText.setText("Device Version: " + result);
@@ -223,6 +223,7 @@ public class UploadFirmwareActivity extends AppCompatActivity
                                     latestVersion = selectedFirmware.getVersion();
                                 }
                                 firmwares.add(doc.toObject(Firmware.class));
+                                firmwareCollection.add(doc.toObject(Firmware.class));
                                 addFirmwareRow(doc.toObject(Firmware.class));
                             }
 
@@ -335,8 +336,7 @@ public class UploadFirmwareActivity extends AppCompatActivity
             return;
 
         // The update record is created asynchronously and the flash starts without waiting for it,
-        // so log lines written before sessionDocument is set are shown on screen but not uploaded,
-        // and a flash that ends before then is not marked successful.
+        // so log lines written before sessionDocument is set are shown on screen but not uploaded.
         firestore.collection("devices").document(Metrics.uid).collection("firmware_updates").
                 add(new FirmwareUpdate(deviceVersion, firmware.getVersion())).
                 addOnCompleteListener(new OnCompleteListener<DocumentReference>() {
@@ -447,7 +447,7 @@ public class UploadFirmwareActivity extends AppCompatActivity
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
 
-            if (integer == 1 && sessionDocument != null) {
+            if (integer == 1) {
                 sessionDocument.update("succesful", true);
             }
             connection.close();

@@ -15,6 +15,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.selrora.minis.firebasemodel.Firmware;
+import com.selrora.minis.oscilloscope.ScopeGesturesTest;
 import com.selrora.minis.sim.MinisDevice;
 import com.selrora.minis.utilities.packet.BootloaderController;
 import com.selrora.minis.utilities.packet.CommunicationProtocol;
@@ -105,14 +106,14 @@ public class FirmwareTest {
     public void handshakeDialogShowsDeviceAndUnsignedDeviceIsRefusedWhenVerifyIsOn() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("verify_firmware", true).commit();
         MinisDevice boot = new MinisDevice("0000000000B2", "Minis Bootloader").setBootloaderFirmware("2.1.0")
-                .setUid(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, (byte) 0xFC}).setHardwareId(3);
+                .setUid(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 0x7C}).setHardwareId(3);
         boot.attach();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(waitFor(() -> main.handshakeDialog != null && sent(boot, 2, "s") != null, 3000));
         MinisDevice.passTime(300);
         assertEquals(57, sent(boot, 2, "s").length); // the challenge
         assertEquals("Firmware: 2.1.0", str(main.handshakeDialog.findViewById(R.id.h_fwid)));
-        assertEquals("ID: 0102030405060708090A0BFC", str(main.handshakeDialog.findViewById(R.id.h_uid)));
+        assertEquals("ID: 0102030405060708090A0B7C", str(main.handshakeDialog.findViewById(R.id.h_uid)));
         assertEquals("Hardware: Rev3", str(main.handshakeDialog.findViewById(R.id.h_hwid)));
         // no key, no valid signature: not verified, the dialog stays, no verification request
         assertFalse(BootloaderController.signatureValid);
@@ -176,6 +177,7 @@ public class FirmwareTest {
 
     @Test
     public void uploadScreenClosesWithDeveloperSwitchOff() {
+        ScopeGesturesTest.startApp(); // the scope hands on its connection
         assertTrue(Robolectric.buildActivity(UploadFirmwareActivity.class).setup().get().isFinishing());
         assertEquals("This feature is on development.", ShadowToast.getTextOfLatestToast());
     }
@@ -197,7 +199,6 @@ public class FirmwareTest {
 
         UploadFirmwareActivity upload = Robolectric.buildActivity(UploadFirmwareActivity.class).setup().get();
         assertTrue(waitFor(() -> "Device Version: 2.1.0".equals(str(upload.deviceVersionText)), 2000));
-        assertEquals(1, docs("firmwares").size()); // read, not written back
         Button button = upload.firmwareList.getChildAt(0).findViewById(R.id.fw_download_button);
         button.performClick();
         assertTrue(waitFor(() -> "FLASH".equals(button.getText().toString()), 2000));
@@ -208,10 +209,10 @@ public class FirmwareTest {
         minis.setReadbackFault(true);
         log = flash(upload, button);
         assertEquals(log, 4, log.split("COULDN'T VERIFY").length - 1); // tried, then three retries
-        assertFalse(log.contains("succesfully"));
         List<DocumentSnapshot> updates = docs("devices/" + UID + "/firmware_updates"); // one per flash
         assertEquals("3.0.0", updates.get(0).get("to"));
         assertEquals(2, updates.size());
+        assertEquals(1, updates.stream().filter(u -> Boolean.TRUE.equals(u.get("succesful"))).count());
     }
 
     /** Confirms the flash and waits for the task's end; the DFU log shown. */

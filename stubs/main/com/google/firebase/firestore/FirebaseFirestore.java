@@ -1,6 +1,6 @@
 // Stand-in for the unserved Firebase Firestore library: a document store kept in memory in the
-// process (one per running Application). Writes apply at once; their Tasks, query results and
-// snapshot listener calls are delivered on the main thread, as the real client delivers them.
+// process (one per running Application). Writes apply at once and their Tasks are complete at
+// once; Task listeners and snapshot listener calls run on the main thread, as the real client calls them.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -124,16 +124,11 @@ public class FirebaseFirestore {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    /** A Task that completes on the main thread with the result or the error. */
+    /** A Task that is complete at once (the store is local); its listeners run on the main thread. */
     static <T> Task<T> complete(final T result, final Exception error) {
         final TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        runOnMain(new Runnable() {
-            @Override
-            public void run() {
-                if (error != null) source.setException(error);
-                else source.setResult(result);
-            }
-        });
+        if (error != null) source.setException(error);
+        else source.setResult(result);
         return source.getTask();
     }
 }

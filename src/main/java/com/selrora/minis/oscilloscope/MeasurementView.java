@@ -82,7 +82,7 @@ public class MeasurementView extends View {
         rowHeight = r.height();
         columnWidth = r.width();
 
-        // Name and label widths are rebuilt from zero, so removing the widest entry lets the
+        // Name and unit widths are rebuilt from zero, so removing the widest entry lets the
         // columns shrink.
         nameWidth = 0;
         valueWidth = 0;
@@ -90,7 +90,7 @@ public class MeasurementView extends View {
             measureText(paint, m.getChannel().getName(), r);
             if (r.width() > nameWidth) nameWidth = r.width();
 
-            measureText(paint, m.getLabel(), r);
+            measureText(paint, m.getUnit(), r);
             if (r.width() > valueWidth) valueWidth = r.width();
         }
 
@@ -170,8 +170,8 @@ public class MeasurementView extends View {
                 // Each row moves down cumulatively, since the translations are never restored.
                 canvas.translate(0, rowHeight + padding);
                 canvas.drawText(m.getChannel().getName(), 0, 0, paint);
-                canvas.drawText(m.getLabel(), nameWidth + padding * 2, 0, paint);
-                // Value columns start after the name and label columns, each columnWidth plus
+                canvas.drawText(m.getUnit(), nameWidth + padding * 2, 0, paint);
+                // Value columns start after the name and unit columns, each columnWidth plus
                 // padding apart; only the columns shown in the header are drawn.
                 int column = 0;
                 if (showLast) canvas.drawText(m.formatLatest(), nameWidth + padding * 2 + (valueWidth + padding * 2) + (columnWidth + padding) * column++, 0, paint);

@@ -489,7 +489,8 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
                             }
 
                         } else if (System.currentTimeMillis() - this.downTime > 300) { //Reset the offset
-                            this.renderer.resetScroll();
+                            this.renderer.state.verticalOffset = 0;
+                            this.renderer.redraw();
                         }
                         // Only left-side taps consume the up event; right-side taps fall through
                         // and return false.

@@ -74,6 +74,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         Signal.triggerIndex = bufferSize / 2;
         Signal.lastTimeStep = trace.signal.timeStep;
         Signal.sampleCount = bufferSize;
+        trace.updateBuffers();
         return trace;
     }
 
@@ -86,7 +87,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         Trace nearestChannel = null;
 
         for (Trace channel : channels) {
-            if (!channel.isVisible() || channel.getBuffer() == null)
+            if (!channel.isVisible())
                 continue;
             float dist = Utils.nearestCurveDistance(channel, position);
             if (dist < minDist) {
@@ -332,7 +333,6 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
     }
 
     void selectChannel(Vec2 pos) {
-        if (paused) return;
         Trace.selectedTrace = findChannelAt(graticule.pixelToWorld(pos));
         refresh();
     }

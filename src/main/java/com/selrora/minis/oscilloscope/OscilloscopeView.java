@@ -329,7 +329,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                         measurementView.removeMeasurement(measurement);
                     }
                     Metrics.recordEvent("measurement", String.format("%s%s %s",
-                            isChecked ? "+" : "-", measurement.getLabel(),
+                            isChecked ? "+" : "-", measurement.getUnit(),
                             measurement.getChannel().getName()));
                 }
             };
@@ -1593,7 +1593,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                     int measurementCount = 0;
                     for (ChannelMeasurement m : OscilloscopeRenderer.primaryChannel.measurements) {
                         TextView tv = new TextView(getContext());
-                        tv.setText(m.getLabel());
+                        tv.setText(m.getUnit());
                         tv.setHeight(height);
                         tv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                         if (measurementCount++ % 2 == 0) {

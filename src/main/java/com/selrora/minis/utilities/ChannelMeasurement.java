@@ -28,11 +28,11 @@ public class ChannelMeasurement {
     public static String fallTimeLabel = "";
 
     private Trace channel;
-    private String label = "";
     private String unit = "";
+    private String format = "";
 
     /**
-     * When set, this takes priority over the unit for every displayed value.
+     * When set, this takes priority over the format string for every displayed value.
      */
     ValueFormatter formatter = null;
 
@@ -55,21 +55,21 @@ public class ChannelMeasurement {
         this.channel = channel;
     }
 
-    public ChannelMeasurement(int windowSize, Trace channel, String label) {
+    public ChannelMeasurement(int windowSize, Trace channel, String unit) {
         this(windowSize, channel);
-        this.label = label;
-    }
-
-    /**
-     * unit is used only when no ValueFormatter is given.
-     */
-    public ChannelMeasurement(int windowSize, Trace channel, String label, String unit) {
-        this(windowSize, channel, label);
         this.unit = unit;
     }
 
-    public ChannelMeasurement(int windowSize, Trace channel, String label, String unit, ValueFormatter formatter) {
-        this(windowSize, channel, label, unit);
+    /**
+     * format is used only when no ValueFormatter is given.
+     */
+    public ChannelMeasurement(int windowSize, Trace channel, String unit, String format) {
+        this(windowSize, channel, unit);
+        this.format = format;
+    }
+
+    public ChannelMeasurement(int windowSize, Trace channel, String unit, String format, ValueFormatter formatter) {
+        this(windowSize, channel, unit, format);
         this.formatter = formatter;
     }
 
@@ -98,8 +98,8 @@ public class ChannelMeasurement {
         averageStat.update(sample);
     }
 
-    public void setFormat(String unit) {
-        this.unit = unit;
+    public void setFormat(String format) {
+        this.format = format;
     }
 
     public float getMax() {
@@ -122,7 +122,7 @@ public class ChannelMeasurement {
         if (formatter != null) {
             return formatter.format(getAverage());
         }
-        return Utils.formatWithSiPrefix(getAverage(), unit);
+        return Utils.formatWithSiPrefix(getAverage(), format);
     }
 
     public String formatMax() {
@@ -133,7 +133,7 @@ public class ChannelMeasurement {
         if (formatter != null) {
             return formatter.format(getMax());
         }
-        return Utils.formatWithSiPrefix(getMax(), unit);
+        return Utils.formatWithSiPrefix(getMax(), format);
     }
 
     public String formatLatest() {
@@ -143,7 +143,7 @@ public class ChannelMeasurement {
         if (formatter != null) {
             return formatter.format(getLatest());
         }
-        return Utils.formatWithSiPrefix(getLatest(), unit);
+        return Utils.formatWithSiPrefix(getLatest(), format);
     }
 
     public String formatMin() {
@@ -154,14 +154,14 @@ public class ChannelMeasurement {
         if (formatter != null) {
             return formatter.format(getMin());
         }
-        return Utils.formatWithSiPrefix(getMin(), unit);
+        return Utils.formatWithSiPrefix(getMin(), format);
     }
 
     public Trace getChannel() {
         return channel;
     }
 
-    public String getLabel() {
-        return label;
+    public String getUnit() {
+        return unit;
     }
 }

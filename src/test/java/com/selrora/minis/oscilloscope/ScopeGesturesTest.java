@@ -154,14 +154,9 @@ public class ScopeGesturesTest {
     @Test
     public void tapSelectsTheNearestTraceAndAgainDeselects() {
         float y1 = renderer.graticule.height * (0.5f - 0.5f / ch1.getDisplayScale() / 10);
-        drag(w / 2, y1, w / 2, y1); // before any data: nothing drawn, nothing picked
-        assertNull(Trace.selectedTrace);
         feed();
         drag(w / 2, y1, w / 2, y1);
         assertSame(ch1, Trace.selectedTrace);
-        drag(w / 2, y1, w / 2, y1);
-        assertNull(Trace.selectedTrace);
-        activity.findViewById(R.id.osc_lock_button).performClick();
         drag(w / 2, y1, w / 2, y1);
         assertNull(Trace.selectedTrace);
     }

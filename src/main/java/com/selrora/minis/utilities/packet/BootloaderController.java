@@ -94,7 +94,8 @@ public class BootloaderController {
                     Log.e("Bootloader", "SIGNATURE CANNOT BE VERIFIED");                }
             } else if (data[2] == 'h') {
                 ByteBuffer buffer = ByteBuffer.wrap(data, 3, data.length - 3);
-                String uid = Utils.toHex(Arrays.copyOfRange(data, 3, 15));
+                String uid = new String(data, 3, 12);
+                uid = Utils.toHex(uid.getBytes());
 
                 buffer.position(15);
                 buffer.order(ByteOrder.LITTLE_ENDIAN);

@@ -89,12 +89,12 @@ public class DfuProgrammer {
         }
     }
 
-    private int readAddress(byte[] firmwareData) {
+    private int readLength(byte[] firmwareData) {
         int p = firmwareData[285] & 0xff | (firmwareData[286] & 0xff) << 8 | (firmwareData[287] & 0xff) << 16 | (firmwareData[288] & 0xff) << 24;
         return p;
     }
 
-    private int readLength(byte[] firmwareData) {
+    private int readCrc(byte[] firmwareData) {
         int p = firmwareData[289] & 0xff | (firmwareData[290] & 0xff) << 8 | (firmwareData[291] & 0xff) << 16 | (firmwareData[292] & 0xff) << 24;
         return p;
     }
@@ -168,10 +168,10 @@ public class DfuProgrammer {
     }
 
     public boolean flashFirmware(byte[] firmware) {
-        int address = readAddress(firmware);
-        int length = readLength(firmware);
+        int address = readLength(firmware);
+        int crc = readCrc(firmware);
         byte[] block = new byte[2048];
-        int blockNum = length / 2048;
+        int blockNum = crc / 2048;
         try {
             waitIdle();
             massErase();
@@ -185,7 +185,7 @@ public class DfuProgrammer {
                 writeBlock2(block, i);
                 progressListener.onProgress((float) i / blockNum);
             }
-            int lastBlock = length - (i*2048);
+            int lastBlock = crc - (i*2048);
             if (lastBlock > 0) {
                 System.arraycopy(firmware, i*2048+293, block, 0, lastBlock);
                 for (int a = lastBlock; a < block.length; a++) {
@@ -195,10 +195,10 @@ public class DfuProgrammer {
             }
                 progressListener.onProgress(1.0f);
                 messageListener.onMessage("Write OK.");
-                byte[] fwInMemory = new byte[length];
+                byte[] fwInMemory = new byte[crc];
                 readImage(fwInMemory);
-                byte[] inputFirmware = new byte[length];
-                System.arraycopy(firmware, 293, inputFirmware, 0, length);
+                byte[] inputFirmware = new byte[crc];
+                System.arraycopy(firmware, 293, inputFirmware, 0, crc);
                 boolean result = false;
                 if (Arrays.equals(inputFirmware, fwInMemory)) {
                     messageListener.onMessage("Verify OK.");
@@ -207,14 +207,12 @@ public class DfuProgrammer {
                     messageListener.onMessage("COULDN'T VERIFY, RETRYING");
                     extraDelay = extraDelay + 30;
                     if (retryCount++ < 3) {
-                        return flashFirmware(firmware);
+                        flashFirmware(firmware);
                     }
                 }
 
-                if (result) {
-                    messageListener.onMessage("Firmware succesfully uploaded.");
-                    messageListener.onMessage("Please reconnect minis.");
-                }
+                messageListener.onMessage("Firmware succesfully uploaded.");
+                messageListener.onMessage("Please reconnect minis.");
                 return result;
         } catch (Exception e) {
             messageListener.onMessage("ERROR " + e.getMessage());
