@@ -93,7 +93,7 @@ public class OscilloscopeSurfaceView extends SurfaceView {
 		offsetX -= this.offsetX;
 		offsetY -= this.offsetY;
 		canvas.translate(offsetX, offsetY);
-		canvas.scale((float) (xScale / xUnits), (float) (yScale / yUnits));
+		canvas.scale((float) (xScale / xUnits), (float) (-yScale / yUnits));
 		// Divides by the vertical scale so the stroke is about 2 px after canvas.scale; with
 		// yScale 80 and yUnits 1 the width is 0.025 units.
 		tracePaint.setStrokeWidth(2.0f / (float) (yScale / yUnits));
@@ -187,8 +187,8 @@ public class OscilloscopeSurfaceView extends SurfaceView {
 
 	String formatTimeLabel(int col) {
 		// The pan offset in pixels is converted to divisions. With xUnits 1e-3, col 2 and offsetX
-		// = xScale/2, the value is 1.5e-3 and the label reads "1.50 ms".
-		double value = xUnits * (col - offsetX / xScale);
+		// = xScale/2, the value is 2.5e-3 and the label reads "2.50 ms".
+		double value = xUnits * (col + offsetX / xScale);
 		String units = " " + getUnitPrefix(xUnits) + "s";
 		value *= prefixMultiplier;
 		String formatString = Math.abs(value) > 100.0 ? "%.1f" : "%.2f";

@@ -306,6 +306,31 @@ public class FFTAxisView  extends View implements View.OnTouchListener
         canvas.drawText(string, dbX, bounds.bottom + (bounds.top - bounds.bottom) * dbGrid / FftGrid.gridDivisions - textBaseline, this.textPaint);
       }
     }
+
+    // draw cursors: a line at each cursor's pixel, its frequency, then one dB reading per trace
+    // in the trace's colour, stacked down from the top right of the line
+    if (this.cursors != null)
+    {
+      float lineHeight = -textPaint.ascent() + textPaint.descent();
+      synchronized (cursors)
+      {
+        for (FftCursor cursor : cursors)
+        {
+          // position is relative to the plot's left edge; cursors outside it are not drawn
+          if (cursor.position < 0 || cursor.position > bounds.right - bounds.left) continue;
+          float x = bounds.left + cursor.position;
+          canvas.drawLine(x, bounds.top, x, bounds.bottom, axisPaint);
+          textPaint.setColor(Graticule.highlightColor.toArgb());
+          canvas.drawText(formatFrequency(cursor.value), x + 10, bounds.top + 10 - textPaint.ascent(), textPaint);
+          int row = 1;
+          for (Trace trace : cursor.traceValues.keySet())
+          {
+            textPaint.setColor(trace.getColor().toArgb());
+            canvas.drawText(formatDb(cursor.traceValues.get(trace)), x + 10, bounds.top + 10 - textPaint.ascent() + row++ * lineHeight, textPaint);
+          }
+        }
+      }
+    }
   }
 
   @Override

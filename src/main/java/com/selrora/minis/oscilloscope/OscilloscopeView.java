@@ -652,10 +652,13 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
     }
 
     private void setupTraceMenu() {
-        final Spinner traceSpinner = (Spinner) findViewById(R.id.osc_trace_spinner);
-        // The spinner shows the traces icon closed and the trace rows of `traceListAdapter`
-        // open.
-        traceSpinner.setAdapter(traceListAdapter);
+        final View traceSpinner = findViewById(R.id.osc_trace_spinner);
+        traceSpinner.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                tracePopup.showAsDropDown(traceSpinner, -1 * 20, 20);
+            }
+        });
         CardView cardView = new CardView(getContext());
         cardView.setRadius(8);
         traceListLayout = new LinearLayout(getContext());

@@ -25,8 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
+
 import static android.os.Looper.getMainLooper;
 import static android.view.MotionEvent.*;
+import static com.selrora.minis.logic.ControlsTest.draw;
 import static com.selrora.minis.oscilloscope.ScopeGesturesTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +86,9 @@ public class FftXyTest {
         FftCursor cursor = renderer.cursors.get(0);
         assertEquals(6250 * 1.005f, cursor.value, 1);
         assertEquals(0, cursor.traceValues.get(ch1), 0.01);
+        List<Object> texts = draw(axis); // the axis view shows the cursor's frequency and dB
+        assertTrue(texts.contains(axis.formatFrequency(cursor.value)));
+        assertTrue(texts.contains(axis.formatDb(cursor.traceValues.get(ch1))));
         touch(fftGl, ACTION_DOWN, x + 10, 100);
         touch(fftGl, ACTION_MOVE, x - 90, 100);
         assertEquals(renderer.grid.pixelToData(new Vec2(x - 100, 0)).getX(), cursor.value, 1);

@@ -56,7 +56,9 @@ public class ControlsTest {
         shadowOf(getMainLooper()).idle();
         for (int v = 0; v < 2; v++) {
             LogicAnalyzerView view = (LogicAnalyzerView) column.getChildAt(v);
-            ((LogicGLDataView) view.recyclerView.getChildAt(0).findViewById(R.id.logic_gl_data_view)).getRenderer().onSurfaceChanged(GL, 700, 80);
+            View row = view.recyclerView.getChildAt(0);
+            assertNotEquals(View.VISIBLE, row.findViewById(R.id.logic_data_view).getVisibility()); // nothing over the GL waveform
+            ((LogicGLDataView) row.findViewById(R.id.logic_gl_data_view)).getRenderer().onSurfaceChanged(GL, 700, 80);
             for (int bit = 0; bit < 8; bit++) { // the test pattern counts 0-255: bit n toggles every 2^n samples
                 assertEquals(bit, view.channels.get(bit).index);
                 assertEquals(2 + 2 * (49999 >> bit), view.channels.get(bit).waveform.vertexCount);
@@ -88,11 +90,17 @@ public class ControlsTest {
         List<Object> drawn = draw(demo);
         assertTrue(drawn.contains(396)); // the five sine periods: 99 segments
         assertTrue(drawn.contains("5.00 s") && !drawn.contains("6.00 s"));
+        float[] voltScale = new float[1];
+        demo.draw(new Canvas(Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888)) {
+            @Override public void scale(float sx, float sy) { voltScale[0] = sy; super.scale(sx, sy); }
+        });
+        assertEquals(-51, voltScale[0], 0); // positive volts upward, as the labels rise
         touch(demo, ACTION_DOWN, 100, 100);
-        touch(demo, ACTION_MOVE, 185, 49);
+        touch(demo, ACTION_MOVE, 185, 49); // the trace follows one division right and up, so do the labels
         touch(demo, ACTION_UP, 185, 49);
         drawn = draw(demo);
-        assertTrue(drawn.contains("6.00 s") && drawn.contains("-6.00 V"));
+        assertTrue(drawn.contains("-6.00 s") && drawn.contains("4.00 s") && !drawn.contains("5.00 s"));
+        assertTrue(drawn.contains("-6.00 V") && !drawn.contains("5.00 V"));
     }
 
     /** The texts a view draws and the lengths of the line arrays it draws. */

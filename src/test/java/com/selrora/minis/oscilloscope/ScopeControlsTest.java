@@ -196,19 +196,21 @@ public class ScopeControlsTest {
         start(new MinisDevice());
         BufferNavigatorView navigator = view.bufferNavigatorView;
         GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, a) -> null);
-        navigator.onSurfaceChanged(gl, 400, 40); // the display's GL surface
+        int w = navigator.getWidth();
+        navigator.onSurfaceChanged(gl, w, navigator.getHeight()); // the display's GL surface
         Trace.setHorizontalScroll(0);
         Signal s = OscilloscopeRenderer.primaryChannel.getSignal();
         float tMax = s.samples.length * s.timeStep / Trace.getHorizontalScale() * Trace.aspectRatio;
         float trigger = (float) Signal.triggerIndex / Signal.sampleCount;
-        touch(navigator, MotionEvent.ACTION_DOWN, 400 * trigger, 20); // inside the window: drag
-        for (int i = 0; i < 4; i++) touch(navigator, MotionEvent.ACTION_MOVE, 400 * trigger + 40, 20);
-        touch(navigator, MotionEvent.ACTION_UP, 400 * trigger + 40, 20);
-        assertEquals(-0.1f * tMax, Trace.getHorizontalScroll(), 1e-3f);
+        // through the window, in 3 px steps: no parent takes the drag
+        ScopeGesturesTest.touch(navigator, MotionEvent.ACTION_DOWN, w * trigger, 10); // inside the window: drag
+        for (int x = 3; x <= 24; x += 3) ScopeGesturesTest.touch(navigator, MotionEvent.ACTION_MOVE, w * trigger + x, 10);
+        ScopeGesturesTest.touch(navigator, MotionEvent.ACTION_UP, w * trigger + 24, 10);
+        assertEquals(-24f / w * tMax, Trace.getHorizontalScroll(), 1e-3f);
         touch(navigator, MotionEvent.ACTION_DOWN, 5, 20); // outside: jump there
         for (int i = 0; i < 4; i++) touch(navigator, MotionEvent.ACTION_MOVE, 5, 20);
         touch(navigator, MotionEvent.ACTION_UP, 5, 20);
-        assertEquals(-(5 / 400f - trigger) * tMax, Trace.getHorizontalScroll(), 1e-3f);
+        assertEquals(-(5f / w - trigger) * tMax, Trace.getHorizontalScroll(), 1e-3f);
         assertFalse(view.bufferDialog.isShowing());
 
         touch(navigator, MotionEvent.ACTION_DOWN, 200, 20); // a tap opens the buffer settings

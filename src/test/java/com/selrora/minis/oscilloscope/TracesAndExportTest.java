@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -75,8 +74,15 @@ public class TracesAndExportTest {
         idle(100);
     }
 
+    /** The traces button shows the trace menu; its row i (CH1, CH2, then the traces added). */
+    View traceRow(int i) {
+        activity.findViewById(R.id.osc_trace_spinner).performClick();
+        assertTrue(scope.tracePopup.isShowing());
+        return scope.traceListLayout.getChildAt(i);
+    }
+
     Trace newTrace(int category, int function, int first, String script) {
-        scope.onTraceSelected2(null);
+        traceRow(0).getRootView().findViewById(R.id.trace_list_new_iv).performClick();
         scope.traceEditHolder.categorySpinner.setSelection(category);
         idle(10);
         scope.traceEditHolder.functionSpinner.setSelection(function);
@@ -100,14 +106,14 @@ public class TracesAndExportTest {
         feed(3); // the renderer updates the math traces on each data packet
         assertEquals(ch1.getSignal().samples[3] * 2, product.getSignal().samples[3], 1e-5);
         assertEquals(ch1.getSignal().samples[3] + 2, sum.getSignal().samples[3], 1e-5);
-        scope.traceListAdapter.getDropDownView(3, null, new FrameLayout(activity)).findViewById(R.id.osc_delete_button).performClick();
+        traceRow(3).findViewById(R.id.osc_delete_button).performClick();
         idle(10);
         assertFalse(scope.traceManager.channels.contains(sum));
     }
 
     @Test
     public void editTraceAndRowControls() {
-        scope.onTraceSelected2(ch1);
+        traceRow(0).findViewById(R.id.osc_trace_name).performClick(); // the name opens the editor
         scope.traceEditHolder.nameEdit.setText("Probe");
         scope.traceEditHolder.unitEdit.setText("A");
         scope.traceEditHolder.gainEdit.setText("10");
@@ -119,11 +125,9 @@ public class TracesAndExportTest {
         assertEquals(10f, ch1.getGain(), 0);
         assertEquals(0xff00ff00, ch1.getColor().toArgb());
 
-        FrameLayout parent = new FrameLayout(activity);
-        View row = scope.traceListAdapter.getDropDownView(0, null, parent);
-        row.findViewById(R.id.osc_trace_cb).performClick();
+        traceRow(0).findViewById(R.id.osc_trace_cb).performClick();
         assertFalse(ch1.isVisible());
-        TextView coupling = scope.traceListAdapter.getDropDownView(1, null, parent).findViewById(R.id.osc_trace_coupling_button);
+        TextView coupling = traceRow(1).findViewById(R.id.osc_trace_coupling_button);
         coupling.performClick();
         assertEquals("AC", coupling.getText().toString());
         feed(1); // CH2's constant 2 V loses its DC part
@@ -132,8 +136,7 @@ public class TracesAndExportTest {
         // a math trace of a math trace goes with it
         Trace product = newTrace(0, 2, 0, null);
         Trace twice = newTrace(0, 0, 2, null);
-        View productRow = scope.traceListAdapter.getDropDownView(2, null, parent);
-        productRow.findViewById(R.id.osc_delete_button).performClick();
+        traceRow(2).findViewById(R.id.osc_delete_button).performClick();
         idle(10);
         assertFalse(scope.traceManager.channels.contains(product));
         assertFalse(scope.traceManager.channels.contains(twice));
