@@ -58,7 +58,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final FirebaseFirestore db = FirebaseFirestore.getInstance();
     private static final String UID = "1F002A000E51333836313430"; // the simulated device's default uid
 
     @Before
@@ -100,6 +99,28 @@ public class FirmwareTest {
         Map<String, Object> events = flushed.getData();
         assertTrue(events.get("uid").toString().contains(UID));
         assertTrue(events.containsKey("usbConnected") && events.containsKey("packet"));
+    }
+
+    @Test
+    public void firmwareRecordComesFromTheFirestoreFolderAndTheAppsWritesGoThere() throws Exception {
+        File documents = new File(app.getFilesDir(), "firestore/documents.json"); // the default folder
+        documents.getParentFile().mkdirs();
+        Files.write(documents.toPath(), ("{\"firmwares/2.2.0\": {\"version\": \"2.2.0\", \"downloadable\": true,"
+                + " \"release_date\": {\"__date\": \"2024-03-01T00:00:00Z\"}}}").getBytes(StandardCharsets.UTF_8));
+        new MinisDevice("0000000000C5", "Minis").attach(); // firmware 2.1.0
+        ActivityController<MainActivity> scope = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(waitFor(() -> "2.1.0".equals(Metrics.firmwareVersion), 5000));
+        scope.get().usbThread.writeBytes(new PacketBuilder().buildHaltPacket()); // an 'F' answer after the records are read
+        MinisDevice.passTime(300);
+        assertEquals(1, toasts(R.string.new_fw_available));
+        scope.pause().stop(); // the session is finished: written to the file
+        assertTrue(new String(Files.readAllBytes(documents.toPath()), StandardCharsets.UTF_8).contains("\"devices/0000000000C5/sessions/"));
+
+        ReflectionHelpers.setStaticField(FirebaseFirestore.class, "instance", null); // a new store reads the file, as in a new process
+        DocumentSnapshot session = docs("devices/0000000000C5/sessions").get(0);
+        assertEquals("finished", session.get("status"));
+        assertTrue(session.get("timestamp") instanceof Date && session.get("maxVoltage") instanceof Double && session.get("startMillis") instanceof Long);
+        assertEquals(new Date(1709251200000L), docs("firmwares").get(0).toObject(Firmware.class).getRelease_date());
     }
 
     @Test
@@ -231,14 +252,14 @@ public class FirmwareTest {
         doc.put("path", "fw/" + version);
         doc.put("downloadable", downloadable);
         doc.put("release_date", new Date(day * 86400000L));
-        db.collection("firmwares").add(doc);
+        FirebaseFirestore.getInstance().collection("firmwares").add(doc);
         File stored = new File(app.getFilesDir(), "storage/fw/" + version);
         stored.getParentFile().mkdirs();
         Files.write(stored.toPath(), file);
     }
 
     private List<DocumentSnapshot> docs(String path) {
-        Task<QuerySnapshot> task = db.collection(path).get();
+        Task<QuerySnapshot> task = FirebaseFirestore.getInstance().collection(path).get();
         shadowOf(getMainLooper()).idle();
         return task.getResult().getDocuments();
     }

@@ -1,5 +1,6 @@
 // Stand-in for the unserved Firebase Firestore library: a document store kept in memory in the
-// process (one per running Application). Writes apply at once and their Tasks are complete at
+// process (one per running Application), loaded from a folder when it is created and saved there
+// after each change (DocumentFolder). Writes apply at once and their Tasks are complete at
 // once; Task listeners and snapshot listener calls run on the main thread, as the real client calls them.
 package com.google.firebase.firestore;
 
@@ -25,9 +26,13 @@ public class FirebaseFirestore {
     /** Document path ("devices/X/sessions/Y") -> its stored fields. */
     private final Map<String, Map<String, Object>> documents = new TreeMap<>();
     private final List<Query.Registration> registrations = new ArrayList<>();
+    /** Where the documents are kept between runs; null keeps them in memory only. */
+    private final DocumentFolder folder;
 
     private FirebaseFirestore(Object application) {
         this.application = application;
+        folder = DocumentFolder.of(application);
+        if (folder != null) folder.load(this, documents);
     }
 
     public static synchronized FirebaseFirestore getInstance() {
@@ -64,6 +69,7 @@ public class FirebaseFirestore {
         Map<String, Object> fields = DocumentMapper.serializeDocument(data, new Date());
         synchronized (this) {
             documents.put(path, fields);
+            save();
         }
         changed(path);
         return complete(null, null);
@@ -80,9 +86,14 @@ public class FirebaseFirestore {
             for (int i = 0; i < fieldsAndValues.size(); i += 2) {
                 DocumentMapper.setField(fields, (String) fieldsAndValues.get(i), DocumentMapper.serialize(fieldsAndValues.get(i + 1), writeTime));
             }
+            save();
         }
         changed(path);
         return complete(null, null);
+    }
+
+    private void save() {
+        if (folder != null) folder.save(documents);
     }
 
     /** Copies of the documents directly in the collection, by id. */
