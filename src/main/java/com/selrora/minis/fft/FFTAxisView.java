@@ -321,7 +321,7 @@ public class FFTAxisView  extends View implements View.OnTouchListener
           float x = bounds.left + cursor.position;
           canvas.drawLine(x, bounds.top, x, bounds.bottom, axisPaint);
           textPaint.setColor(Graticule.highlightColor.toArgb());
-          canvas.drawText(formatFrequency(cursor.value), x + 10, bounds.top + 10 - textPaint.ascent(), textPaint);
+          canvas.drawText(Utils.formatWithSiPrefix(cursor.value, "Hz"), x + 10, bounds.top + 10 - textPaint.ascent(), textPaint);
           int row = 1;
           for (Trace trace : cursor.traceValues.keySet())
           {

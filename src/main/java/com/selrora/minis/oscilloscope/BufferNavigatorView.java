@@ -257,6 +257,7 @@ public class BufferNavigatorView extends GLSurfaceView implements GLSurfaceView.
                 dragged = false;
                 moveCount = 0;
                 lastTouchX = x;
+                scrollingWindow = false;
                 // This uses the same edge formula as drawing. A touch outside the window marks a
                 // jump instead of a drag, and touch y is not considered.
                 if (x < ((windowStart / totalDivisions - 0.5f + (float) Signal.triggerIndex / Signal.sampleCount) * (float) viewWidth) ||
@@ -280,6 +281,7 @@ public class BufferNavigatorView extends GLSurfaceView implements GLSurfaceView.
                     // Jumps the view to the touched position relative to the trigger, then clears
                     // the flag so later moves drag relatively.
                     Trace.setHorizontalScroll(-(x / viewWidth - (float) Signal.triggerIndex / Signal.sampleCount) * tMax);
+                    lastTouchX = x;
                     scrollingWindow = false;
                     return true;
                 }

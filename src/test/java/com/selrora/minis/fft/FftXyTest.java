@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -64,6 +65,7 @@ public class FftXyTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text widths as drawn
     public void fftShowsTheDbSpectrumWithFrequencyCursorsAndDbPerDiv() {
         View layout = activity.findViewById(R.id.fft_layout), fftGl = activity.findViewById(R.id.fft_gl_surface_view);
         mode(R.id.mode_fft);
@@ -87,8 +89,10 @@ public class FftXyTest {
         assertEquals(6250 * 1.005f, cursor.value, 1);
         assertEquals(0, cursor.traceValues.get(ch1), 0.01);
         List<Object> texts = draw(axis); // the axis view shows the cursor's frequency and dB
-        assertTrue(texts.contains(axis.formatFrequency(cursor.value)));
+        assertTrue(texts.contains("6.28 kHz")); // with decimals: the cursor is not at a whole kHz
         assertTrue(texts.contains(axis.formatDb(cursor.traceValues.get(ch1))));
+        float widest = axis.textPaint.measureText(axis.formatDb(-250)); // dB labels, 10 px off the plot, read whole
+        assertTrue(fftGl.getLeft() - 10 - widest >= 0 && fftGl.getRight() + 10 + widest <= axis.getWidth());
         touch(fftGl, ACTION_DOWN, x + 10, 100);
         touch(fftGl, ACTION_MOVE, x - 90, 100);
         assertEquals(renderer.grid.pixelToData(new Vec2(x - 100, 0)).getX(), cursor.value, 1);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -207,15 +209,20 @@ public class ScopeControlsTest {
         for (int x = 3; x <= 24; x += 3) ScopeGesturesTest.touch(navigator, MotionEvent.ACTION_MOVE, w * trigger + x, 10);
         ScopeGesturesTest.touch(navigator, MotionEvent.ACTION_UP, w * trigger + 24, 10);
         assertEquals(-24f / w * tMax, Trace.getHorizontalScroll(), 1e-3f);
-        touch(navigator, MotionEvent.ACTION_DOWN, 5, 20); // outside: jump there
-        for (int i = 0; i < 4; i++) touch(navigator, MotionEvent.ACTION_MOVE, 5, 20);
-        touch(navigator, MotionEvent.ACTION_UP, 5, 20);
-        assertEquals(-(5f / w - trigger) * tMax, Trace.getHorizontalScroll(), 1e-3f);
+        touch(navigator, MotionEvent.ACTION_DOWN, 4, 20); // outside, slid to 28 px: jump there, then follow the finger
+        for (int x = 7; x <= 28; x += 3) touch(navigator, MotionEvent.ACTION_MOVE, x, 20);
+        touch(navigator, MotionEvent.ACTION_UP, 28, 20);
+        assertEquals(-(28f / w - trigger) * tMax, Trace.getHorizontalScroll(), 1e-3f);
         assertFalse(view.bufferDialog.isShowing());
 
-        touch(navigator, MotionEvent.ACTION_DOWN, 200, 20); // a tap opens the buffer settings
-        touch(navigator, MotionEvent.ACTION_UP, 200, 20);
+        view.traceManager.refresh(); // the window moves to the new scroll, centred on 28 px
+        touch(navigator, MotionEvent.ACTION_DOWN, w - 5, 20); // a tap outside opens the buffer settings
+        touch(navigator, MotionEvent.ACTION_UP, w - 5, 20);
         assertTrue(view.bufferDialog.isShowing());
+        touch(navigator, MotionEvent.ACTION_DOWN, 40, 20); // then a 24 px drag inside, right of its centre, drags
+        for (int x = 43; x <= 64; x += 3) touch(navigator, MotionEvent.ACTION_MOVE, x, 20);
+        touch(navigator, MotionEvent.ACTION_UP, 64, 20);
+        assertEquals(-(28f / w - trigger) * tMax - 24f / w * tMax, Trace.getHorizontalScroll(), 1e-3f);
         assertEquals(View.GONE, view.bufferDialog.findViewById(R.id.buffer_calib_buton).getVisibility()); // Metrics.enabled off
         int[] bars = {R.id.buffer_depth_sb, R.id.buffer_sampling_freq_sb, R.id.buffer_trig_pos_sb, R.id.buffer_fps_limit_sb};
         int[] progress = {3, 3, 2, 1}; // 4096 samples, 100k, 20 %, 10 fps
@@ -239,6 +246,26 @@ public class ScopeControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((DiscreteSeekBar) view.bufferDialog.findViewById(R.id.buffer_depth_sb)).getProgress());
         assertEquals(1, ((DiscreteSeekBar) view.bufferDialog.findViewById(R.id.buffer_fps_limit_sb)).getProgress());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void measureButtonShowsOnTheConnectedToolbarOnAndOff() {
+        start(new MinisDevice());
+        View toolbar = activity.findViewById(R.id.oscilloscope_toolbar), button = activity.findViewById(R.id.osc_measure_button);
+        int green = activity.getColor(R.color.selroraGreen);
+        assertEquals(green, ((ColorDrawable) toolbar.getBackground()).getColor());
+        for (boolean on : new boolean[]{true, false}) { // tinted selroraGreen while on, darkRed while off
+            button.performClick();
+            assertEquals(on, view.traceManager.measureEnabled);
+            Bitmap bitmap = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(green);
+            button.draw(new Canvas(bitmap));
+            int differ = 0;
+            for (int x = 0; x < bitmap.getWidth(); x++)
+                for (int y = 0; y < bitmap.getHeight(); y++) if (bitmap.getPixel(x, y) != green) differ++;
+            assertTrue(differ > bitmap.getWidth() * bitmap.getHeight() / 4);
+        }
     }
 
     @Test
