@@ -268,6 +268,34 @@ public class ScopeControlsTest {
         }
     }
 
+    /** The window rect of a view, moved by the given offset in its own coordinates. */
+    private static Rect inWindow(View v, Rect r) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        r.offset(at[0], at[1]);
+        return r;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text widths as drawn
+    public void debugPanelCoversNeitherTheAxisLabelsNorTheMenu() {
+        start(new MinisDevice());
+        View axis = activity.findViewById(R.id.oscilloscope_axis_surface_view), panel = activity.findViewById(R.id.osc_debug_panel);
+        final List<Rect> labels = new ArrayList<>(); // each text the axis view draws: V labels, V/div and s/div, time labels
+        axis.draw(new Canvas(Bitmap.createBitmap(axis.getWidth(), axis.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                float width = paint.measureText(text), left = x - width * (paint.getTextAlign() == Paint.Align.CENTER ? 0.5f : paint.getTextAlign() == Paint.Align.RIGHT ? 1 : 0);
+                labels.add(new Rect((int) left, (int) (y + paint.ascent()), (int) (left + width), (int) (y + paint.descent())));
+            }
+        });
+        assertTrue(labels.size() > 30); // 2 x 11 V labels, 11 time labels, 2 V/div, s/div
+        Rect panelRect = inWindow(panel, new Rect(0, 0, panel.getWidth(), panel.getHeight()));
+        for (Rect label : labels) assertFalse(label.toShortString(), Rect.intersects(panelRect, inWindow(axis, label)));
+        View menu = activity.findViewById(R.id.osc_main_fab);
+        assertFalse(Rect.intersects(panelRect, inWindow(menu, new Rect(0, 0, menu.getWidth(), menu.getHeight()))));
+    }
+
     @Test
     public void backTwiceWithinOneAndAHalfSecondsLeaves() {
         start(new MinisDevice());

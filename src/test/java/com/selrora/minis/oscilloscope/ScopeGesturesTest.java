@@ -187,7 +187,7 @@ public class ScopeGesturesTest {
         assertEquals(a.screenX + 5 + gl.getX(), scope.dummyCursorView.getX(), 0.5);
         scope.cursorMenu.getMenu().performIdentifierAction(R.id.cursor_lock_screen, 0);
         float x = a.screenX, t = a.time;
-        drag(w * 0.5f, 250, w * 0.5f + 50, 250); // time/div changes: a keeps its place, b its time
+        drag(w * 0.5f, 150, w * 0.5f + 50, 150); // time/div changes: a keeps its place, b its time
         assertEquals(x, a.screenX, 0.5);
         assertNotEquals(t, a.time, 1e-9);
         assertEquals(renderer.graticule.toPixel(new Vec2(b.time, 0)).getX(), b.screenX, 0.5);
