@@ -268,7 +268,7 @@ public class ScopeControlsTest {
         }
     }
 
-    /** The window rect of a view, moved by the given offset in its own coordinates. */
+    /** The rect, given in the view's own coordinates, moved into window coordinates. */
     private static Rect inWindow(View v, Rect r) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
