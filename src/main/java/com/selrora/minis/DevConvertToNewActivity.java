@@ -119,6 +119,7 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
         if(connection==null) {
             return;
         }
+        deviceDoc = null;
         firestore.collection("devices").document("OLDUID")
                 .collection("firmware_updates")
                 .add(new FirmwareUpdate(deviceVersion, firmware.getVersion()))
@@ -275,7 +276,7 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
                                     latestVersion = latestFirmware.getVersion();
                                 }
                                 firmwares.add(doc.toObject(Firmware.class));
-                                firmwaresRef.add(doc.toObject(Firmware.class));
+                                firmwaresRef.document(doc.getId()).set(doc.getData());
                                 addFirmwareRow(doc.toObject(Firmware.class));
                             }
                             showLatestVersion();

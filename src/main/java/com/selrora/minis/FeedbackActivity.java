@@ -63,7 +63,7 @@ public class FeedbackActivity extends AppCompatActivity {
                                 emailField.setText("");
                                 messageField.setText("");
                                 titleField.setText("");
-                            } else {
+                            } else if (task.isCanceled()) { // a failure is told by the failure listener
                                 Toast.makeText(getApplicationContext(), getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
                             }
                             loadingLayout.setVisibility(View.GONE);

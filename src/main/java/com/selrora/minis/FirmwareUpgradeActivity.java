@@ -29,6 +29,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -58,6 +59,8 @@ public class FirmwareUpgradeActivity extends AppCompatActivity implements Firmwa
      */
     boolean firmwareFound = true;
 
+    ListenerRegistration firmwareRegistration;
+
     @Override
     public void onBackPressed() {
         // Cleared before leaving so MainActivity.onResume does not reopen this screen.
@@ -67,6 +70,12 @@ public class FirmwareUpgradeActivity extends AppCompatActivity implements Firmwa
             BootloaderController.requestVerification();
         super.onBackPressed();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        firmwareRegistration.remove();
+        super.onDestroy();
     }
 
     @Override
@@ -81,7 +90,7 @@ public class FirmwareUpgradeActivity extends AppCompatActivity implements Firmwa
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            firmwareFound = extras.getBoolean("firmware_found");
+            firmwareFound = extras.getBoolean("firmware_found", true);
         }
         if (!firmwareFound) Toast.makeText(this, R.string.fw_not_found, Toast.LENGTH_SHORT).show();
 
@@ -107,10 +116,11 @@ public class FirmwareUpgradeActivity extends AppCompatActivity implements Firmwa
 
         // Only entries with downloadable set to true are kept, newest release_date first, so the
         // first entry converted is the latest release.
-        FirebaseFirestore.getInstance().collection("firmwares").whereEqualTo("downloadable", true).orderBy("release_date", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        firmwareRegistration = FirebaseFirestore.getInstance().collection("firmwares").whereEqualTo("downloadable", true).orderBy("release_date", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot queryDocumentSnapshots, @Nullable FirebaseFirestoreException e) {
                 if (e == null) {
+                        firmwares.clear();
                         // An entry that fails conversion is logged and skipped, and the rest still
                         // load.
                         for (QueryDocumentSnapshot documentSnapshot : queryDocumentSnapshots) {

@@ -690,4 +690,11 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
         super.onStop();
 
     }
+
+    @Override
+    protected void onDestroy() {
+        // Registered by showMainScreen, which has not run when the splash is left early.
+        if (usbReceiver != null) unregisterReceiver(usbReceiver);
+        super.onDestroy();
+    }
 }

@@ -108,6 +108,7 @@ public class Metrics {
 
         session = new Session(serial);
         events = new HashMap<>();
+        sessionDocument = null;
         logSessionEvent("Session created");
 
 

@@ -1,6 +1,7 @@
 package com.selrora.minis;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
@@ -262,6 +263,19 @@ public class MinisOnboardingActivity extends AppCompatActivity {
 			return fragment;
 		}
 
+		// The pager restores its fragments after recreation without newInstance; they register here.
+		@Override
+		public void onAttach(Context context) {
+			super.onAttach(context);
+			((MinisOnboardingActivity) context).fragments[getArguments().getInt("section_number")] = this;
+		}
+
+		@Override
+		public void onDestroy() {
+			if (mediaPlayer != null) mediaPlayer.release();
+			super.onDestroy();
+		}
+
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// Page 0 uses its own layout, with HTML text whose links respond to taps.
@@ -288,6 +302,8 @@ public class MinisOnboardingActivity extends AppCompatActivity {
 				}
 				if (section.rawRes != 0) {
 					textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+						Surface s;
+
 						@Override
 						public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 							try {
@@ -301,7 +317,7 @@ public class MinisOnboardingActivity extends AppCompatActivity {
 									mediaPlayer.setLooping(true);
 									mediaPlayer.start();
 								}
-								Surface s = new Surface(surface);
+								s = new Surface(surface);
 								mediaPlayer.setSurface(s);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -315,7 +331,10 @@ public class MinisOnboardingActivity extends AppCompatActivity {
 
 						@Override
 						public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-							return false;
+							// The player keeps no surface of a released texture; true releases the texture.
+							if (mediaPlayer != null) mediaPlayer.setSurface(null);
+							if (s != null) s.release();
+							return true;
 						}
 
 						@Override

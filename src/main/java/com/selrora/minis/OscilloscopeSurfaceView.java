@@ -201,7 +201,7 @@ public class OscilloscopeSurfaceView extends SurfaceView {
 		double value = yUnits * (row - offsetY / yScale);
 		String units = " " + getUnitPrefix(yUnits) + "V";
 		value *= prefixMultiplier;
-		String formatString = value > 100.0 ? "%.1f" : "%.2f";
+		String formatString = Math.abs(value) > 100.0 ? "%.1f" : "%.2f";
 		String retval = String.format(formatString, value) + units;
 		return retval;
 	}

@@ -223,7 +223,7 @@ public class UploadFirmwareActivity extends AppCompatActivity
                                     latestVersion = selectedFirmware.getVersion();
                                 }
                                 firmwares.add(doc.toObject(Firmware.class));
-                                firmwareCollection.add(doc.toObject(Firmware.class));
+                                firmwareCollection.document(doc.getId()).set(doc.getData());
                                 addFirmwareRow(doc.toObject(Firmware.class));
                             }
 
@@ -336,7 +336,9 @@ public class UploadFirmwareActivity extends AppCompatActivity
             return;
 
         // The update record is created asynchronously and the flash starts without waiting for it,
-        // so log lines written before sessionDocument is set are shown on screen but not uploaded.
+        // so log lines written before sessionDocument is set are shown on screen but not uploaded,
+        // and a flash that ends before then is not marked successful.
+        sessionDocument = null;
         firestore.collection("devices").document(Metrics.uid).collection("firmware_updates").
                 add(new FirmwareUpdate(deviceVersion, firmware.getVersion())).
                 addOnCompleteListener(new OnCompleteListener<DocumentReference>() {
@@ -447,7 +449,7 @@ public class UploadFirmwareActivity extends AppCompatActivity
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
 
-            if (integer == 1) {
+            if (integer == 1 && sessionDocument != null) {
                 sessionDocument.update("succesful", true);
             }
             connection.close();

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,7 +45,8 @@ public class ConnectionTest {
 
     @Test
     public void plugInConnectsSendsTheScopeStateMeasuresTheSignalAndUnplugLetsGo() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         MinisDevice.passTime(1500); // the splash, with nothing plugged in
         assertEquals(activity.getString(R.string.nominisfound), ShadowToast.getTextOfLatestToast());
 
@@ -94,6 +96,11 @@ public class ConnectionTest {
         assertNull(UsbConnectionThread.serialPort);
         int written = minis.received().size();
         assertFalse(activity.usbThread.writeBytes(new PacketBuilder().buildModePacket(10, 0, 1)));
+        MinisDevice.passTime(1500);
+        assertEquals(written, minis.received().size());
+
+        controller.pause().stop().destroy(); // a screen gone takes no device plugged in later
+        minis.attach();
         MinisDevice.passTime(1500);
         assertEquals(written, minis.received().size());
     }

@@ -102,6 +102,19 @@ public class FirmwareTest {
     }
 
     @Test
+    public void newSessionWritesNothingIntoThePreviousSessionsDocument() {
+        Metrics.startSession("0000000000C7");
+        shadowOf(getMainLooper()).idle(); // its document is added
+        Metrics.startSession("0000000000C8"); // another Minis, its document not added yet
+        Metrics.recordEvent("uid", UID);
+        Metrics.flushEvents();
+        Metrics.reportSession();
+        DocumentSnapshot first = docs("devices/0000000000C7/sessions").get(0);
+        assertEquals("started", first.get("status"));
+        assertTrue(docs("devices/0000000000C7/sessions/" + first.getId() + "/events").isEmpty());
+    }
+
+    @Test
     public void firmwareRecordComesFromTheFirestoreFolderAndTheAppsWritesGoThere() throws Exception {
         File documents = new File(app.getFilesDir(), "firestore/documents.json"); // the default folder
         documents.getParentFile().mkdirs();
@@ -201,6 +214,22 @@ public class FirmwareTest {
         ScopeGesturesTest.startApp(); // the scope hands on its connection
         assertTrue(Robolectric.buildActivity(UploadFirmwareActivity.class).setup().get().isFinishing());
         assertEquals("This feature is on development.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void uploadAndInstallScreensListTheirRecordsWithoutCopyingThem() {
+        Map<String, Object> record = new HashMap<>();
+        record.put("version", "1.0.0");
+        record.put("type", "bootloader");
+        record.put("downloadable", true);
+        record.put("release_date", new Date(0));
+        FirebaseFirestore.getInstance().collection("firmwares").add(record);
+        ScopeGesturesTest.startApp(); // the screens take the scope's connection
+        UploadFirmwareActivity upload = Robolectric.buildActivity(UploadFirmwareActivity.class).setup().get();
+        DevConvertToNewActivity install = Robolectric.buildActivity(DevConvertToNewActivity.class).setup().get();
+        assertEquals(1, docs("firmwares").size());
+        assertEquals(1, upload.firmwares.size());
+        assertEquals(1, install.firmwares.size());
     }
 
     @Test

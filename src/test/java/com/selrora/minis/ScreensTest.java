@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -150,7 +151,8 @@ public class ScreensTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(MinisOnboardingActivity.class.getName(), intent.getComponent().getClassName());
 
-        MinisOnboardingActivity onboarding = Robolectric.buildActivity(MinisOnboardingActivity.class, intent).setup().get();
+        ActivityController<MinisOnboardingActivity> controller = Robolectric.buildActivity(MinisOnboardingActivity.class, intent).setup();
+        MinisOnboardingActivity onboarding = controller.get();
         ViewPager pager = onboarding.findViewById(R.id.container);
         assertEquals(6, pager.getAdapter().getCount());
         TextView welcome = onboarding.fragments[0].getView().findViewById(R.id.onboarding_text);
@@ -177,6 +179,9 @@ public class ScreensTest {
         onboarding.findViewById(R.id.intro_btn_finish).performClick();
         assertTrue(onboarding.isFinishing());
         assertFalse(prefs.getBoolean("isFirstRun", true));
+        MediaPlayer player = onboarding.fragments[1].mediaPlayer;
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState()); // the clip's decoder released
 
         MainActivity again = startScope().get();
         assertNull(shadowOf(again).getNextStartedActivity());
