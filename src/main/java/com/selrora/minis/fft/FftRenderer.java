@@ -28,7 +28,8 @@ import javax.microedition.khronos.opengles.GL10;
 public class FftRenderer implements GLSurfaceView.Renderer {
 
     /**
-     * Shared with the axis view. Adding and the per-frame update lock on this list.
+     * Shared with the axis view. Adding, removing, lookups and the per-frame update lock on this
+     * list.
      */
     final ArrayList<FftCursor> cursors;
     public static boolean paused;
@@ -167,18 +168,22 @@ public class FftRenderer implements GLSurfaceView.Renderer {
 
     void removeCursor(FftCursor cursor) {
         // todo cursors sorted on position but needs to be sorted on traces' timestamps?
-        cursors.remove(cursor);
+        synchronized (cursors) {
+            cursors.remove(cursor);
+        }
     }
 
     FftCursor findCursorNear(float position) {
         // make it easier for the user to click on cursors, they are small
 
         try {
-            for (FftCursor cursor : cursors) {
-                float d = cursor.position - position;
-                // Returns the first cursor strictly within 50 px, in list order.
-                if (d < 50 && d > -50) {
-                    return cursor;
+            synchronized (cursors) {
+                for (FftCursor cursor : cursors) {
+                    float d = cursor.position - position;
+                    // Returns the first cursor strictly within 50 px, in list order.
+                    if (d < 50 && d > -50) {
+                        return cursor;
+                    }
                 }
             }
         } catch (Exception e) {

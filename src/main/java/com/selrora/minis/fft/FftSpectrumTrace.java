@@ -72,6 +72,10 @@ public class FftSpectrumTrace {
     }
 
     public void update(Signal s) {
+        // As in initialize, a signal with no spectrum yet leaves the current vertices and count.
+        if (s.lookupTable == null) {
+            return;
+        }
         // resize the buff if necessary
         pointCount = Utils.nextPowerOfTwo(s.samples.length) / 2 + 1;
 

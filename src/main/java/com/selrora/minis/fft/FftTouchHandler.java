@@ -140,7 +140,10 @@ public class FftTouchHandler implements View.OnTouchListener {
                 if (pointerId == primaryPointer.getId()) {
                     longPressTimer.cancel();
                     if(secondaryPointer == null) {
-                        // Returns without the redraw at the end.
+                        // A finger no longer tracked as secondary (a third one came and went) is
+                        // still down and becomes primary. Returns without the redraw at the end.
+                        int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                        primaryPointer = new Pointer(event.getX(remaining), event.getY(remaining), event.getPointerId(remaining));
                         return true; // multitouch turned off
                     }
                     // The remaining finger is promoted to primary.

@@ -131,16 +131,17 @@ public class LogicDataView extends View {
         // Despite its name, this holds the x position of the first visible edge.
         float currentY = scaledX(channel.edges.get(startE), samplesPerBatch);
 
-        // These locals shadow the fields. topY is the starting level's y and bottomY is the
-        // opposite one, while this.topY and this.bottomY stay the fixed rails.
+        // These locals shadow the fields. topY is the y of the level before edge 0 and bottomY is
+        // the opposite one, while this.topY and this.bottomY stay the fixed rails.
         float topY = level == 1 ? this.topY : bottomY;
         float bottomY = topY == this.topY ? this.bottomY : this.topY;
 
+        // Edges alternate the level, so an odd first visible edge starts on the opposite rail.
         polyline.put(0);
-        polyline.put(topY);
+        polyline.put(startE % 2 == 0 ? topY : bottomY);
 
         polyline.put(currentY);
-        polyline.put(topY);
+        polyline.put(startE % 2 == 0 ? topY : bottomY);
 
         float levelY = startE % 2 == 0 ? bottomY : topY;
 
@@ -156,7 +157,7 @@ public class LogicDataView extends View {
 
         prevX = currentY;
 
-        for (int i = startE; i < endE - 1; i++) {
+        for (int i = startE; i < endE; i++) {
             float x = scaledX(channel.edges.get(i), samplesPerBatch);
 
             // Edges closer than one pixel only update the level

@@ -46,7 +46,7 @@ public class LogicRenderer implements GLSurfaceView.Renderer {
     /*******************************************************************************************************************
      * Commit pending zoom operation
      ******************************************************************************************************************/
-    public static void commitZoom() {
+    public static synchronized void commitZoom() {
         // Folds the pinch into the committed state. panOffset absorbs pendingPan, so the frame
         // after commit matches the last pinch frame, and the next applyZoom starts from this zoom.
         previousZoom = zoom;
@@ -58,7 +58,7 @@ public class LogicRenderer implements GLSurfaceView.Renderer {
     /*******************************************************************************************************************
      * Apply a pending zoom scale relative to the committed zoom
      ******************************************************************************************************************/
-    public static void applyZoom(float scale) {
+    public static synchronized void applyZoom(float scale) {
         // The scale is relative to the committed zoom, so repeated move events don't compound.
         // With previousZoom 2 and scale 1.5, zoom becomes 3 however many times this runs.
         zoom = previousZoom*scale;
@@ -72,7 +72,7 @@ public class LogicRenderer implements GLSurfaceView.Renderer {
     /*******************************************************************************************************************
      * Pan horizontally by a distance in screen pixels
      ******************************************************************************************************************/
-    public static void pan(float x) {
+    public static synchronized void pan(float x) {
         // Pixels are multiplied by baseScale before being added. At baseScale 1, a 10 px drag adds
         // 10 to panOffset.
         panOffset += x * baseScale;
@@ -98,12 +98,15 @@ public class LogicRenderer implements GLSurfaceView.Renderer {
         gl10.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         gl10.glLoadIdentity();
 
-        // Draw waveform in its own coordinate system
-        gl10.glScalef(zoom, 1, 1);
-        // The translate follows the scale, so it is in zoomed units. Dividing by zoom makes the
-        // shift exact pixels, and subtracting the pending pan shows a live pinch without changing
-        // panOffset.
-        gl10.glTranslatef((panOffset-pendingPan)/zoom, 0, 0);
+        // Draw waveform in its own coordinate system. The zoom and pan are read under the lock the
+        // touch thread writes them with, so a frame never sees a half-applied zoom.
+        synchronized (LogicRenderer.class) {
+            gl10.glScalef(zoom, 1, 1);
+            // The translate follows the scale, so it is in zoomed units. Dividing by zoom makes
+            // the shift exact pixels, and subtracting the pending pan shows a live pinch without
+            // changing panOffset.
+            gl10.glTranslatef((panOffset-pendingPan)/zoom, 0, 0);
+        }
         if(scene != null) {
             scene.waveform.draw(gl10);
         }

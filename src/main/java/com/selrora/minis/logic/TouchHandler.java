@@ -126,7 +126,9 @@ import com.selrora.minis.touch.Vec2;
                 float newX = event.getX();
                 if (secondaryPointer != null) {
                     newX = midpoint().getX();
-                    LogicRenderer.applyZoom(spanX() / lastSpan);
+                    // Fingers that landed at the same x give no span to scale from.
+                    if (lastSpan != 0)
+                        LogicRenderer.applyZoom(spanX() / lastSpan);
                     currentSpan = spanX();
                 }
                 // Pan also runs during a pinch, following the midpoint, so zoom and pan combine.

@@ -2,6 +2,7 @@ package com.selrora.minis.fft;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -106,6 +107,58 @@ public class FftXyTest {
         assertEquals(20, Trace.verticalScale, 0);
         mode(R.id.mode_fft);
         assertFalse(layout.getVisibility() == View.VISIBLE || Trace.fftEnabled);
+    }
+
+    @Test
+    public void spectrumShownAgainAfterADepthChangeKeepsItsVertexCount() {
+        activity.findViewById(R.id.osc_play_stop_button).performClick(); // held: no new records
+        MinisDevice.passTime(200);
+        View fftGl = activity.findViewById(R.id.fft_gl_surface_view);
+        FftRenderer renderer = ((FFTAxisView) activity.findViewById(R.id.fft_axis_view)).renderer;
+        mode(R.id.mode_fft);
+        renderer.onSurfaceChanged(GL, fftGl.getWidth(), fftGl.getHeight());
+        ch1.pushSignal(new Signal(1024, 1e-5f, 512));
+        ch1.update();
+        mode(R.id.mode_fft); // hidden: a record at another depth gets no spectrum
+        ch1.pushSignal(new Signal(2048, 1e-5f, 1024));
+        ch1.update();
+        mode(R.id.mode_fft); // shown again, its surface changed before any new record
+        renderer.onSurfaceChanged(GL, fftGl.getWidth(), fftGl.getHeight());
+        FftSpectrumTrace spectrum = getField(ch1, "spectrumTrace");
+        assertEquals(spectrum.vertices.length, 2 * spectrum.pointCount); // draw reads no further than the buffer
+    }
+
+    /** A touch on the view whose pointers carry the given ids, as Android numbers fingers that come and go. */
+    static void touchIds(View view, int action, int[] ids, float... xy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        PointerProperties[] props = new PointerProperties[ids.length];
+        PointerCoords[] coords = new PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            props[i] = new PointerProperties();
+            props[i].id = ids[i];
+            coords[i] = new PointerCoords();
+            coords[i].x = xy[2 * i] + at[0];
+            coords[i].y = xy[2 * i + 1] + at[1];
+        }
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(obtain(now, now, action, ids.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void fftTouchesGoOnAfterThreeFingersLiftOutOfOrder() {
+        mode(R.id.mode_fft);
+        View fftGl = activity.findViewById(R.id.fft_gl_surface_view);
+        int up0 = ACTION_POINTER_UP, up1 = ACTION_POINTER_UP | (1 << ACTION_POINTER_INDEX_SHIFT);
+        touchIds(fftGl, ACTION_DOWN, new int[]{0}, 100, 100);
+        touchIds(fftGl, POINTER_2_DOWN, new int[]{0, 1}, 100, 100, 200, 100);
+        touchIds(fftGl, ACTION_POINTER_DOWN | (2 << ACTION_POINTER_INDEX_SHIFT), new int[]{0, 1, 2}, 100, 100, 200, 100, 300, 100);
+        touchIds(fftGl, up0, new int[]{0, 1, 2}, 100, 100, 200, 100, 300, 100); // the first finger lifts
+        touchIds(fftGl, up1, new int[]{1, 2}, 200, 100, 300, 100); // then the third: the second stays
+        touchIds(fftGl, ACTION_POINTER_DOWN, new int[]{0, 1}, 150, 100, 200, 100); // a new finger takes id 0
+        FftTouchHandler handler = getField(getField(fftGl, "mListenerInfo"), "mOnTouchListener");
+        assertEquals(1, handler.primaryPointer.getId());
+        assertEquals(-50, handler.deltaX(), 0);
     }
 
     @Test

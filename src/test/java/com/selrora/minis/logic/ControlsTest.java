@@ -82,6 +82,48 @@ public class ControlsTest {
     }
 
     @Test
+    public void logicPinchFromFingersAtOneXLeavesTheZoomAndLaterPinchesZoom() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(View.inflate(activity, R.layout.logic_analyzer_view, null));
+        shadowOf(getMainLooper()).idle();
+        View area = activity.findViewById(R.id.logic_touch_view);
+        int secondUp = ACTION_POINTER_UP | (1 << ACTION_POINTER_INDEX_SHIFT);
+        float zoom = LogicRenderer.zoom;
+        touch(area, ACTION_DOWN, 100, 50);
+        touch(area, POINTER_2_DOWN, 100, 50, 100, 20); // the second finger right above the first
+        touch(area, ACTION_MOVE, 100, 50, 200, 20);
+        assertEquals(zoom, LogicRenderer.zoom, 0);
+        touch(area, secondUp, 100, 50, 200, 20);
+        touch(area, POINTER_2_DOWN, 100, 50, 300, 50);
+        touch(area, ACTION_MOVE, 100, 50, 400, 50);
+        assertEquals(zoom * 1.5f, LogicRenderer.zoom, 1e-4);
+        touch(area, secondUp, 100, 50, 400, 50);
+        touch(area, ACTION_UP, 100, 50);
+    }
+
+    @Test
+    public void logicDataViewDrawsEveryEdgeFromTheRightLevel() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LogicDataView data = new LogicDataView(activity);
+        LogicChannel channel = new LogicChannel(); // low before edge 0: the rails are y 10 (high) and 90 (low)
+        channel.edges.addAll(java.util.Arrays.asList(2, 5, 9, 14, 20, 27)); // at x 20, 50, 90, 140, 200, 270
+        data.setLogicChannel(channel);
+        data.layout(0, 0, 400, 100);
+        LogicDataView.scale = 0.5f;
+        LogicDataView.offset = 0;
+        draw(data);
+        assertArrayEquals(new float[]{0, 90, 20, 90, 20, 10, 20, 90, 20, 10, 50, 10, 50, 10, 50, 90, 50, 90, 90, 90,
+                90, 10, 90, 90, 90, 10, 140, 10, 140, 10, 140, 90, 140, 90, 200, 90, 200, 10, 200, 90, 200, 10, 270, 10},
+                channel.vertices, 0);
+        LogicDataView.offset = -300; // scrolled: the first edge drawn is the fourth (index 3), at x -10
+        channel.dirty = true;
+        draw(data);
+        assertArrayEquals(new float[]{0, 10, -10, 10, -10, 10, -10, 90, -10, 90, 50, 90, 50, 10, 50, 90, 50, 10, 120, 10},
+                channel.vertices, 0);
+        LogicDataView.offset = 0;
+    }
+
+    @Test
     public void oscilloscopeSurfaceViewDrawsTheSineDemoAndPansByTouch() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         OscilloscopeSurfaceView demo = new OscilloscopeSurfaceView(activity, null);
