@@ -23,8 +23,7 @@ public class Cursor implements Comparator {
     }
 
     public int compareByX(Cursor a1, Cursor a2) {
-        // The difference is truncated toward zero, so cursors less than 1 px apart compare equal.
-        return (int) (a1.screenX - a2.screenX);
+        return Float.compare(a1.screenX, a2.screenX);
     }
 
     public void updateFromTransform(Graticule g) {

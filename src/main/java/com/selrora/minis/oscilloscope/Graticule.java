@@ -64,6 +64,7 @@ public class Graticule {
         // grid gives 88 floats. cursorFloats reserves room after them.
         lineFloatCount = (xStepCount + 1) * 4 + (yStepCount + 1) * 4;
         lineVertices = new float[lineFloatCount + cursorFloats];
+        writeIndex = 0;
 
         // add vertical lines
         for (int i = 0; i <= xStepCount; i++) {

@@ -53,5 +53,15 @@ public class OscilloscopeGLSurfaceView extends GLSurfaceView {
         this.renderer = renderer;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The scope renderer's sender thread ends with the surface; attached again, the surface
+        // is rebuilt and onSurfaceChanged starts a new one.
+        if (renderer instanceof OscilloscopeRenderer && ((OscilloscopeRenderer) renderer).senderThread != null) {
+            ((OscilloscopeRenderer) renderer).senderThread.interrupt();
+        }
+    }
+
 
 }

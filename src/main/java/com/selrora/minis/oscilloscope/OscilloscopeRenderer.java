@@ -26,7 +26,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
     public static Trace primaryChannel;
     public static Trace secondaryChannel;
     private static float zoomScale = 1f;
-    private Thread senderThread;
+    Thread senderThread;
     Graticule graticule;
     public Marker marker;
     public UsbConnectionThread sender;

@@ -131,12 +131,13 @@ public class OscilloscopeTouchListener implements View.OnTouchListener {
 				float cy = computeSpanY();
 				// The reference span keeps following the fingers only while it is under 100 in
 				// magnitude. After that it stays fixed, and zoom gets current over reference. For
-				// example, a span of 150 growing to 300 gives a factor of 2.
+				// example, a span of 150 growing to 300 gives a factor of 2. A reference of zero
+				// (fingers level on that axis) gives a factor of 1 there.
 				if (spanX < 100 && spanX > -100)
 					spanX = cx;
 				if (spanY < 100 && spanY > -100)
 					spanY = cy;
-				oscilloscope.zoom(cx / spanX, cy / spanY);
+				oscilloscope.zoom(spanX == 0 ? 1 : cx / spanX, spanY == 0 ? 1 : cy / spanY);
 			}
 
 			// A grabbed cursor moves by the horizontal delta and then recomputes its time from the

@@ -75,7 +75,8 @@ public class TracePreviewView extends View {
 
     void buildTracePoints() {
         // Four floats per segment (x0, y0, x1, y1). Stepping from 0.1w to 0.9w by 0.8w/100 gives
-        // 101 segments, the first zero-length, for 404 = 4*100 + 4 floats.
+        // 101 segments, the first zero-length, for 404 = 4*100 + 4 floats; at width 0 the step is
+        // 0 and the array's end stops the loop.
         tracePoints = new float[4 * pointCount + 4];
 
         int index = 0;
@@ -87,7 +88,7 @@ public class TracePreviewView extends View {
         float prevX = xStartRatio * viewWidth;
         float prevY = viewHeight / 2;
 
-        for (float x = xStartRatio * viewWidth; x <= xEndRatio * viewWidth; x += xStep) {
+        for (float x = xStartRatio * viewWidth; x <= xEndRatio * viewWidth && index < tracePoints.length; x += xStep) {
             // index grows by 4 per point, so the angle is k*pi/50. Over k = 0..100 that is one
             // full cycle, with amplitude 0.4 of the height.
             float y = (float) (viewHeight / 2 - viewHeight * 0.4f * Math.sin((float) index / pointCount / 2.0f * Math.PI));

@@ -132,12 +132,13 @@ public class TouchController implements View.OnTouchListener
           dy = this.deltaY();
 
           // While under 100 pixels on an axis the baseline follows the fingers, giving a ratio of
-          // 1. Once it reaches 100 it stays fixed, e.g. 300 spreading to 450 gives 1.5.
+          // 1. Once it reaches 100 it stays fixed, e.g. 300 spreading to 450 gives 1.5. A baseline
+          // of zero (fingers level on that axis) gives 1 there.
           if (prevDeltaX < 100 && prevDeltaX > -100) prevDeltaX = dx;
 
           if (prevDeltaY < 100 && prevDeltaY > -100) prevDeltaY = dy;
 
-          this.renderer.setScale (dx / prevDeltaX, dy / prevDeltaY);
+          this.renderer.setScale (prevDeltaX == 0 ? 1 : dx / prevDeltaX, prevDeltaY == 0 ? 1 : dy / prevDeltaY);
         }
 
         this.lastX = currentX;

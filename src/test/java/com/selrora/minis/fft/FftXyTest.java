@@ -190,5 +190,12 @@ public class FftXyTest {
         touch(xyGl, ACTION_MOVE, 200, 0, 600, 400);
         assertEquals(scale / 2, xy.getScaleX(), 1e-6);
         assertEquals(sy / 2, xy.getScaleY(), 1e-6);
+        touch(xyGl, ACTION_POINTER_UP | (1 << ACTION_POINTER_INDEX_SHIFT), 200, 0, 600, 400);
+        touch(xyGl, ACTION_UP, 200, 0);
+        touch(xyGl, ACTION_DOWN, 300, 100); // fingers level in x: only the y scale follows
+        touch(xyGl, POINTER_2_DOWN, 300, 100, 300, 300);
+        touch(xyGl, ACTION_MOVE, 300, 0, 300, 400);
+        assertEquals(scale / 2, xy.getScaleX(), 1e-6);
+        assertEquals(sy / 4, xy.getScaleY(), 1e-6);
     }
 }

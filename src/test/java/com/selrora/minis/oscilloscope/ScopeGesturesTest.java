@@ -152,7 +152,26 @@ public class ScopeGesturesTest {
     }
 
     @Test
+    public void pinchWithFingersLevelInXZoomsTheVoltsOnly() {
+        float h = Trace.getHorizontalScale(), v = ch1.getDisplayScale();
+        touch(gl, ACTION_DOWN, 300, 50);
+        touch(gl, POINTER_2_DOWN, 300, 50, 300, 150);
+        touch(gl, ACTION_MOVE, 300, 0, 300, 200); // x span 0 throughout, y span doubled
+        assertEquals(h, Trace.getHorizontalScale(), 1e-9);
+        assertEquals(v / 2, ch1.getDisplayScale(), 1e-6);
+    }
+
+    @Test
+    public void senderThreadEndsWhenTheScreenGoes() throws InterruptedException {
+        Thread sender = renderer.senderThread;
+        activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView()); // as the activity's destruction does
+        sender.join(1000);
+        assertFalse(sender.isAlive());
+    }
+
+    @Test
     public void tapSelectsTheNearestTraceAndAgainDeselects() {
+        renderer.graticule.buildGrid(10, 10); // built once more: the grid is written afresh
         float y1 = renderer.graticule.height * (0.5f - 0.5f / ch1.getDisplayScale() / 10);
         feed();
         drag(w / 2, y1, w / 2, y1);

@@ -114,6 +114,7 @@ public class TracesAndExportTest {
     @Test
     public void editTraceAndRowControls() {
         traceRow(0).findViewById(R.id.osc_trace_name).performClick(); // the name opens the editor
+        scope.traceEditHolder.tracePreview.layout(0, 0, 0, 48); // its preview squeezed to no width
         scope.traceEditHolder.nameEdit.setText("Probe");
         scope.traceEditHolder.unitEdit.setText("A");
         scope.traceEditHolder.gainEdit.setText("10");
