@@ -198,7 +198,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 }
                 if (key.equals("neutral_color")) {
                     int defaultColor =
-                            getResources().getInteger(R.integer.default_bg_color);
+                            getResources().getInteger(R.integer.default_neutral_color);
                     int color = sharedPreferences.getInt(key, defaultColor);
                     setNeutralColor(color);
                 }
@@ -753,8 +753,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             public void run() {
                 final File file =
                         Utils.getMinisFile(exportFileName.getText().toString() + ".csv");
-                try {
-                    PrintWriter writer = new PrintWriter(file);
+                try (PrintWriter writer = new PrintWriter(file)) {
                     writer.println("# Minis FFT export http://vendor.example");
                     ArrayList<Trace> visibleTraces = new ArrayList<>();
                     for (Trace t : traceManager.channels) {
@@ -778,7 +777,6 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                         }
                         writer.println();
                     }
-                    writer.close();
                 } catch (final Exception e) {
                     e.printStackTrace();
                     post(new Runnable() {
@@ -800,6 +798,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
     }
 
     private void handleException(Exception e) {
+        Toast.makeText(getContext(), R.string.error_occured, Toast.LENGTH_SHORT).show();
     }
 
     private void exportXyCsv() {
@@ -808,8 +807,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             public void run() {
                 final File file =
                         Utils.getMinisFile(exportFileName.getText().toString() + ".csv");
-                try {
-                    PrintWriter writer = new PrintWriter(file);
+                try (PrintWriter writer = new PrintWriter(file)) {
                     writer.println("# Minis XY export http://vendor.example");
                     Trace traceA = xyRenderer.channelA;
                     Trace traceB = xyRenderer.channelB;
@@ -823,7 +821,6 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                         writer.print(",");
                         writer.println(traceB.getSignal().samples[i]);
                     }
-                    writer.close();
                 } catch (final Exception e) {
                     e.printStackTrace();
                     post(new Runnable() {
@@ -854,8 +851,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             public void run() {
                 final File file =
                         Utils.getMinisFile(exportFileName.getText().toString() + ".csv");
-                try {
-                    PrintWriter writer = new PrintWriter(file);
+                try (PrintWriter writer = new PrintWriter(file)) {
                     writer.println("# Minis Oscilloscope export http://vendor.example");
                     ArrayList<Trace> visibleTraces = new ArrayList<>();
                     for (Trace t : traceManager.channels) {
@@ -880,7 +876,6 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                         }
                         writer.println();
                     }
-                    writer.close();
                 } catch (final Exception e) {
                     e.printStackTrace();
                     post(new Runnable() {
@@ -2146,6 +2141,18 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
     protected void onFinishInflate() {
         super.onFinishInflate();
         setupStatusAndRefresh();
+    }
+
+    /**
+     * The view leaves its window when the activity is destroyed; the player made in setupAutoset
+     * goes with it. MediaPlayer.create gives null when the sound cannot be opened.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (relaySound != null) {
+            relaySound.release();
+        }
     }
 
     /**

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.selrora.minis.utilities.Utils;
 
+import java.util.Arrays;
+
 /**
  * A Signal stores an array of float data points and the time period between
  * them, such as an audio input stream.
@@ -119,10 +121,17 @@ public class Signal {
 			Signal.sampleCount = samples.length;
 		}
 		Signal.lastTimeStep = s.timeStep;
+		// Of a block longer than the whole buffer only its newest samples fit. They go where
+		// writing the whole block around the ring would leave them: length 100, writeIndex 90 and
+		// 250 incoming keep the last 100 from index 40 on, wrapping, and leave writeIndex at 40.
+		int skip = s.samples.length - samples.length;
+		if (skip > 0 && samples.length > 0) {
+			writeIndex = (writeIndex + skip) % samples.length;
+			s.samples = Arrays.copyOfRange(s.samples, skip, s.samples.length);
+		}
 		// A block that passes the end is split and wraps to the start. For example, length 100,
 		// writeIndex 90 and 25 incoming put 10 at the end and 15 at the start, leaving writeIndex
-		// at 15. A block longer than the whole buffer throws on the second copy, and the buffer is
-		// reset.
+		// at 15.
 		if (s.samples.length > samples.length - writeIndex) {
 			try {
 				System.arraycopy(s.samples,  0, samples, writeIndex, samples.length - writeIndex);

@@ -862,7 +862,7 @@ import javax.microedition.khronos.opengles.GL10;
 		else{
 			// History is restarted when the time step or sample count changes, since samples from
 			// different settings cannot be averaged index by index.
-			if(lastSignalStep!=this.signal.timeStep || s.samples.length != this.signal.samples.length){
+			if(s.timeStep!=this.signal.timeStep || s.samples.length != this.signal.samples.length){
 			signalHistory.clear();
 			bufferHistory.clear();
 			signalHistory.add(0,s);
@@ -875,11 +875,11 @@ import javax.microedition.khronos.opengles.GL10;
 			}
 			
 			lastSignalStep = Signal.lastTimeStep;
-			// The average has Signal.sampleCount samples, so every stored signal needs at least
-			// that many. factor is at least 1 because s was just added.
-			Signal average = new Signal(Signal.sampleCount, Signal.lastTimeStep, Signal.triggerIndex );
+			// The average takes the time step and sample count of s, which every stored signal
+			// shares. factor is at least 1 because s was just added.
+			Signal average = new Signal(s.samples.length, s.timeStep, Signal.triggerIndex );
 		float factor= signalHistory.size();
-			for(int j=0;j<Signal.sampleCount;j++){
+			for(int j=0;j<s.samples.length;j++){
 			float value=0;
 				for(int k=0;k<signalHistory.size();k++){
 				value+= signalHistory.get(k).samples[j];

@@ -63,6 +63,8 @@ public class TraceSpinnerAdapter extends ArrayAdapter<Trace> {
             holder.checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                	if (isChecked == row.trace.isVisible())
+                		return;
                 	row.trace.setEnabled(isChecked);
                 	Metrics.recordEventTime("TV" + row.trace.getName());
                 }
@@ -118,7 +120,7 @@ public class TraceSpinnerAdapter extends ArrayAdapter<Trace> {
             holder.nameView.setTextColor(trace.getColor().toArgb());
             holder.trace = trace;
             // holder.trace must be assigned before setChecked. A state change fires the listener,
-            // which then updates this trace and records a metric.
+            // which leaves the trace alone and records nothing, as the box now matches it.
             holder.checkBox.setChecked(trace.isVisible());
             // The primary and secondary channels cannot be deleted.
             if (trace == OscilloscopeRenderer.primaryChannel || trace == OscilloscopeRenderer.secondaryChannel)

@@ -139,6 +139,40 @@ public class TraceTest {
             assertEquals(a[i] * 2 + b[i], script.getSignal().samples[i], 1e-5);
     }
 
+    // as PacketDecoder builds a block of samples from a packet
+    private static Signal block(float timeStep, int count, IntToDoubleFunction f) {
+        Signal s = new Signal();
+        s.timeStep = timeStep;
+        s.samples = new float[count];
+        for (int i = 0; i < count; i++)
+            s.samples[i] = (float) f.applyAsDouble(i);
+        return s;
+    }
+
+    @Test
+    public void averagingRestartsWhenTheTimeStepChanges() {
+        Trace.historyDepth = 4;
+        push(ch1, block(DT, N, i -> 1));
+        push(ch1, block(DT, N, i -> 3));
+        assertEquals(2, ch1.getSignal().samples[5], 1e-6);
+        push(ch1, block(2 * DT, N, i -> 7)); // the time base changes, the sample count stays
+        assertEquals(7, ch1.getSignal().samples[5], 1e-6);
+        assertEquals(2 * DT, ch1.getSignal().timeStep, 0);
+        push(ch1, block(2 * DT, N, i -> 9));
+        assertEquals(8, ch1.getSignal().samples[5], 1e-6);
+    }
+
+    @Test
+    public void appendKeepsTheNewestSamplesOfABlockLongerThanTheBuffer() {
+        Signal roll = new Signal();
+        roll.append(block(DT, 2500, i -> i + 1)); // 1 ms/div: ten divisions hold 1000 samples
+        int n = roll.samples.length;
+        assertEquals(2500 % n, roll.writeIndex);
+        for (int k = 0; k < n; k++)
+            assertEquals(2500 - k, roll.samples[Math.floorMod(roll.writeIndex - 1 - k, n)], 0);
+        assertEquals(2500, roll.lastSample, 0);
+    }
+
     @Test
     public void zoomAndTimebaseClampAtTheirLimits() {
         ch2.setGain(2);
