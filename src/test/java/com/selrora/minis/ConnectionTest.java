@@ -1,8 +1,15 @@
 package com.selrora.minis;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.preference.PreferenceManager;
 
+import com.felhr.usbserial.UsbSerialDevice;
 import com.selrora.minis.oscilloscope.OscilloscopeRenderer;
 import com.selrora.minis.oscilloscope.Trace;
 import com.selrora.minis.oscilloscope.TraceConfig;
@@ -17,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** MainActivity and the simulated Minis: plug-in, start-up packets, samples and measurements, unplug. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +112,44 @@ public class ConnectionTest {
         minis.attach();
         MinisDevice.passTime(1500);
         assertEquals(written, minis.received().size());
+    }
+
+    /** A USB device of another maker (a wireless receiver), listed with permission granted. */
+    private static UsbDevice plugOther(UsbManager manager, String name) {
+        UsbDevice device = new UsbDevice.Builder(name, 0x046D, 0xC52B, 0, 0, 0, "Logitech", "USB Receiver", "1.00",
+                new UsbConfiguration[0], name, false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    @Test
+    public void minisListedAfterAnotherDeviceIsConnectedAndAnotherPlugInLeavesOnePort() throws InterruptedException {
+        MinisDevice minis = new MinisDevice();
+        minis.attach();
+        // another device on the same hub, which the device list yields before the Minis
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        for (int i = 1; ; i++) {
+            UsbDevice other = plugOther(manager, "/dev/bus/usb/002/" + i);
+            if (manager.getDeviceList().values().iterator().next().equals(other)) break;
+            shadowOf(manager).removeUsbDevice(other);
+        }
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(minis.awaitSampleFrames(3, 20000));
+        assertEquals(activity.getString(R.string.connection_established), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.usbThread.connected);
+
+        // one more device plugged in: the rescan connects the Minis again, and its earlier port stops reading
+        UsbSerialDevice earlier = UsbConnectionThread.serialPort;
+        Thread earlierReader = ReflectionHelpers.getField(earlier, "readerThread");
+        UsbDevice third = plugOther(manager, "/dev/bus/usb/003/1");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, third));
+        MinisDevice.passTime(300);
+        assertNotSame(earlier, UsbConnectionThread.serialPort);
+        earlierReader.join(2000);
+        assertFalse(earlierReader.isAlive());
+        assertTrue(minis.awaitSampleFrames(3, 20000));
+        minis.detach(); // its stream ends with the test
+        MinisDevice.passTime(100);
     }
 }

@@ -1,8 +1,11 @@
 package com.selrora.minis;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -164,6 +167,19 @@ public class FirmwareTest {
     }
 
     @Test
+    public void bootloaderAttachedAfterAnEarlierDevicePassedIsChallengedAgain() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("verify_firmware", true).commit();
+        BootloaderController.signatureValid = true; // as an earlier device that passed the check leaves it
+        MinisDevice boot = new MinisDevice("0000000000B5", "Minis Bootloader").setBootloaderFirmware("2.1.0");
+        boot.attach();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(waitFor(() -> sent(boot, 2, "s") != null, 3000)); // the challenge
+        MinisDevice.passTime(300);
+        assertFalse(BootloaderController.signatureValid);
+        assertNull(sent(boot, 0, "jjj"));
+    }
+
+    @Test
     @Config(qualifiers = "h1200dp") // room for every row of the list
     public void emptyBootloaderOpensUpgradeWhichRefusesListedSerialAndProgramsChosenFirmware() throws Exception {
         byte[] image = random(1000), corrupt = MinisDevice.firmwareFile(image, "2.1.9");
@@ -263,6 +279,58 @@ public class FirmwareTest {
         assertEquals("3.0.0", updates.get(0).get("to"));
         assertEquals(2, updates.size());
         assertEquals(1, updates.stream().filter(u -> Boolean.TRUE.equals(u.get("succesful"))).count());
+    }
+
+    @Test
+    public void dfuFlashWhoseFirstReadBackMismatchesSucceedsOnTheRetry() {
+        MinisDevice dfu = MinisDevice.dfu("0000000000D5").setReadbackFault(true);
+        dfu.attach();
+        byte[] image = random(3000);
+        List<String> log = new ArrayList<>();
+        DfuProgrammer programmer = new DfuProgrammer(usbManager().openDevice(dfu.getUsbDevice()), message -> {
+            log.add(message);
+            if (message.startsWith("COULDN'T VERIFY")) dfu.setReadbackFault(false); // the retry reads back right
+        });
+        programmer.progressListener = progress -> { };
+        boolean flashed = programmer.flashFirmware(dfuFile(image));
+        assertTrue(log.toString(), flashed);
+        assertEquals(1, log.stream().filter(m -> m.startsWith("COULDN'T VERIFY")).count());
+        assertTrue(log.contains("Verify OK."));
+        assertArrayEquals(image, dfu.readFlash(MinisDevice.FLASH_BASE, image.length));
+    }
+
+    @Test
+    public void dfuFlashStopsWhenTheMassEraseFails() {
+        MinisDevice dfu = MinisDevice.dfu("0000000000D6");
+        dfu.attach();
+        UsbDeviceConnection connection = new UsbDeviceConnection(dfu.getUsbDevice()) {
+            boolean eraseSent;
+
+            @Override
+            public int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+                if (eraseSent && request == 3) { // the status read after the erase command fails
+                    eraseSent = false;
+                    return -1;
+                }
+                eraseSent = request == 1 && length == 1 && buffer[0] == 'A';
+                return super.controlTransfer(requestType, request, value, index, buffer, length, timeout);
+            }
+        };
+        List<String> log = new ArrayList<>();
+        DfuProgrammer programmer = new DfuProgrammer(connection, log::add);
+        programmer.progressListener = progress -> { };
+        assertFalse(programmer.flashFirmware(dfuFile(random(3000))));
+        assertFalse(log.toString(), log.contains("Write OK.")); // no block was written
+    }
+
+    /** A DfuSe file as the upload screen reads it: the element's address and size, then its data. */
+    private static byte[] dfuFile(byte[] image) {
+        return ByteBuffer.allocate(293 + image.length).order(ByteOrder.LITTLE_ENDIAN)
+                .put(new byte[293]).put(image).putInt(285, MinisDevice.FLASH_BASE).putInt(289, image.length).array();
+    }
+
+    private UsbManager usbManager() {
+        return (UsbManager) app.getSystemService(Context.USB_SERVICE);
     }
 
     /** Confirms the flash and waits for the task's end; the DFU log shown. */

@@ -2145,11 +2145,13 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
 
     /**
      * The view leaves its window when the activity is destroyed; the player made in setupAutoset
-     * goes with it. MediaPlayer.create gives null when the sound cannot be opened.
+     * goes with it, and so does the fps counter's thread. MediaPlayer.create gives null when the
+     * sound cannot be opened.
      */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        fpsCounter.stop();
         if (relaySound != null) {
             relaySound.release();
         }

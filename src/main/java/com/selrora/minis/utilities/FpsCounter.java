@@ -9,9 +9,10 @@ public class FpsCounter {
     }
 
     private int frameCount = 0;
-    private int fps = 0;
+    private volatile int fps = 0;
     private FpsListener listener;
     private long lastTimeMillis = System.currentTimeMillis();
+    private final Thread thread;
 
     public FpsCounter(FpsListener listener) {
         this.listener = listener;
@@ -19,8 +20,8 @@ public class FpsCounter {
         final FpsCounter counter = this;
 
         // The listener is called on this background thread while it holds the counter's lock, not
-        // on the caller's thread.
-        new Thread("FpsCounter") {
+        // on the caller's thread. It runs until stop.
+        thread = new Thread("FpsCounter") {
             @Override
             public void run() {
                 while (!isInterrupted()) {
@@ -34,12 +35,20 @@ public class FpsCounter {
                             frameCount = 0;
                             listener.onFpsUpdated(fps);
                         }
+                    } catch (InterruptedException ex) {
+                        return;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
             }
-        }.start();
+        };
+        thread.start();
+    }
+
+    /** Ends the background thread, so the counter and its listener can be let go. */
+    public void stop() {
+        thread.interrupt();
     }
 
     public FpsCounter tick() {

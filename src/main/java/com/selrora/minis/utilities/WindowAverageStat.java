@@ -66,6 +66,7 @@ public class WindowAverageStat extends RunningStat {
         if (size > 0)
             buffer = new float[size];
         sum = 0f;
+        average = 0f;
         index = 0;
         count = 0;
     }

@@ -171,6 +171,9 @@ public class BootloaderController {
     public static void attach(UsbSerialDevice connection) {
         Log.d("Bootloader", "connected to bootloader");
         BootloaderController.connection = connection;
+        // A device attached now has proven nothing yet, whatever an earlier one did: its handshake
+        // challenges it again.
+        signatureValid = false;
 
         connection.read(packetListener);
         String handshake = "hhhhhhhh";

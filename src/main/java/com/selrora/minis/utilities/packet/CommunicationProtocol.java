@@ -36,7 +36,7 @@ public class CommunicationProtocol implements UsbSerialInterface.UsbReadCallback
         Log.d(CommunicationProtocol.class.getSimpleName(), "onReceivedData(len:" + data.length + ")");
         if (data.length <= 0) return;
         if (!receiving) { //Still waiting for a packet
-            int len = (data[1] & 0xff) << 8 | (data[0] & 0xff);
+            int len = (data.length > 1 ? (data[1] & 0xff) << 8 : 0) | (data[0] & 0xff);
             Log.d(CommunicationProtocol.class.getSimpleName(), "len: " + len);
             if (data.length-len == 2) {
                 byte[] packet = new byte[data.length-2];

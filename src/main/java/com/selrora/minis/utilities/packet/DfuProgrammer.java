@@ -42,7 +42,7 @@ public class DfuProgrammer {
 
     MessageListener messageListener;
 
-    public void massErase() {
+    public void massErase() throws Exception {
         try {
             byte[] eraseCommand = new byte[1];
             eraseCommand[0] = 'A';
@@ -54,6 +54,7 @@ public class DfuProgrammer {
             waitIdle();
         } catch (Exception e) {
             messageListener.onMessage(e.getMessage());
+            throw e;
         }
     }
 
@@ -207,11 +208,11 @@ public class DfuProgrammer {
                     messageListener.onMessage("COULDN'T VERIFY, RETRYING");
                     extraDelay = extraDelay + 30;
                     if (retryCount++ < 3) {
-                        flashFirmware(firmware);
+                        result = flashFirmware(firmware);
                     }
                 }
 
-                messageListener.onMessage("Firmware succesfully uploaded.");
+                if (result) messageListener.onMessage("Firmware succesfully uploaded.");
                 messageListener.onMessage("Please reconnect minis.");
                 return result;
         } catch (Exception e) {

@@ -21,7 +21,11 @@ public class PacketBuffer {
     }
 
     public void append(byte[] packet) {
-        if (packet.length < capacity - writePos) {
+        // the packets nextPacket has handed out make room: what is still pending moves to the front
+        System.arraycopy(data, readPos, data, 0, writePos - readPos);
+        writePos -= readPos;
+        readPos = 0;
+        if (packet.length <= capacity - writePos) {
             System.arraycopy(packet, 0, data, writePos, packet.length);
             writePos += packet.length;
         } else {

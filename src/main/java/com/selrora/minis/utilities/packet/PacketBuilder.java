@@ -48,6 +48,7 @@ public class PacketBuilder {
         packet[3] = 0;
         packet[4] = 'E';
         packet[5] = 'R';
+        writeFrameTrailer(packet);
         return packet;
     }
 
@@ -75,6 +76,7 @@ public class PacketBuilder {
         data[4] = 'E';
         data[5] = 'W';
         writeInt(data, 6, val);
+        writeFrameTrailer(data);
 
         return data;
     }

@@ -361,7 +361,7 @@ public class PacketDecoder {
                 Signal ch1Signal = OscilloscopeRenderer.primaryChannel.getSignal();
                 Signal ch2Signal = OscilloscopeRenderer.secondaryChannel.getSignal();
                 if (ch1Signal != null && Signal.sampleCount == depth && dc_mode == 0
-                        || ch2Signal != null && Signal.sampleCount == depth && dc_mode == 0) {
+                        && ch2Signal != null && Signal.sampleCount == depth && dc_mode == 0) {
                     ch1Signal.timeStep = timeStep;
                     ch2Signal.timeStep = timeStep;
                     Signal.lastTimeStep = timeStep;

@@ -91,9 +91,11 @@ public class UsbConnectionThread extends Thread {
             return;
         }
 
+        // A rescan reconnects a Minis that is already connected: its earlier port is let go first.
+        if(serialPort != null) { serialPort.close(); }
         serialPort = UsbSerialDevice.createUsbSerialDevice(device, deviceConnection);
 
-        if(serialPort == null) { return; }
+        if(serialPort == null) { deviceConnection.close(); return; }
 
 
         if (serialPort.open()) {
@@ -156,6 +158,8 @@ public class UsbConnectionThread extends Thread {
 
         } else {
             Log.e("UsbConnectionThread", "Serialport Açılamadı!");
+            deviceConnection.close();
+            serialPort = null;
         }
     }
 
@@ -171,9 +175,10 @@ public class UsbConnectionThread extends Thread {
         Log.d("UsbConnectionThread", "iterator()");
         deviceIterator = deviceMap.values().iterator();
 
-        // Only the first device the map yields is examined. Without permission a request is sent
-        // and the method returns; the receiver calls scanDevices again once permission is granted.
-        if (deviceIterator.hasNext()) {
+        // Devices are examined in the map's order until the first Minis, which is connected; with
+        // none among them the user is told. Without permission a request is sent and the method
+        // returns; the receiver calls scanDevices again once permission is granted.
+        while (deviceIterator.hasNext()) {
             currentDevice = deviceIterator.next();
             Log.d("UsbConnectionThread", "hasPermission()");
             if (currentDevice.getVendorId() == vendorId && (currentDevice.getProductId() == productId || currentDevice.getProductId() == productIdAlt)) {
@@ -183,11 +188,11 @@ public class UsbConnectionThread extends Thread {
                     return;
                 }
                 connectDevice(currentDevice);
+                Metrics.recordEventTime("usbConnected");
+                return;
             }
-            Metrics.recordEventTime("usbConnected");
-        } else {
-            Toast.makeText(context, context.getString(R.string.nominisfound), Toast.LENGTH_SHORT).show();
         }
+        Toast.makeText(context, context.getString(R.string.nominisfound), Toast.LENGTH_SHORT).show();
     }
 
     public void setOscilloscope(OscilloscopeRenderer oscilloscope) {
@@ -228,7 +233,9 @@ public class UsbConnectionThread extends Thread {
             } else if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(key)) {
                 Log.d("CommBroadcastReceiver", "Usb çıkartıldı");
 
-                if(serialPort != null) {
+                // Only the unplugging of the connected device lets its port go; other devices leave it.
+                UsbDevice detached = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if(serialPort != null && (detached == null || detached.equals(currentDevice))) {
 
                     try {
                         Log.d("CommBroadcastReceiver", "trying to force stop");
