@@ -254,9 +254,7 @@ public class FirmwareTest {
         developer.getParentFile().mkdirs();
         assertTrue(developer.createNewFile());
         byte[] image = random(4096); // exactly two 2048-byte blocks
-        byte[] file = ByteBuffer.allocate(293 + image.length).order(ByteOrder.LITTLE_ENDIAN) // DfuSe: element address, size, data
-                .put(new byte[293]).put(image).putInt(285, MinisDevice.FLASH_BASE).putInt(289, image.length).array();
-        firmware("3.0.0", true, 10, file);
+        firmware("3.0.0", true, 10, dfuFile(image));
         MinisDevice minis = new MinisDevice("0000000000D4", "Minis");
         minis.attach();
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -287,7 +285,7 @@ public class FirmwareTest {
         dfu.attach();
         byte[] image = random(3000);
         List<String> log = new ArrayList<>();
-        DfuProgrammer programmer = new DfuProgrammer(usbManager().openDevice(dfu.getUsbDevice()), message -> {
+        DfuProgrammer programmer = new DfuProgrammer(((UsbManager) app.getSystemService(Context.USB_SERVICE)).openDevice(dfu.getUsbDevice()), message -> {
             log.add(message);
             if (message.startsWith("COULDN'T VERIFY")) dfu.setReadbackFault(false); // the retry reads back right
         });
@@ -327,10 +325,6 @@ public class FirmwareTest {
     private static byte[] dfuFile(byte[] image) {
         return ByteBuffer.allocate(293 + image.length).order(ByteOrder.LITTLE_ENDIAN)
                 .put(new byte[293]).put(image).putInt(285, MinisDevice.FLASH_BASE).putInt(289, image.length).array();
-    }
-
-    private UsbManager usbManager() {
-        return (UsbManager) app.getSystemService(Context.USB_SERVICE);
     }
 
     /** Confirms the flash and waits for the task's end; the DFU log shown. */

@@ -137,11 +137,12 @@ public class LogicDataView extends View {
         float bottomY = topY == this.topY ? this.bottomY : this.topY;
 
         // Edges alternate the level, so an odd first visible edge starts on the opposite rail.
+        float firstY = startE % 2 == 0 ? topY : bottomY;
         polyline.put(0);
-        polyline.put(startE % 2 == 0 ? topY : bottomY);
+        polyline.put(firstY);
 
         polyline.put(currentY);
-        polyline.put(startE % 2 == 0 ? topY : bottomY);
+        polyline.put(firstY);
 
         float levelY = startE % 2 == 0 ? bottomY : topY;
 

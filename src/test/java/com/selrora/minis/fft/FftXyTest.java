@@ -2,7 +2,6 @@ package com.selrora.minis.fft;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -126,23 +125,6 @@ public class FftXyTest {
         renderer.onSurfaceChanged(GL, fftGl.getWidth(), fftGl.getHeight());
         FftSpectrumTrace spectrum = getField(ch1, "spectrumTrace");
         assertEquals(spectrum.vertices.length, 2 * spectrum.pointCount); // draw reads no further than the buffer
-    }
-
-    /** A touch on the view whose pointers carry the given ids, as Android numbers fingers that come and go. */
-    static void touchIds(View view, int action, int[] ids, float... xy) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        PointerProperties[] props = new PointerProperties[ids.length];
-        PointerCoords[] coords = new PointerCoords[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            props[i] = new PointerProperties();
-            props[i].id = ids[i];
-            coords[i] = new PointerCoords();
-            coords[i].x = xy[2 * i] + at[0];
-            coords[i].y = xy[2 * i + 1] + at[1];
-        }
-        long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(obtain(now, now, action, ids.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test

@@ -74,14 +74,21 @@ public class ScopeGesturesTest {
 
     /** A touch on the window where the view lies; xy holds each finger's x, y in the view (finger i has id i). */
     public static void touch(View view, int action, float... xy) {
-        int n = xy.length / 2;
+        int[] ids = new int[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) ids[i] = i;
+        touchIds(view, action, ids, xy);
+    }
+
+    /** The same touch with the given pointer ids, as Android numbers fingers that come and go. */
+    public static void touchIds(View view, int action, int[] ids, float... xy) {
+        int n = ids.length;
         int[] at = new int[2];
         view.getLocationInWindow(at);
         PointerProperties[] props = new PointerProperties[n];
         PointerCoords[] coords = new PointerCoords[n];
         for (int i = 0; i < n; i++) {
             props[i] = new PointerProperties();
-            props[i].id = i;
+            props[i].id = ids[i];
             coords[i] = new PointerCoords();
             coords[i].x = xy[2 * i] + at[0];
             coords[i].y = xy[2 * i + 1] + at[1];
