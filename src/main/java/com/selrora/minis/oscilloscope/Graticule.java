@@ -26,7 +26,7 @@ public class Graticule {
     public int height;
     public float xStep;
     public float yStep;
-    public float cursorWidth = 10f;
+    public float frameLineWidth = 10f;
 
     private int writeIndex = 0;
     public Vec2 pixelToWorld(Vec2 pixel) {
@@ -39,7 +39,7 @@ public class Graticule {
     private float[] lineVertices;
     private int lineFloatCount = 0;
 
-    private int cursorFloats = 8;
+    private int frameFloats = 8;
 
     public Graticule() {
 
@@ -61,9 +61,9 @@ public class Graticule {
         // steps.
         this.yStep = (bounds.bottom - bounds.top) / yStepCount;
         // Each line takes four floats (two 2D points), with count+1 lines per direction. A 10x10
-        // grid gives 88 floats. cursorFloats reserves room after them.
+        // grid gives 88 floats. frameFloats reserves room after them.
         lineFloatCount = (xStepCount + 1) * 4 + (yStepCount + 1) * 4;
-        lineVertices = new float[lineFloatCount + cursorFloats];
+        lineVertices = new float[lineFloatCount + frameFloats];
         writeIndex = 0;
 
         // add vertical lines
@@ -84,8 +84,8 @@ public class Graticule {
 
         // add frame lines
         lineVertices[writeIndex++] = bounds.left;
-        // These four frame corners fill the cursorFloats tail. drawGrid stops before them, and
-        // drawCursor draws them as a closed loop.
+        // These four frame corners fill the frameFloats tail. drawGrid stops before them, and
+        // drawFrame draws them as a closed loop.
         lineVertices[writeIndex++] = bounds.top;
         lineVertices[writeIndex++] = bounds.right;
         lineVertices[writeIndex++] = bounds.top;
@@ -123,14 +123,14 @@ public class Graticule {
                 (0.5f - pixel.getY() / height) * (bounds.top - bounds.bottom));
     }
 
-    public void drawCursor(GL10 gl) {
+    public void drawFrame(GL10 gl) {
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glColor4f(gridColor.red, gridColor.green, gridColor.blue, gridColor.alpha);
-        gl.glLineWidth(cursorWidth);
+        gl.glLineWidth(frameLineWidth);
         gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuffer);
         // Starts at the first vertex after the grid lines and closes the four frame corners into a
         // loop.
-        gl.glDrawArrays(GL10.GL_LINE_LOOP, lineFloatCount / 2, cursorFloats / 2);
+        gl.glDrawArrays(GL10.GL_LINE_LOOP, lineFloatCount / 2, frameFloats / 2);
         gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
     }
 

@@ -409,7 +409,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
                 float scale = 0.998f;
                 gl.glScalef(scale, scale, 1);
 
-                graticule.drawCursor(gl);
+                graticule.drawFrame(gl);
                 gl.glPopMatrix();
 
 
@@ -475,7 +475,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
                 break;
             case XY:
                 graticule.drawGrid(gl);
-                graticule.drawCursor(gl);
+                graticule.drawFrame(gl);
                 break;
             default:
                 break;

@@ -136,7 +136,7 @@ public class GlRenderer implements GLSurfaceView.Renderer
 
     viewport.drawGrid(gl);
 
-    // Trace scaling stays inside this push/pop, so the cursor drawn afterwards is not zoomed.
+    // Trace scaling stays inside this push/pop, so the frame drawn afterwards is not zoomed.
     gl.glPushMatrix();
 
     if (channelA != null && channelB != null)
@@ -155,7 +155,7 @@ public class GlRenderer implements GLSurfaceView.Renderer
 
     gl.glScalef(.998f, .998f, 1);
 
-    viewport.drawCursor(gl);
+    viewport.drawFrame(gl);
   }
 
   @Override public void onSurfaceChanged (GL10 gl, int width, int height)
