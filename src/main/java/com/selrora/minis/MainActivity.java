@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
             // Before the views pause, the current trigger mode is kept and a mode packet (10, 0, 0)
             // is sent.
             if (oscilloscopeView != null) {
-                savedSampleIndex = oscilloscopeView.traceManager.state.verticalScaleIndex;
+                savedSampleIndex = oscilloscopeView.traceManager.state.mode;
                 usbThread.writeBytes(oscilloscopeView.traceManager.packetBuilder.buildModePacket(10, 0, 0));
             }
         } catch (Exception e) {
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
             // current trigger mode, not the saved one.
             if (savedSampleIndex > 0 && oscilloscopeView != null && oscilloscopeView.running) {
                 usbThread.writeBytes(oscilloscopeView.traceManager.packetBuilder.buildModePacket(10,
-                        0, oscilloscopeView.traceManager.state.verticalScaleIndex));
+                        0, oscilloscopeView.traceManager.state.mode));
             }
 
 

@@ -66,11 +66,11 @@ public class ConnectionTest {
         Trace.setHorizontalScale(2e-4f);
         ch2.setDisplayScale(0.5f);
         state.trace = ch2;
-        state.horizontalScaleIndex = 2;
-        state.couplingIndex = 128;
-        state.verticalOffset = 0.25f;
-        state.inverted = true;
-        state.verticalScaleIndex = 2;
+        state.sourceChannel = 2;
+        state.edge = 128;
+        state.level = 0.25f;
+        state.hfReject = true;
+        state.mode = 2;
         OscilloscopeRenderer.bufferSize = 4096;
         OscilloscopeRenderer.defaultSamples = 819;
         OscilloscopeRenderer.sampleCount = 102400;

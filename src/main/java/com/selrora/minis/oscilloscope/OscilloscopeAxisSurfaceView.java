@@ -368,7 +368,7 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
                 if (this.renderer.state.trace != null) {
                     // Total offset divided by V/div gives divisions from the centre. The line sits
                     // at top + (0.5 - div/10) * height, so 2 divisions lands 30% down.
-                    float offsetVal = this.renderer.state.verticalOffset;
+                    float offsetVal = this.renderer.state.level;
                     float vScale = this.renderer.state.trace.getDisplayScale();
                     float trOffsetVolts = this.renderer.state.trace.getVerticalOffset();
                     float trOffsetPx = trOffsetVolts * vScale;
@@ -489,7 +489,7 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
                             }
 
                         } else if (System.currentTimeMillis() - this.downTime > 300) { //Reset the offset
-                            this.renderer.state.verticalOffset = 0;
+                            this.renderer.state.level = 0;
                             this.renderer.redraw();
                         }
                         // Only left-side taps consume the up event; right-side taps fall through

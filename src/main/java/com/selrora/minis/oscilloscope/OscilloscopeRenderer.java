@@ -327,7 +327,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
     public void scrollTime(float diff) {
         if (paused) return;
         // The drag is scaled by the trace's own scale. The packet is sent after the local redraw.
-        state.verticalOffset += diff * zoomScale * state.trace.getDisplayScale();
+        state.level += diff * zoomScale * state.trace.getDisplayScale();
         redraw();
         sender.writeBytes(packetBuilder.buildChannelPacket(state));
     }
@@ -352,13 +352,13 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
     }
 
     public void resetScroll() {
-        state.verticalOffset = 0;
+        state.level = 0;
         redraw();
         sender.writeBytes(packetBuilder.buildChannelPacket(state));
     }
 
     public void onStopped() {
-        if (state.verticalScaleIndex == 3) {
+        if (state.mode == 3) {
             view.post
             (
                 new Runnable() {

@@ -1002,18 +1002,18 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
     }
 
     /**
-     * `couplingIndex` 0 selects the rising icons and 128 the falling ones. `verticalScaleIndex` is
+     * `edge` 0 selects the rising icons and 128 the falling ones. `mode` is
      * the trigger mode 1 (auto), 2 (normal) or 3 (single), used here as a 1-based index into the
      * three-entry icon arrays.
      */
     public int triggerIconFor(TraceConfig config) {
-        if (config.couplingIndex == 0) {
+        if (config.edge == 0) {
             // Modes outside 1 to 3 fall outside the icon arrays. The trigger dialog only ever
             // stores 1, 2 or 3 here.
-            return risingIcons[config.verticalScaleIndex - 1];
+            return risingIcons[config.mode - 1];
         } else {
-            if (config.couplingIndex == 128) {
-                return fallingIcons[config.verticalScaleIndex - 1];
+            if (config.edge == 128) {
+                return fallingIcons[config.mode - 1];
             }
         }
         // Any coupling value other than 0 or 128 falls back to the generic rising icon.
@@ -1987,9 +1987,9 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The HF-reject checkbox is stored in `state.inverted`. The dialog opener reads it
+                // The HF-reject checkbox is stored in `state.hfReject`. The dialog opener reads it
                 // back from the same field.
-                traceManager.state.inverted = hfRejectBox.isChecked();
+                traceManager.state.hfReject = hfRejectBox.isChecked();
                 // Trigger mode codes: 1 auto, 2 normal, 3 single. With no mode button checked,
                 // mode stays at 1.
                 int mode = 1;
@@ -2011,19 +2011,19 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 if (edgeRg.getCheckedRadioButtonId() == R.id.trigger_dialog_falling_rb) {
                     coupling = 128;
                 }
-                traceManager.state.verticalScaleIndex = mode;
-                traceManager.state.couplingIndex = coupling;
+                traceManager.state.mode = mode;
+                traceManager.state.edge = coupling;
                 String channel = "";
                 // With no source button checked, `state` keeps its previous channel and source
                 // index.
                 switch (sourceRg.getCheckedRadioButtonId()) {
                     case R.id.trigger_dialog_ch1_rb:
-                        traceManager.state.horizontalScaleIndex = 1;
+                        traceManager.state.sourceChannel = 1;
                         traceManager.state.trace = OscilloscopeRenderer.primaryChannel;
                         channel = "1";
                         break;
                     case R.id.trigger_dialog_ch2_rb:
-                        traceManager.state.horizontalScaleIndex = 2;
+                        traceManager.state.sourceChannel = 2;
                         traceManager.state.trace = OscilloscopeRenderer.secondaryChannel;
                         channel = "2";
                         break;
@@ -2047,7 +2047,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
 
                             traceManager.sender
                                     .writeBytes(traceManager.packetBuilder
-                                            .buildModePacket(10, 0, traceManager.state.verticalScaleIndex));
+                                            .buildModePacket(10, 0, traceManager.state.mode));
                         }
                     }.start();
                 }
@@ -2057,7 +2057,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 String[] values = new String[]{"", "A", "N", "S"};
                 String edgeSign = coupling == 0 ? "R" : "F";
                 Metrics.recordEvent("trigger", String.format("%s%s%s", channel,
-                        values[traceManager.state.verticalScaleIndex], edgeSign));
+                        values[traceManager.state.mode], edgeSign));
                 traceManager.redraw();
             }
         };
@@ -2069,7 +2069,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         final IntListener itemClickListener = new IntListener() {
             @Override
             public void accept(int value) {
-                traceManager.state.verticalOffset = triggerLevels.values[value];
+                traceManager.state.level = triggerLevels.values[value];
                 triggerLevelText.setText(triggerLevels.labels[value]);
             }
         };
@@ -2082,9 +2082,9 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 if (traceManager.displayMode != OscilloscopeRenderer.DisplayMode.ANALOG) {
                     return;
                 }
-                sourceRg.check(traceManager.state.horizontalScaleIndex == 1 ? R.id
+                sourceRg.check(traceManager.state.sourceChannel == 1 ? R.id
                         .trigger_dialog_ch1_rb : R.id.trigger_dialog_ch2_rb);
-                switch (traceManager.state.verticalScaleIndex) {
+                switch (traceManager.state.mode) {
                     case 1:
                         modeRg.check(R.id.trigger_dialog_auto_rb);
                         break;
@@ -2095,7 +2095,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                         modeRg.check(R.id.trigger_dialog_single_rb);
                         break;
                 }
-                switch (traceManager.state.couplingIndex) {
+                switch (traceManager.state.edge) {
                     case 0:
                         edgeRg.check(R.id.trigger_dialog_rising_rb);
                         break;
@@ -2103,9 +2103,9 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                         edgeRg.check(R.id.trigger_dialog_falling_rb);
                         break;
                 }
-                hfRejectBox.setChecked(traceManager.state.inverted);
+                hfRejectBox.setChecked(traceManager.state.hfReject);
                 triggerLevelText.setText(
-                        Utils.formatWithSiPrefix(traceManager.state.verticalOffset,
+                        Utils.formatWithSiPrefix(traceManager.state.level,
                                 traceManager.state.trace.getUnit()));
                 triggerDialog.show();
                 // The level listener is attached each time the dialog opens. It therefore reads
@@ -2180,7 +2180,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                     traceManager.sender.writeBytes(
                             traceManager.packetBuilder
                                     .buildModePacket(10, 0,
-                                            traceManager.state.verticalScaleIndex));
+                                            traceManager.state.mode));
                     playStopButton.setImageResource(R.drawable.ic_action_pause);
                     running = true;
                     if (runholdText != null) {
@@ -2346,11 +2346,11 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         if (OscilloscopeRenderer.primaryChannel == null) {
             return;
         }
-        if (state.horizontalScaleIndex == 1) {
+        if (state.sourceChannel == 1) {
             this.triggerButton
                     .setColorFilter(OscilloscopeRenderer.primaryChannel.getColor().toArgb());
         } else {
-            if (state.horizontalScaleIndex == 2) {
+            if (state.sourceChannel == 2) {
                 this.triggerButton
                         .setColorFilter(OscilloscopeRenderer.secondaryChannel.getColor().toArgb());
             } else {

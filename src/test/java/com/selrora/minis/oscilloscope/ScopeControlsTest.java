@@ -138,7 +138,7 @@ public class ScopeControlsTest {
         touch(axis, MotionEvent.ACTION_DOWN, b.left / 2f, b.centerY());
         MinisDevice.passTime(400);
         touch(axis, MotionEvent.ACTION_UP, b.left / 2f, b.centerY());
-        assertEquals(0f, view.traceManager.state.verticalOffset, 0f);
+        assertEquals(0f, view.traceManager.state.level, 0f);
     }
 
     @Test
@@ -154,10 +154,10 @@ public class ScopeControlsTest {
         assertEquals(activity.getString(R.string.tb_hold), runHoldText.getText().toString());
 
         TraceConfig state = view.traceManager.state;
-        state.horizontalScaleIndex = 2; // a CH2 trigger at 1 V in single mode before the autoset
+        state.sourceChannel = 2; // a CH2 trigger at 1 V in single mode before the autoset
         state.trace = OscilloscopeRenderer.secondaryChannel;
-        state.verticalOffset = 1;
-        state.verticalScaleIndex = 3;
+        state.level = 1;
+        state.mode = 3;
         activity.findViewById(R.id.osc_autoset_button).performClick();
         assertTrue(view.autosetDialog.isShowing());
         assertTrue(view.relaySound.isPlaying());
@@ -167,9 +167,9 @@ public class ScopeControlsTest {
         assertEquals(minis.getVoltsPerDiv(1), OscilloscopeRenderer.primaryChannel.getDisplayScale(), 1e-6f);
         assertEquals(minis.getVoltsPerDiv(2), OscilloscopeRenderer.secondaryChannel.getDisplayScale(), 1e-6f);
         assertSame(OscilloscopeRenderer.primaryChannel, state.trace); // the device's trigger: CH1 at 0, auto
-        assertEquals(1, state.horizontalScaleIndex);
-        assertEquals(0f, state.verticalOffset, 0f);
-        assertEquals(1, state.verticalScaleIndex);
+        assertEquals(1, state.sourceChannel);
+        assertEquals(0f, state.level, 0f);
+        assertEquals(1, state.mode);
         assertEquals(R.drawable.ic_action_pause, iconOf(view.playStopButton));
         playStop.performClick(); // the device runs again: one press holds it
         MinisDevice.passTime(200);

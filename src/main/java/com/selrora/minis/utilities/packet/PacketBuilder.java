@@ -148,7 +148,7 @@ public class PacketBuilder {
     }
 
     public byte[] buildChannelPacket(TraceConfig trace){
-        return buildTriggerPacket(0x0A,0, trace.horizontalScaleIndex, trace.couplingIndex, (trace.verticalOffset + trace.trace.getVerticalOffset()) / trace.trace.getDisplayScale(), trace.inverted);
+        return buildTriggerPacket(0x0A,0, trace.sourceChannel, trace.edge, (trace.level + trace.trace.getVerticalOffset()) / trace.trace.getDisplayScale(), trace.hfReject);
 
     }
 

@@ -283,13 +283,13 @@ public class PacketDecoder {
                         float trig_level = readFloat(packet,15);
                         int trig_ch = packet[19];
 
-                        scope.state.horizontalScaleIndex =  trig_ch;
+                        scope.state.sourceChannel =  trig_ch;
                         if(trig_ch == 1)    scope.state.trace = OscilloscopeRenderer.primaryChannel;
                         else  scope.state.trace = OscilloscopeRenderer.secondaryChannel;
-                        scope.state.verticalOffset = trig_level*scope.state.trace.getDisplayScale();
+                        scope.state.level = trig_level*scope.state.trace.getDisplayScale();
                     }
 
-                    scope.state.verticalScaleIndex = 1;
+                    scope.state.mode = 1;
 
                     scope.view.post(new Runnable() {
                         public void run() {

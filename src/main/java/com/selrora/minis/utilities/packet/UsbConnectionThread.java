@@ -148,7 +148,7 @@ public class UsbConnectionThread extends Thread {
                         case 6: writeBytes("KKKKKKKKK".getBytes()); break;
                         // Step 7 has no case, so one passing tick goes by empty before the mode
                         // packet.
-                        case 8: if(oscilloscope.view.running) { writeBytes(packetBuilder.buildModePacket(10,0,oscilloscope.state.verticalScaleIndex)); } break;
+                        case 8: if(oscilloscope.view.running) { writeBytes(packetBuilder.buildModePacket(10,0,oscilloscope.state.mode)); } break;
                         default: break;
                     }
                 }

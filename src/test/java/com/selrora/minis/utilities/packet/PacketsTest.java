@@ -94,7 +94,7 @@ public class PacketsTest {
     public void autosetFrameSetsTimebaseScalesAndTrigger() {
         OscilloscopeRenderer scope = CommunicationProtocol.packetHandler.scope;
         TraceConfig state = scope.state;
-        state.verticalScaleIndex = 0;
+        state.mode = 0;
         ch2.setVerticalOffset(1);
         // time/div below the shortest one, V/div factors 2 (CH1) and 0.25 (CH2), trigger CH2 at 1.5 div
         byte[] a = frame(0, 'A', 17).putFloat(Trace.minHorizontalScale / 10).putFloat(2f).putFloat(0.25f)
@@ -105,8 +105,8 @@ public class PacketsTest {
         assertEquals(0.5f, ch2.getDisplayScale(), 0f);
         assertEquals(0f, ch2.getVerticalOffset(), 0f);
         assertSame(ch2, state.trace);
-        assertEquals(2, state.horizontalScaleIndex);
-        assertEquals(1.5f * 0.5f, state.verticalOffset, 1e-6f);
-        assertEquals(1, state.verticalScaleIndex);
+        assertEquals(2, state.sourceChannel);
+        assertEquals(1.5f * 0.5f, state.level, 1e-6f);
+        assertEquals(1, state.mode);
     }
 }
