@@ -48,8 +48,8 @@ public class ConnectionTest {
     @After
     public void restoreBufferSettings() {
         OscilloscopeRenderer.bufferSize = 2048;
-        OscilloscopeRenderer.defaultSamples = 1024;
-        OscilloscopeRenderer.sampleCount = 0;
+        OscilloscopeRenderer.triggerPosition = 1024;
+        OscilloscopeRenderer.samplingRate = 0;
     }
 
     @Test
@@ -72,8 +72,8 @@ public class ConnectionTest {
         state.hfReject = true;
         state.mode = 2;
         OscilloscopeRenderer.bufferSize = 4096;
-        OscilloscopeRenderer.defaultSamples = 819;
-        OscilloscopeRenderer.sampleCount = 102400;
+        OscilloscopeRenderer.triggerPosition = 819;
+        OscilloscopeRenderer.samplingRate = 102400;
 
         MinisDevice minis = new MinisDevice().setSine(2000, 0.8f);
         minis.attach();

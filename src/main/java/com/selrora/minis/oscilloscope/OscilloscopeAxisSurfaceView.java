@@ -497,7 +497,7 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
                         return true;
 
                     } else if (currentX > this.bounds.right) {
-                        // Same timing as the left side, but a long press resets scrolling through
+                        // Same timing as the left side; a long press resets the level through
                         // the renderer.
                         if (System.currentTimeMillis() - this.downTime < 200) {
                             //Open scale settings dialogue
@@ -523,7 +523,7 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
                             }
 
                         } else if (System.currentTimeMillis() - this.downTime > 300) { //Reset the offset
-                            this.renderer.resetScroll();
+                            this.renderer.resetTriggerLevel();
                         }
                     }
 
@@ -546,7 +546,7 @@ public class OscilloscopeAxisSurfaceView extends View implements View.OnTouchLis
                     this.dragged = true;
 
                 // Scrolls by the upward finger movement in pixels since the previous event.
-                this.renderer.scrollTime(this.lastTouchY - currentY);
+                this.renderer.scrollTriggerLevel(this.lastTouchY - currentY);
 
 
                 this.lastTouchY = currentY;

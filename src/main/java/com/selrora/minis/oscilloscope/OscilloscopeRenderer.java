@@ -21,8 +21,8 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
 
     public static boolean enabled = false;
     public static int bufferSize = 2048;
-    public static int defaultSamples = 1024;
-    public static int sampleCount = 0;
+    public static int triggerPosition = 1024;
+    public static int samplingRate = 0;
     public static Trace primaryChannel;
     public static Trace secondaryChannel;
     private static float zoomScale = 1f;
@@ -119,13 +119,13 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         if (primaryChannel.getSignal() == null)
             return;
 
-        float m1 = primaryChannel.getSignal().timeStep * primaryChannel.getSignal().samples.length;
-        // m1 is the primary buffer's full duration. The range passed below is ten time-scale
+        float bufferDuration = primaryChannel.getSignal().timeStep * primaryChannel.getSignal().samples.length;
+        // This is the primary buffer's full duration. The range passed below is ten time-scale
         // divisions wide, matching the 10-column grid.
-        float o1 = m1 / 2 - Trace.getHorizontalScroll() / Trace.aspectRatio * Trace.getHorizontalScale();
-        float o2 = o1 + Trace.getHorizontalScale() * 5;
+        float windowCentre = bufferDuration / 2 - Trace.getHorizontalScroll() / Trace.aspectRatio * Trace.getHorizontalScale();
+        float windowEnd = windowCentre + Trace.getHorizontalScale() * 5;
         if (view.bufferNavigatorView != null) {
-            view.bufferNavigatorView.setWindow(m1, o1 - Trace.getHorizontalScale() * 5, o2);
+            view.bufferNavigatorView.setWindow(bufferDuration, windowCentre - Trace.getHorizontalScale() * 5, windowEnd);
         } else {
             Log.e("OscilloscopeGLRenderer", "NAV VIEW NULL");
         }
@@ -249,7 +249,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
 
     }
 
-    void removeCursorAt(Cursor cursor) {
+    void removeCursor(Cursor cursor) {
         cursors.remove(cursor);
     }
 
@@ -324,7 +324,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public void scrollTime(float diff) {
+    public void scrollTriggerLevel(float diff) {
         if (paused) return;
         // The drag is scaled by the trace's own scale. The packet is sent after the local redraw.
         state.level += diff * zoomScale * state.trace.getDisplayScale();
@@ -351,7 +351,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         return null;
     }
 
-    public void resetScroll() {
+    public void resetTriggerLevel() {
         state.level = 0;
         redraw();
         sender.writeBytes(packetBuilder.buildChannelPacket(state));
@@ -373,7 +373,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         }
         view.acquisitionState.reset();
         view.onAcquisitionStopped();
-        measureAndUpdateSignals2();
+        measureAndUpdateSignals();
     }
 
     @Override
@@ -522,8 +522,8 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         // sends the current time and channel scales to the device whenever they change
         senderThread = new Thread("DivSenderThread") {
             float lastScale = -1;
-            float lastChannel1Position = -1;
-            float lastChannel2Position = -1;
+            float lastChannel1Scale = -1;
+            float lastChannel2Scale = -1;
 
             @Override
             public void run() {
@@ -533,19 +533,19 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
                         // Primary ranges are sent when the time scale or primary scale changes;
                         // the secondary is checked 100 ms later.
                         if (Trace.getHorizontalScale() != lastScale ||
-                            primaryChannel.getDisplayScale() != lastChannel1Position) {
+                            primaryChannel.getDisplayScale() != lastChannel1Scale) {
                             if (sender != null) {
                                 sender.writeBytes(packetBuilder.buildRangePacket(10, 0, 1, Trace.getHorizontalScale(), primaryChannel.getDisplayScale()));
                             }
                             lastScale = Trace.getHorizontalScale();
-                            lastChannel1Position = primaryChannel.getDisplayScale();
+                            lastChannel1Scale = primaryChannel.getDisplayScale();
                         }
                         Thread.sleep(100);
-                        if (secondaryChannel.getDisplayScale() != lastChannel2Position) {
+                        if (secondaryChannel.getDisplayScale() != lastChannel2Scale) {
                             if (sender != null) {
                                 sender.writeBytes(packetBuilder.buildRangePacket(10, 0, 2, Trace.getHorizontalScale(), secondaryChannel.getDisplayScale()));
                             }
-                            lastChannel2Position = secondaryChannel.getDisplayScale();
+                            lastChannel2Scale = secondaryChannel.getDisplayScale();
                         }
 
                         Thread.sleep(100);
@@ -570,7 +570,7 @@ public class OscilloscopeRenderer implements GLSurfaceView.Renderer {
         gl.glClearColor(0.0f, 0.0f, 0.0f, 1f);
     }
 
-    public void measureAndUpdateSignals2() {
+    public void measureAndUpdateSignals() {
         Log.d("OscilloscopeGLRenderer", "measureAndUpdateSignals()");
 
         try {

@@ -192,7 +192,7 @@ public class OscilloscopeTouchListener implements View.OnTouchListener {
 			secondPointer = null;
 			// A cursor dropped outside 0 to graticule width is removed.
 			if (dragTarget != null && (dragTarget.screenX < 0 || dragTarget.screenX > oscilloscope.graticule.width))
-				oscilloscope.removeCursorAt(dragTarget);
+				oscilloscope.removeCursor(dragTarget);
 			dragTarget = null;
 		}
 			break;

@@ -1195,7 +1195,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.cursor_delete:
-                        traceManager.removeCursorAt(cursor);
+                        traceManager.removeCursor(cursor);
                         Metrics.recordEvent("cursor", "D");
                         break;
                     case R.id.cursor_delete_all:
@@ -2755,9 +2755,9 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                         OscilloscopeRenderer.bufferSize = dsbDepth.getDiscreteValue();
                         // The trigger position is turned from percent into a sample index: 50 % of
                         // 2048 is 1024.
-                        OscilloscopeRenderer.defaultSamples = (int) (
+                        OscilloscopeRenderer.triggerPosition = (int) (
                                 dsbTrigPos.getDiscreteValue() / 100.0 * dsbDepth.getDiscreteValue());
-                        OscilloscopeRenderer.sampleCount = dsbSamplingFreq.getDiscreteValue();
+                        OscilloscopeRenderer.samplingRate = dsbSamplingFreq.getDiscreteValue();
                         new Thread() {
                             @Override
                             public void run() {

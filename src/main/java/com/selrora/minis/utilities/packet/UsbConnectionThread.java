@@ -142,8 +142,8 @@ public class UsbConnectionThread extends Thread {
                         case 0: writeBytes(packetBuilder.buildRangePacket(10, 0, 1, Trace.getHorizontalScale(), OscilloscopeRenderer.primaryChannel.getDisplayScale())); break;
                         case 1: writeBytes(packetBuilder.buildRangePacket(10, 0, 2, Trace.getHorizontalScale(), OscilloscopeRenderer.secondaryChannel.getDisplayScale())); break;
                         case 2: writeBytes(packetBuilder.buildChannelPacket(oscilloscope.state)); break;
-                        case 3: writeBytes(packetBuilder.buildBoundsPacket(OscilloscopeRenderer.bufferSize, OscilloscopeRenderer.defaultSamples)); break;
-                        case 4: writeBytes(packetBuilder.buildFloatPacket(OscilloscopeRenderer.sampleCount)); break;
+                        case 3: writeBytes(packetBuilder.buildBoundsPacket(OscilloscopeRenderer.bufferSize, OscilloscopeRenderer.triggerPosition)); break;
+                        case 4: writeBytes(packetBuilder.buildFloatPacket(OscilloscopeRenderer.samplingRate)); break;
                         case 5: writeBytes(packetBuilder.buildHaltPacket()); break;
                         case 6: writeBytes("KKKKKKKKK".getBytes()); break;
                         // Step 7 has no case, so one passing tick goes by empty before the mode
