@@ -43,8 +43,8 @@ public class OscilloscopeTouchListener implements View.OnTouchListener {
 		}
 	};
 	
-	public OscilloscopeTouchListener(OscilloscopeRenderer oscilloscope2) {
-		this.oscilloscope = oscilloscope2;
+	public OscilloscopeTouchListener(OscilloscopeRenderer oscilloscope) {
+		this.oscilloscope = oscilloscope;
 	}
 	
 	void refresh() {

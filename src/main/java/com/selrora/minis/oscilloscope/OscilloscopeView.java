@@ -683,14 +683,14 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         cardView.setCardElevation(8);
 
         traceListLayout.setBackgroundColor(0);
-        LayoutInflater inflaterfa = LayoutInflater.from(getContext());
-        View inflated = inflaterfa.inflate(R.layout.trace_menu_new, outerLayout, true);
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        View inflated = inflater.inflate(R.layout.trace_menu_new, outerLayout, true);
         View newTraceView = inflated.findViewById(R.id.trace_list_new_iv);
         newTraceView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Passing null opens the trace editor in create mode.
-                onTraceSelected2(null);
+                onTraceSelected(null);
             }
         });
         addTraceRow(OscilloscopeRenderer.primaryChannel);
@@ -1274,9 +1274,9 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         int[] windowLocation = new int[2];
         scopeGlSurfaceView.getLocationInWindow(windowLocation);
         Log.d("OscilloscopeView", Arrays.toString(windowLocation));
-        Rect bounds2 = new Rect();
-        scopeGlSurfaceView.getLocalVisibleRect(bounds2);
-        Log.d("OscilloscopeView", bounds2.flattenToString());
+        Rect visibleRect = new Rect();
+        scopeGlSurfaceView.getLocalVisibleRect(visibleRect);
+        Log.d("OscilloscopeView", visibleRect.flattenToString());
         bounds = new Rect(windowLocation[0], windowLocation[1],
                 scopeGlSurfaceView.getWidth(), scopeGlSurfaceView.getHeight());
         axisSurfaceView.setBounds(bounds);
@@ -1398,7 +1398,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         requestRenders();
     }
 
-    public void onTraceSelected2(Trace trace) {
+    public void onTraceSelected(Trace trace) {
         Log.d("OscilloscopeView", "onTraceSelected()");
         traceEditHolder.editedTrace = trace;
         populateTraceEditor(trace);
@@ -2887,7 +2887,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         row.nameView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                onTraceSelected2(row.trace);
+                onTraceSelected(row.trace);
             }
         });
         row.visibilityCheckBox

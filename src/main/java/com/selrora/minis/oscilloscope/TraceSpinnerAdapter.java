@@ -57,7 +57,7 @@ public class TraceSpinnerAdapter extends ArrayAdapter<Trace> {
             final ViewHolder row = holder;
             holder.nameView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v2) {
-                    oscilloscopeView.onTraceSelected2(row.trace);
+                    oscilloscopeView.onTraceSelected(row.trace);
                 }
             });
             holder.checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -135,8 +135,8 @@ public class TraceSpinnerAdapter extends ArrayAdapter<Trace> {
     /**
      * Must be called before any row listener fires, because the listeners use oscilloscopeView.
      */
-    public void setOscilloscope(OscilloscopeView oscilloscopeView2) {
-        oscilloscopeView = oscilloscopeView2;
+    public void setOscilloscope(OscilloscopeView oscilloscopeView) {
+        this.oscilloscopeView = oscilloscopeView;
     }
 
     @Override
