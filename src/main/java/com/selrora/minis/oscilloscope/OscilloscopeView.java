@@ -757,7 +757,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                     writer.println("# Minis FFT export http://vendor.example");
                     ArrayList<Trace> visibleTraces = new ArrayList<>();
                     for (Trace t : traceManager.channels) {
-                        if (t.visible) {
+                        if (t.exported) {
                             visibleTraces.add(t);
                         }
                     }
@@ -855,7 +855,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                     writer.println("# Minis Oscilloscope export http://vendor.example");
                     ArrayList<Trace> visibleTraces = new ArrayList<>();
                     for (Trace t : traceManager.channels) {
-                        if (t.visible) {
+                        if (t.exported) {
                             visibleTraces.add(t);
                         }
                     }
@@ -2477,7 +2477,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
     }
 
     /**
-     * `trace.visible` is the export selection. It starts as the on-screen visibility, but the
+     * `trace.exported` is the export selection. It starts as the on-screen visibility, but the
      * checkboxes here change only the field, not `setEnabled`, so the display is unaffected.
      */
     void showExportDialog() {
@@ -2489,12 +2489,12 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
             CheckBox checkBox = new CheckBox(getContext());
             checkBox.setText(trace.getName());
             checkBox.setChecked(trace.isVisible());
-            trace.visible = trace.isVisible();
+            trace.exported = trace.isVisible();
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
-                    trace.visible = isChecked;
+                    trace.exported = isChecked;
                 }
             });
             exportTracesGrid.addView(checkBox);
@@ -2529,11 +2529,11 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         int exportModeCode =
                 exportTypeGroup.getCheckedRadioButtonId() == R.id.export_type_png ?
                         MODE_PNG : MODE_CSV;
-        // The check uses `visible`, the export selection set in the export dialog. Because at
+        // The check uses `exported`, the export selection set in the export dialog. Because at
         // least one trace must be selected, the CSV writers can take the first selected trace.
         boolean atLeastOne = false;
         for (Trace trace : traceManager.channels) {
-            if (trace.visible) {
+            if (trace.exported) {
                 atLeastOne = true;
             }
         }

@@ -61,7 +61,7 @@ import javax.microedition.khronos.opengles.GL10;
 		public static Trace referenceTrace = null;
 		public int channelId;
 		// Chosen for export; separate from being shown.
-		public boolean visible = true;
+		public boolean exported = true;
 		public org.mariuszgromada.math.mxparser.Function spareFunction = null;
 		public org.mariuszgromada.math.mxparser.Expression mathEngine = null;
 		OscilloscopeRenderer renderer;

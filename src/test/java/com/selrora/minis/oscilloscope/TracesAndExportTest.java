@@ -147,7 +147,7 @@ public class TracesAndExportTest {
     void export(String name, boolean withTraces) {
         activity.findViewById(R.id.osc_export_fab).performClick();
         idle(10);
-        if (!withTraces) for (Trace t : scope.traceManager.channels) t.visible = false;
+        if (!withTraces) for (Trace t : scope.traceManager.channels) t.exported = false;
         ((RadioGroup) scope.exportView.findViewById(R.id.export_source_rg)).check(R.id.export_source_scope);
         ((RadioGroup) scope.exportView.findViewById(R.id.export_type_rg)).check(R.id.export_type_csv);
         ((EditText) scope.exportView.findViewById(R.id.export_file_name)).setText(name);
