@@ -1021,7 +1021,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
     }
 
     /**
-     * The scales are also kept in `cursorXValue` and `cursorYValue`, so `setChannelTraces` can
+     * The scales are also kept in `xyScaleX` and `xyScaleY`, so `setChannelTraces` can
      * relabel with the new traces' units.
      */
     public void setVoltageLabels(float xScale, float yScale) {
@@ -1033,8 +1033,8 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                                     .formatWithSiPrefix(yScale,
                                             xyRenderer.channelB.getUnit() +
                                                     "/div"));
-        cursorXValue = xScale;
-        cursorYValue = yScale;
+        xyScaleX = xScale;
+        xyScaleY = yScale;
     }
 
     /**
@@ -2870,8 +2870,8 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         exportFileName.setText(defaultFileName);
     }
 
-    float cursorXValue;
-    float cursorYValue;
+    float xyScaleX;
+    float xyScaleY;
 
     public void addTraceRow(Trace trace) {
         final OscilloscopeView.TraceRow row = new OscilloscopeView.TraceRow();
@@ -2970,7 +2970,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
         xyLeftText.setTextColor(t2.getColor().toArgb());
         xyTopText.setText(t1.getName());
         xyLeftText.setText(t2.getName());
-        setVoltageLabels(cursorXValue, cursorYValue);
+        setVoltageLabels(xyScaleX, xyScaleY);
         xyRenderer.updateDrawState();
     }
 
