@@ -23,10 +23,10 @@ public class GlRenderer implements GLSurfaceView.Renderer
   private OscilloscopeGLSurfaceView glView;
 
   TraceVertexBuffer drawState;
-  public  Marker traceRenderer;
+  public  Marker marker;
   Graticule viewport;
 
-  ArrayList<Cursor> traces;
+  ArrayList<Cursor> cursors;
 
   public float rotation = 0;
   private static float pixelScale = 1f;
@@ -92,7 +92,7 @@ public class GlRenderer implements GLSurfaceView.Renderer
   public GlRenderer (OscilloscopeGLSurfaceView glView, OscilloscopeView view)
   {
     this.glView = glView;
-    traces = new ArrayList<>();
+    cursors = new ArrayList<>();
     this.view = view;
   }
 
@@ -188,7 +188,7 @@ public class GlRenderer implements GLSurfaceView.Renderer
 
     gl.glMatrixMode(GL10.GL_MODELVIEW);
 
-    traceRenderer = new Marker();
+    marker = new Marker();
 
     // Posted to the view's thread because renderer callbacks run on the GL thread.
     view.post(new Runnable()

@@ -17,10 +17,10 @@ public class TouchController implements View.OnTouchListener
 
   float startOffsetX = 0, startOffsetY = 0, lastX, lastY;
 
-  public TouchController (GlRenderer service)
+  public TouchController (GlRenderer renderer)
   {
     this.lastX = this.lastY = this.startOffsetX = this.startOffsetY = 0;
-    this.renderer = service;
+    this.renderer = renderer;
     this.prevDeltaX = this.prevDeltaY = 1;
   }
 
@@ -182,8 +182,6 @@ public class TouchController implements View.OnTouchListener
 
       case MotionEvent.ACTION_UP:
         doubleTapTimer.cancel();
-
-        long first_age = first.getAge();
 
         first = second = null;
 
