@@ -46,9 +46,9 @@ public class TracePreviewView extends View {
 
         TypedArray styleableAttributes = context.obtainStyledAttributes(attrs, R.styleable.TracePreviewView);
         try {
-            // Reads index 2 of the styleable array, falling back to 0 (fully transparent) when the
+            // Reads previewTraceColor, falling back to 0 (fully transparent) when the
             // attribute is absent.
-            int initialTraceColorAttr = styleableAttributes.getColor(2, 0);
+            int initialTraceColorAttr = styleableAttributes.getColor(R.styleable.TracePreviewView_previewTraceColor, 0);
             setTraceColor(initialTraceColorAttr);
         } finally {
             styleableAttributes.recycle();
