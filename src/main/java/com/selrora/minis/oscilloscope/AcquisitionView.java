@@ -122,7 +122,7 @@ public class AcquisitionView extends View {
 
         // Until the first layout, the field defaults 10/100/200 are used. With labelGap 10,
         // acquisitionX is 20, and a 100 px label puts value1X at 130.
-        acquisitionX = (int) (labelGap * 2);
+        acquisitionX = labelGap * 2;
         value1X = acquisitionX + labelGap + (int) paint.measureText(acquisitionLabel);
         // The value slots are sized by measuring sample strings "88 fps" and "888.88 ksps", so
         // values up to that width don't run into the next label.

@@ -260,8 +260,8 @@ public class BufferNavigatorView extends GLSurfaceView implements GLSurfaceView.
                 scrollingWindow = false;
                 // This uses the same edge formula as drawing. A touch outside the window marks a
                 // jump instead of a drag, and touch y is not considered.
-                if (x < ((windowStart / totalDivisions - 0.5f + (float) Signal.triggerIndex / Signal.sampleCount) * (float) viewWidth) ||
-                        x > ((windowEnd / totalDivisions - 0.5f + (float) Signal.triggerIndex / Signal.sampleCount) * (float) viewWidth)) {
+                if (x < ((windowStart / totalDivisions - 0.5f + (float) Signal.triggerIndex / Signal.sampleCount) * viewWidth) ||
+                        x > ((windowEnd / totalDivisions - 0.5f + (float) Signal.triggerIndex / Signal.sampleCount) * viewWidth)) {
                     scrollingWindow = true;
                 }
                 break;
@@ -290,7 +290,7 @@ public class BufferNavigatorView extends GLSurfaceView implements GLSurfaceView.
 
                 // The drag is relative and reversed. An 80 px drag right on an 800 px view with
                 // tMax 10 gives scrollBy(-1).
-                Trace.addHorizontalScroll(-(x - (float) lastTouchX) / viewWidth * tMax);
+                Trace.addHorizontalScroll(-(x - lastTouchX) / viewWidth * tMax);
                 lastTouchX = x;
                 gridRenderer.redraw();
                 break;

@@ -123,7 +123,7 @@ public class MeasurementView extends View {
         int minHeight = (int) (rowHeight + padding) * 3;
         if (height < minHeight) height = minHeight;
 
-        setMeasuredDimension((int) width, (int) height);
+        setMeasuredDimension((int) width, height);
     }
 
     public void removeMeasurement(ChannelMeasurement m) {

@@ -584,7 +584,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
     private void setupModeMenu() {
         digitalScreen = (ConstraintLayout) findViewById(R.id.osc_digital_screen);
         modeButton = (ImageView) findViewById(R.id.osc_mode_button);
-        xyDummyView = (View) findViewById(R.id.xy_dummy);
+        xyDummyView = findViewById(R.id.xy_dummy);
         modeMenu = new PopupMenu(getContext(), modeButton);
         modeMenu.getMenuInflater().inflate(R.menu.mode_menu, modeMenu.getMenu());
         scopeLayout = findViewById(R.id.scope_layout);
@@ -718,7 +718,6 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 // the same list therefore sees all traces changed at once.
                 synchronized (traceManager.channels) {
                     for (Trace trace : traceManager.channels) {
-                        float maxAmplitude = trace.getSignal().timeStep;
                         float max = Math.abs(trace.getSignal().maxSample);
                         float min = Math.abs(trace.getSignal().minSample);
                         float peak = max > min ? trace.getSignal().maxSample
@@ -2660,7 +2659,6 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                                     layout.setDrawingCacheEnabled(false);
                                     Bitmap finalBitmap = Bitmap.createBitmap(bitmap);
                                     Canvas canvas = new Canvas(finalBitmap);
-                                    Graticule graticule = traceManager.graticule;
                                     // The composite is built bottom to top. First the graticule
                                     // background colour, then the GL frame at the surface's
                                     // position inside `layout`, then the layout's own drawing
