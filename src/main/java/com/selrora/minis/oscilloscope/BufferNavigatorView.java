@@ -40,7 +40,7 @@ public class BufferNavigatorView extends GLSurfaceView implements GLSurfaceView.
     private float windowEnd = 60;
 
     float lastTouchX = 0;
-    boolean scrollingWindow = false;
+    boolean jumpPending = false;
     boolean dragged = false;
     int moveCount = 0;
 
@@ -257,12 +257,12 @@ public class BufferNavigatorView extends GLSurfaceView implements GLSurfaceView.
                 dragged = false;
                 moveCount = 0;
                 lastTouchX = x;
-                scrollingWindow = false;
+                jumpPending = false;
                 // This uses the same edge formula as drawing. A touch outside the window marks a
                 // jump instead of a drag, and touch y is not considered.
                 if (x < ((windowStart / totalDivisions - 0.5f + (float) Signal.triggerIndex / Signal.sampleCount) * viewWidth) ||
                         x > ((windowEnd / totalDivisions - 0.5f + (float) Signal.triggerIndex / Signal.sampleCount) * viewWidth)) {
-                    scrollingWindow = true;
+                    jumpPending = true;
                 }
                 break;
 
@@ -272,7 +272,7 @@ public class BufferNavigatorView extends GLSurfaceView implements GLSurfaceView.
                 // a click.
                 if (moveCount <= 3) return true;
                 dragged = true;
-                if (scrollingWindow) {
+                if (jumpPending) {
                     Signal s = traces.get(0).getSignal();
                     // tMax is the scroll amount for one full view width.
                     float tMax = s.samples.length * s.timeStep / Trace.getHorizontalScale() * Trace.aspectRatio;
@@ -282,7 +282,7 @@ public class BufferNavigatorView extends GLSurfaceView implements GLSurfaceView.
                     // the flag so later moves drag relatively.
                     Trace.setHorizontalScroll(-(x / viewWidth - (float) Signal.triggerIndex / Signal.sampleCount) * tMax);
                     lastTouchX = x;
-                    scrollingWindow = false;
+                    jumpPending = false;
                     return true;
                 }
                 Signal s = traces.get(0).getSignal();
