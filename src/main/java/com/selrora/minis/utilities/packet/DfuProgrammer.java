@@ -48,9 +48,9 @@ public class DfuProgrammer {
             eraseCommand[0] = 'A';
             waitIdle();
             sendCommand(eraseCommand);
-            DfuStatus status = getStatus2();
+            DfuStatus status = getStatus();
             if (status.bState != 4) messageListener.onMessage("ERROR WHEN MASS ERASE");
-            if (getStatus2().bState == 10) messageListener.onMessage("ERROR WHEN MASS ERASE.");
+            if (getStatus().bState == 10) messageListener.onMessage("ERROR WHEN MASS ERASE.");
             waitIdle();
         } catch (Exception e) {
             messageListener.onMessage(e.getMessage());
@@ -61,7 +61,7 @@ public class DfuProgrammer {
     private void waitIdle() throws Exception{
         DfuStatus status;
         int counter = 0;
-        while ((status = getStatus2()).bState != 2) {
+        while ((status = getStatus()).bState != 2) {
             sendAbort();
             if (counter++ > maxPollAttempts) throw new Exception("DFU status is not idle");
         }
@@ -72,8 +72,8 @@ public class DfuProgrammer {
         Thread.sleep(extraDelay);
     }
 
-    private void setAddressPointer2 (int address) throws Exception {
-        DfuStatus status2;
+    private void setAddressPointer(int address) throws Exception {
+        DfuStatus status;
         int i = 0;
         byte[] command = new byte[5];
         command[i++] = 0x21;
@@ -82,9 +82,9 @@ public class DfuProgrammer {
         command[i++] = (byte) ((address >> 16) & 0xff);
         command[i++] = (byte) ((address >> 24) & 0xff);
         sendCommand(command);
-        status2 = getStatus2(); // poll once
-        status2 = getStatus2();
-        if (status2.bState == 10) {
+        status = getStatus(); // poll once
+        status = getStatus();
+        if (status.bState == 10) {
             readUnprotect();
             throw new Exception("ERROR: setAddressPointer()");
         }
@@ -104,7 +104,7 @@ public class DfuProgrammer {
         download(command, 0);
     }
 
-    private DfuStatus getStatus2() throws Exception{
+    private DfuStatus getStatus() throws Exception{
         int result;
         byte[] payload = new byte[6];
         if ((result = connection.controlTransfer(0xA1, DFU_GETSTATUS, 0, 0, payload, payload.length, 200)) >= 0) {
@@ -162,7 +162,7 @@ public class DfuProgrammer {
         command[0] = (byte)0x92;
         waitIdle();
         sendCommand(command);
-        DfuStatus status = getStatus2();
+        DfuStatus status = getStatus();
         if (status.bState != 4) {
             throw new Exception("ERROR When Read Unpcotect");
         }
@@ -177,13 +177,13 @@ public class DfuProgrammer {
             waitIdle();
             massErase();
             waitIdle();
-            setAddressPointer2(address);
+            setAddressPointer(address);
             waitIdle();
             Thread.sleep(extraDelay);
             int i = 0;
             for (i = 0; i < blockNum; i++) {
                 System.arraycopy(firmware, i*2048+293, block, 0, 2048);
-                writeBlock2(block, i);
+                writeBlock(block, i);
                 progressListener.onProgress((float) i / blockNum);
             }
             int lastBlock = crc - (i*2048);
@@ -192,7 +192,7 @@ public class DfuProgrammer {
                 for (int a = lastBlock; a < block.length; a++) {
                     block[a] = (byte)0xFF;
                 }
-                writeBlock2(block, i);
+                writeBlock(block, i);
             }
                 progressListener.onProgress(1.0f);
                 messageListener.onMessage("Write OK.");
@@ -221,12 +221,12 @@ public class DfuProgrammer {
         }
     }
 
-    private void writeBlock2(byte[] payload, int blockNumber) throws Exception {
+    private void writeBlock(byte[] payload, int blockNumber) throws Exception {
         waitIdle();
         download(payload, blockNumber + 2);
-        DfuStatus status = getStatus2();
+        DfuStatus status = getStatus();
         if (status.bState != 4) throw new Exception("DFU Download not busy");
-        if (getStatus2 ().bState == 10) throw new Exception("STATE_DFU_ERROR, When: writeBlock(), blocknum: " + blockNumber);
+        if (getStatus().bState == 10) throw new Exception("STATE_DFU_ERROR, When: writeBlock(), blocknum: " + blockNumber);
         waitIdle();
     }
 
