@@ -90,14 +90,12 @@ public class DfuProgrammer {
         }
     }
 
-    private int readLength(byte[] firmwareData) {
-        int p = firmwareData[285] & 0xff | (firmwareData[286] & 0xff) << 8 | (firmwareData[287] & 0xff) << 16 | (firmwareData[288] & 0xff) << 24;
-        return p;
+    private int readAddress(byte[] firmwareData) {
+        return firmwareData[285] & 0xff | (firmwareData[286] & 0xff) << 8 | (firmwareData[287] & 0xff) << 16 | (firmwareData[288] & 0xff) << 24;
     }
 
-    private int readCrc(byte[] firmwareData) {
-        int p = firmwareData[289] & 0xff | (firmwareData[290] & 0xff) << 8 | (firmwareData[291] & 0xff) << 16 | (firmwareData[292] & 0xff) << 24;
-        return p;
+    private int readSize(byte[] firmwareData) {
+        return firmwareData[289] & 0xff | (firmwareData[290] & 0xff) << 8 | (firmwareData[291] & 0xff) << 16 | (firmwareData[292] & 0xff) << 24;
     }
 
     private void sendCommand(byte[] command){
@@ -169,10 +167,10 @@ public class DfuProgrammer {
     }
 
     public boolean flashFirmware(byte[] firmware) {
-        int address = readLength(firmware);
-        int crc = readCrc(firmware);
+        int address = readAddress(firmware);
+        int size = readSize(firmware);
         byte[] block = new byte[2048];
-        int blockNum = crc / 2048;
+        int blockNum = size / 2048;
         try {
             waitIdle();
             massErase();
@@ -186,7 +184,7 @@ public class DfuProgrammer {
                 writeBlock(block, i);
                 progressListener.onProgress((float) i / blockNum);
             }
-            int lastBlock = crc - (i*2048);
+            int lastBlock = size - (i*2048);
             if (lastBlock > 0) {
                 System.arraycopy(firmware, i*2048+293, block, 0, lastBlock);
                 for (int a = lastBlock; a < block.length; a++) {
@@ -196,10 +194,10 @@ public class DfuProgrammer {
             }
                 progressListener.onProgress(1.0f);
                 messageListener.onMessage("Write OK.");
-                byte[] fwInMemory = new byte[crc];
+                byte[] fwInMemory = new byte[size];
                 readImage(fwInMemory);
-                byte[] inputFirmware = new byte[crc];
-                System.arraycopy(firmware, 293, inputFirmware, 0, crc);
+                byte[] inputFirmware = new byte[size];
+                System.arraycopy(firmware, 293, inputFirmware, 0, size);
                 boolean result = false;
                 if (Arrays.equals(inputFirmware, fwInMemory)) {
                     messageListener.onMessage("Verify OK.");
