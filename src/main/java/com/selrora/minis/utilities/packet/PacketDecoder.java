@@ -77,7 +77,7 @@ public class PacketDecoder {
         float max = -1e10f, min = 1e10f;
         for (int i = 0; i < len; ++i) {
 
-            final float value = 2f * ((float) ((samples[i * 2 + 4 + offset] & 0xFF) | ((samples[i * 2 + 5 + offset] & 0xFF) << 8)) / 4095f - 0.5f)* signalMax;
+            final float value = 2f * (((samples[i * 2 + 4 + offset] & 0xFF) | ((samples[i * 2 + 5 + offset] & 0xFF) << 8)) / 4095f - 0.5f)* signalMax;
             signal.samples[i] =  value;
 
             if(value > max)
@@ -98,7 +98,6 @@ public class PacketDecoder {
 
     private void dispatchPacket(byte[] packet){
 
-        final byte header = packet[0];
         final int version = packet[1] & 0xFF;
         final int command = packet[2] & 0xFF;
 
@@ -331,7 +330,7 @@ public class PacketDecoder {
                 final short trigger = shorts.get();
                 final short depth = shorts.get();
                 Log.d("PacketDecoder", String.format("Horizontal: %d, Trigger: %d, Depth: %d, TotalDepth: %d",
-                        (int) horizontal, (int) trigger, (int) depth, totalDepth));
+                        horizontal, trigger, depth, totalDepth));
 
                 if (depth < 0 || depth > totalDepth
                         || horizontal < 0 || horizontal > depth
@@ -413,9 +412,9 @@ public class PacketDecoder {
                 }
 
                 if (OscilloscopeView.sincInterpolation) {
-                    Signal.triggerIndex *= 10;
-                    ch1Signal = SincResampler.resample(ch1Signal, 10, 20);
-                    ch2Signal = SincResampler.resample(ch2Signal, 10, 20);
+                    Signal.triggerIndex *= SincResampler.defaultOversample;
+                    ch1Signal = SincResampler.resample(ch1Signal, SincResampler.defaultOversample, 20);
+                    ch2Signal = SincResampler.resample(ch2Signal, SincResampler.defaultOversample, 20);
                 }
 
                 Trace ch1 = OscilloscopeRenderer.primaryChannel;
@@ -458,8 +457,6 @@ public class PacketDecoder {
 
     public void receivePacketV1(byte[] bytes){
 
-        final byte version = bytes[0];
-        final int stream_id = bytes[1];
         final int command = bytes[2] & 0xFF;
 
         dispatchPacket(bytes);
