@@ -26,9 +26,9 @@ public class CommunicationProtocol implements UsbSerialInterface.UsbReadCallback
         reassembler = new PacketBuffer(50000);
     }
 
-    private void dispatchPackage(byte[] packet) {
+    private void dispatchPacket(byte[] packet) {
         Log.d(CommunicationProtocol.class.getSimpleName(), "receivedPackage(len: + " + packet.length + ")");
-        packetHandler.receivePacketV1(packet);
+        packetHandler.receivePacket(packet);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class CommunicationProtocol implements UsbSerialInterface.UsbReadCallback
             if (data.length-len == 2) {
                 byte[] packet = new byte[data.length-2];
                 System.arraycopy(data, 2, packet, 0, data.length - 2);
-                dispatchPackage(packet);
+                dispatchPacket(packet);
                 receiving = false;
             } else { //Packet will be received across multiple frames. Start to assemble
                 Log.e(CommunicationProtocol.class.getSimpleName(), "data.length - len = " + (data.length - len));
@@ -50,7 +50,7 @@ public class CommunicationProtocol implements UsbSerialInterface.UsbReadCallback
                     reassembler.append(data);
                     while (true) {
                         byte[] reassembledPacket = reassembler.nextPacket();
-                        if (reassembledPacket != null) dispatchPackage(reassembledPacket);
+                        if (reassembledPacket != null) dispatchPacket(reassembledPacket);
                         else break; //wait for next data
                     }
                 } catch (Exception e) {

@@ -455,7 +455,7 @@ public class PacketDecoder {
 
     }
 
-    public void receivePacketV1(byte[] bytes){
+    public void receivePacket(byte[] bytes){
 
         final int command = bytes[2] & 0xFF;
 
