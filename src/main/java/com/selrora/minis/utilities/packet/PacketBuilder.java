@@ -15,9 +15,8 @@ public class PacketBuilder {
     }
 
     private void writeShort(byte[] payload, int index, int value){
-        final int fixedData = value;
-        payload[index+0] = (byte)(fixedData & 0xFF);
-        payload[index+1] = (byte)((fixedData >> 8) & 0xFF);
+        payload[index+0] = (byte)(value & 0xFF);
+        payload[index+1] = (byte)((value >> 8) & 0xFF);
     }
 
     private void writeFrameTrailer(byte[] payload){
@@ -108,7 +107,7 @@ public class PacketBuilder {
         return payload;
     }
 
-    public byte[] buildRangePacket(int side, int ch, int scale, float min, float max){
+    public byte[] buildRangePacket(int side, int ch, int scale, float timeDiv, float voltDiv){
 
         int length = 16;
 
@@ -117,8 +116,8 @@ public class PacketBuilder {
         payload[3] = (byte)ch;
         payload[4] = (byte)'D';
         payload[5] = (byte) scale;
-        writeFloat(payload, 6, min);
-        writeFloat(payload, 10, max);
+        writeFloat(payload, 6, timeDiv);
+        writeFloat(payload, 10, voltDiv);
 
         writeFrameTrailer(payload);
         return payload;
