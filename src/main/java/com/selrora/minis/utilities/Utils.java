@@ -244,10 +244,10 @@ public class Utils {
      *
      * @param min    Min value
      * @param max    Max value
-     * @param symmat true for symmetric values (-) and (+)
+     * @param symmetric true for symmetric values (-) and (+)
      * @return ScaleOptions structure.
      */
-    public static ScaleOptions buildScaleOptions(float min, float max, String suffix, boolean symmat) {
+    public static ScaleOptions buildScaleOptions(float min, float max, String suffix, boolean symmetric) {
         int gt_min = 0;
         int lt_max = 0;
         int count = 0;
@@ -268,9 +268,9 @@ public class Utils {
         count = lt_max - gt_min;
         // The symmetric form holds count negatives, a zero and count positives. For the example
         // above that is 7 entries: -5 m … 0 … 5 m.
-        String[] labels = new String[count * (symmat ? 2 : 1) + (symmat ? 1 : 0)];
-        float[] values = new float[count * (symmat ? 2 : 1) + (symmat ? 1 : 0)];
-        if (symmat) {
+        String[] labels = new String[count * (symmetric ? 2 : 1) + (symmetric ? 1 : 0)];
+        float[] values = new float[count * (symmetric ? 2 : 1) + (symmetric ? 1 : 0)];
+        if (symmetric) {
             for (int i = 0; i < count; i++) {
                 // Negatives are filled from the middle outwards, so values stay ascending from
                 // most negative to most positive.
@@ -346,10 +346,10 @@ public class Utils {
      * Formats value with SI prefix: 'p', 'n', 'µ', 'm', 'k', 'M', 'G' or 'T'.
      *
      * @param value Value to format.
-     * @param data  Unit appended after the prefix.
+     * @param unit  Unit appended after the prefix.
      * @return Formatted value string.
      */
-    public static String formatWithSiPrefix(float value, String data) {
+    public static String formatWithSiPrefix(float value, String unit) {
         String SI_prefix = "";
         float scaled = value;
         float abs_value;
@@ -360,7 +360,7 @@ public class Utils {
             abs_value = value;
         }
 
-        // Example: 0.0047 gives "4.70 m" plus data. Values at 1e15 or above keep no prefix and are
+        // Example: 0.0047 gives "4.70 m" plus unit. Values at 1e15 or above keep no prefix and are
         // not scaled. The sign is kept because value itself is scaled.
         if (abs_value < 1e-9) {
             SI_prefix = "p";
@@ -389,14 +389,14 @@ public class Utils {
             SI_prefix = "T";
             scaled *= 1e-12;
         }
-        // Zero first falls into the "p" branch, so the result is reset here to "0.00 " plus data.
+        // Zero first falls into the "p" branch, so the result is reset here to "0.00 " plus unit.
         if (abs_value == 0) {
             scaled = 0;
             SI_prefix = "";
         }
 
         // %.2f follows the default locale, so the decimal separator may be a comma.
-        return String.format("%.2f", scaled) + " " + SI_prefix + data;
+        return String.format("%.2f", scaled) + " " + SI_prefix + unit;
     }
 
     /**
