@@ -142,12 +142,12 @@ public class Utils {
         int range = (int) (Trace.getHorizontalScale() / trace.getSignal().timeStep * 1.5f) + 10;
         TraceBuffer trx = trace.getBuffer();
         int nvertices = trx.vertices.length / 2;
-        float s = location.getX();
+        float touchX = location.getX();
         // Estimates the vertex index under the touch. The screen x is turned back into a fraction
         // of the record (time over timeStep × sample count), shifted by the trigger index's share
         // of the record, and scaled to the vertex count. The loop below searches range segments on
         // each side to absorb errors in this estimate.
-        int segment = ((int) ((nvertices * ((((s - Trace.getHorizontalScroll()) * Trace.getHorizontalScale()) / Trace.aspectRatio) / (trace.getSignal().timeStep * trace.getSignal().samples.length) + Signal.triggerIndex / (float)trace.getSignal().samples.length))));
+        int segment = ((int) ((nvertices * ((((touchX - Trace.getHorizontalScroll()) * Trace.getHorizontalScale()) / Trace.aspectRatio) / (trace.getSignal().timeStep * trace.getSignal().samples.length) + Signal.triggerIndex / (float)trace.getSignal().samples.length))));
 
         // search nearby segments
         for (int i = segment - range; i < segment + range; i++) {
@@ -519,13 +519,13 @@ public class Utils {
 
         // A real input's spectrum is symmetric, so only bins 0..npot/2 are kept.
         signal.lookupTable = new float[npot / 2 + 1];
-        signal.lookupTable[0] = (float) (20 * Math.log10((transform[0].abs() / (double) npot)));
-        signal.lookupTable[signal.lookupTable.length - 1] = (float) (20 * Math.log10((transform[npot / 2].abs() / (double) npot)));
+        signal.lookupTable[0] = (float) (20 * Math.log10((transform[0].abs() / npot)));
+        signal.lookupTable[signal.lookupTable.length - 1] = (float) (20 * Math.log10((transform[npot / 2].abs() / npot)));
         for (int i = 1; i < signal.lookupTable.length - 1; i++) {
             // Bins other than DC are doubled to fold in the mirrored half. Example: a sine of
             // amplitude A gives |X| = A·npot/2, so the entry is 20·log10(A) dB. A zero bin gives
             // negative infinity.
-            signal.lookupTable[i] = (float) (20 * Math.log10((2 * transform[i].abs() / (double) npot)));
+            signal.lookupTable[i] = (float) (20 * Math.log10((2 * transform[i].abs() / npot)));
 
         }
 
