@@ -77,11 +77,11 @@ public class DiscreteSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekB
 
         if (values != null) {
             int startWidth = getPaddingLeft();
-            int height = canvas.getHeight() / 2;
+            int centerY = canvas.getHeight() / 2;
 
             // Gap between labels, for example 300 px of content with 4 items gives 100 px. The
             // list needs at least two items, since the division is by size minus one.
-            int temp = (canvas.getWidth() - getPaddingLeft() - getPaddingRight()) / (values.size()-1);
+            int gap = (canvas.getWidth() - getPaddingLeft() - getPaddingRight()) / (values.size()-1);
             float textHeight = -paint.ascent() + paint.descent();
             for (int i = 0; i < values.size(); i++) {
                 String s;
@@ -91,7 +91,7 @@ public class DiscreteSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekB
                     s = "" + values.get(i);
                 // The baseline sits one text height plus 10 px below the vertical centre, so the
                 // labels appear beneath the track.
-                canvas.drawText(s, startWidth + temp * i, height + textHeight + 10, paint);
+                canvas.drawText(s, startWidth + gap * i, centerY + textHeight + 10, paint);
             }
         }
     }
