@@ -48,8 +48,7 @@ public class SincResampler {
                 // For n = 20 and factor 10, x is a whole number for every input index and is 0 at
                 // index 2, so the output equals input sample 2.
                 float x = (t - (i * ts)) / ts; // time offset in sample units
-                float s = sinc(x);
-                outSample += signal.samples[i] * s;
+                outSample += signal.samples[i] * sinc(x);
             }
 
             output.samples[n] = outSample;

@@ -33,7 +33,6 @@ public class WindowMinStat extends RunningStat {
      */
     public float update(float value) {
         if (size > 0) {
-            float elementToBeRemoved = buffer[index];
             buffer[index] = value;
             index++;
             if (index >= size) {
