@@ -218,19 +218,19 @@ public class UsbConnectionThread extends Thread {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String key = intent.getAction();
-            if(key == null) { return; }
+            String action = intent.getAction();
+            if(action == null) { return; }
 
             // Only a granted permission or an attach event falls through to the rescan at the end;
             // denial, detach and unknown actions return first.
-            if ("com.selrora.minis.USB_PERMISSION".equals(key)) {
+            if ("com.selrora.minis.USB_PERMISSION".equals(action)) {
                 if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
                     return;
                 }
-            } else if(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(key)) {
+            } else if(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 Log.d("CommBroadcastReceiver", "Usb bağlandı");
-            } else if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(key)) {
+            } else if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 Log.d("CommBroadcastReceiver", "Usb çıkartıldı");
 
                 // Only the unplugging of the connected device lets its port go; other devices leave it.
@@ -258,7 +258,7 @@ public class UsbConnectionThread extends Thread {
                 }
                 return;
             } else {
-                Log.d("CommBroadcastReceiver", "Bilinmeyen Action : " + key);
+                Log.d("CommBroadcastReceiver", "Bilinmeyen Action : " + action);
                 return;
             }
 
