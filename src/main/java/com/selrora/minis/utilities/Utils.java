@@ -140,8 +140,8 @@ public class Utils {
 
         // compute segment number
         int range = (int) (Trace.getHorizontalScale() / trace.getSignal().timeStep * 1.5f) + 10;
-        TraceBuffer trx = trace.getBuffer();
-        int nvertices = trx.vertices.length / 2;
+        TraceBuffer buffer = trace.getBuffer();
+        int nvertices = buffer.vertices.length / 2;
         float touchX = location.getX();
         // Estimates the vertex index under the touch. The screen x is turned back into a fraction
         // of the record (time over timeStep × sample count), shifted by the trigger index's share
@@ -162,10 +162,10 @@ public class Utils {
             }
             // Stored vertices are undone by the same x and y scale and offset, so every segment is
             // measured in one coordinate space.
-            float x0 = trx.vertices[i * 2] / Trace.getHorizontalScale() + Trace.getHorizontalScroll();
-            float y0 = trx.vertices[i * 2 + 1] / trace.getDisplayScale() + trace.getVerticalOffset();
-            float x1 = trx.vertices[(i + 1) * 2] / Trace.getHorizontalScale() + Trace.getHorizontalScroll();
-            float y1 = trx.vertices[(i + 1) * 2 + 1] / trace.getDisplayScale() + trace.getVerticalOffset();
+            float x0 = buffer.vertices[i * 2] / Trace.getHorizontalScale() + Trace.getHorizontalScroll();
+            float y0 = buffer.vertices[i * 2 + 1] / trace.getDisplayScale() + trace.getVerticalOffset();
+            float x1 = buffer.vertices[(i + 1) * 2] / Trace.getHorizontalScale() + Trace.getHorizontalScroll();
+            float y1 = buffer.vertices[(i + 1) * 2 + 1] / trace.getDisplayScale() + trace.getVerticalOffset();
             float distance = distanceToSegment(location.getX(), location.getY(), 0.0f, x0, y0, 0.0f, x1, y1, 0.0f);
             if (distance < nearestDistance) {
                 nearestDistance = distance;
