@@ -62,7 +62,7 @@ public class LogicDataView extends View {
 
         fillPaint = new Paint();
         // Mostly opaque white background, with alpha 0xDD.
-        fillPaint.setColor((int) (0xDDFFFFFF));
+        fillPaint.setColor(0xDDFFFFFF);
         fillPaint.setStyle(Paint.Style.FILL);
 
         path = new Path();
@@ -72,15 +72,15 @@ public class LogicDataView extends View {
      * Rebuilds channel.vertices from channel.edges for the visible batch range, then clears dirty.
      * With no edges it writes one flat segment and returns with dirty still set.
      */
-    private void updateDrawable2(int samplesPerBatch) {
+    private void updateDrawable(int samplesPerBatch) {
         Log.d("LogicDataView", "updateDrawable()");
 
         final float xLimit = 1;
-        final float batchWidth = scale * offset;
+        final float scaledOffset = scale * offset;
         final float visibleStart = -offset;
 
         final int visibleStartBatch = (int) Math.floor(visibleStart / samplesPerBatch);
-        final int visibleEndBatch = (int) Math.ceil((width - batchWidth) / (scale * samplesPerBatch));
+        final int visibleEndBatch = (int) Math.ceil((width - scaledOffset) / (scale * samplesPerBatch));
 
         int startE = 0;
 
@@ -107,11 +107,11 @@ public class LogicDataView extends View {
             level = level == 1 ? 1 : 0;
         }
 
-        final float visibleWidth = endE - startE + 1;
+        final float visibleEdges = endE - startE + 1;
 
         // Sized at 32 floats per visible edge, while the writes need at most about 8 per edge. For
         // example, 10 edges give a capacity of 320 and use at most 76.
-        FloatBuffer polyline = FloatBuffer.allocate((int) (2 * visibleWidth) * 16);
+        FloatBuffer polyline = FloatBuffer.allocate((int) (2 * visibleEdges) * 16);
 
         polyline.position(0);
 
@@ -128,46 +128,45 @@ public class LogicDataView extends View {
 
         float prevX;
 
-        // Despite its name, this holds the x position of the first visible edge.
-        float currentY = scaledX(channel.edges.get(startE), samplesPerBatch);
+        float firstX = scaledX(channel.edges.get(startE), samplesPerBatch);
 
-        // These locals shadow the fields. topY is the y of the level before edge 0 and bottomY is
-        // the opposite one, while this.topY and this.bottomY stay the fixed rails.
-        float topY = level == 1 ? this.topY : bottomY;
-        float bottomY = topY == this.topY ? this.bottomY : this.topY;
+        // startY is the y of the level before edge 0 and oppositeY is the other rail, while
+        // this.topY and this.bottomY stay the fixed rails.
+        float startY = level == 1 ? this.topY : bottomY;
+        float oppositeY = startY == this.topY ? this.bottomY : this.topY;
 
         // Edges alternate the level, so an odd first visible edge starts on the opposite rail.
-        float firstY = startE % 2 == 0 ? topY : bottomY;
+        float firstY = startE % 2 == 0 ? startY : oppositeY;
         polyline.put(0);
         polyline.put(firstY);
 
-        polyline.put(currentY);
+        polyline.put(firstX);
         polyline.put(firstY);
 
-        float levelY = startE % 2 == 0 ? bottomY : topY;
+        float levelY = startE % 2 == 0 ? oppositeY : startY;
 
         // Each edge adds a stroke across the full rail height, then continues at the new level.
-        polyline.put(currentY);
+        polyline.put(firstX);
         polyline.put(this.topY);
 
-        polyline.put(currentY);
+        polyline.put(firstX);
         polyline.put(this.bottomY);
 
-        polyline.put(currentY);
+        polyline.put(firstX);
         polyline.put(levelY);
 
-        prevX = currentY;
+        prevX = firstX;
 
         for (int i = startE; i < endE; i++) {
             float x = scaledX(channel.edges.get(i), samplesPerBatch);
 
             // Edges closer than one pixel only update the level
             if (x - prevX < xLimit) {
-                levelY = i % 2 == 0 ? bottomY : topY;
+                levelY = i % 2 == 0 ? oppositeY : startY;
                 continue;
             }
 
-            float nextLevelY = i % 2 == 0 ? bottomY : topY;
+            float nextLevelY = i % 2 == 0 ? oppositeY : startY;
 
             polyline.put(x);
             polyline.put(levelY);
@@ -219,8 +218,8 @@ public class LogicDataView extends View {
      * Same search as above, offset the other way. For example, insertion point 5 gives 6 + 2 = 8.
      * The caller clamps the result to the last index.
      */
-    private int findNextIndex(int visibleStartBatch) {
-        int i = Collections.binarySearch(channel.edges, visibleStartBatch);
+    private int findNextIndex(int visibleEndBatch) {
+        int i = Collections.binarySearch(channel.edges, visibleEndBatch);
 
         if (i < 0) i *= -1;
 
@@ -241,7 +240,7 @@ public class LogicDataView extends View {
         canvas.drawRect(0, 0, width, height, fillPaint);
 
         if (channel.dirty) {
-            updateDrawable2(20);
+            updateDrawable(20);
         }
 
         // drawLines treats the array as independent segments of four floats (x0, y0, x1, y1), not
