@@ -105,7 +105,7 @@ public class LogicItemAdapter extends RecyclerView.Adapter<LogicItemAdapter.Logi
 
         /**
          * Points the channel at this row's views, so a recycled row moves to the new channel. The
-         * renderer's scene is switched before a redraw is requested.
+         * renderer's channel is switched before a redraw is requested.
          */
         public void bind(LogicChannel logicChannel) {
             channelText.setText(logicChannel.getDisplayName());
@@ -116,7 +116,7 @@ public class LogicItemAdapter extends RecyclerView.Adapter<LogicItemAdapter.Logi
             logicChannel.dataView = dataView;
             logicChannel.glView = glView;
 
-            glView.getRenderer().scene = logicChannel;
+            glView.getRenderer().channel = logicChannel;
             glView.requestRender();
 
             dataView.invalidate();

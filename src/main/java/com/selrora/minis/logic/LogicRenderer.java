@@ -31,7 +31,7 @@ public class LogicRenderer implements GLSurfaceView.Renderer {
 
     Triangle triangle;
     Random random;
-    LogicChannel scene;       // channel whose waveform is drawn
+    LogicChannel channel;     // channel whose waveform is drawn
 
     /*******************************************************************************************************************
      * Construct a new logic renderer
@@ -62,11 +62,11 @@ public class LogicRenderer implements GLSurfaceView.Renderer {
         // The scale is relative to the committed zoom, so repeated move events don't compound.
         // With previousZoom 2 and scale 1.5, zoom becomes 3 however many times this runs.
         zoom = previousZoom*scale;
-        float delta_percent = scale-1;
+        float scaleDelta = scale-1;
         // Keeps the point under the pinch centre still. With scale 1.5, scaleOffset 100 and
         // previousZoom 2, pendingPan is 0.5*100*2 = 100. It is held apart from panOffset so
         // recomputing it each move does not add up.
-        pendingPan = delta_percent*scaleOffset*previousZoom;
+        pendingPan = scaleDelta*scaleOffset*previousZoom;
     }
 
     /*******************************************************************************************************************
@@ -82,7 +82,6 @@ public class LogicRenderer implements GLSurfaceView.Renderer {
      * Recompute offset from current zoom point on scale to beginning of scale
      ******************************************************************************************************************/
     public static void computeScaleOffset(float x) {
-        float oldScaleOffset = scaleOffset;
         // Gives the pinch-centre x in unzoomed units from the pan origin, and zoom must be
         // nonzero. With x 300, baseScale 1, panOffset 100 and zoom 2, this is 100.
         scaleOffset = (x*baseScale - panOffset)/(zoom );
@@ -107,8 +106,8 @@ public class LogicRenderer implements GLSurfaceView.Renderer {
             // changing panOffset.
             gl10.glTranslatef((panOffset-pendingPan)/zoom, 0, 0);
         }
-        if(scene != null) {
-            scene.waveform.draw(gl10);
+        if(channel != null) {
+            channel.waveform.draw(gl10);
         }
 
         // Set up ruler coordinate system
