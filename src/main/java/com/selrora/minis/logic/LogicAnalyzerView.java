@@ -72,13 +72,13 @@ public class LogicAnalyzerView extends ConstraintLayout {
     // Combines each little-endian byte pair into one 16-bit sample
     private int[] toSamples(byte[] array) {
         // An odd trailing byte is ignored.
-        int[] a = new int[array.length / 2];
+        int[] samples = new int[array.length / 2];
         for (int i = 0; i < array.length / 2; i++) {
             // For example, bytes 0x34, 0x12 give 0x1234. The & 0xFF masks stop sign extension of
             // bytes 0x80 and above.
-            a[i] = (array[2 * i + 1] & 0xFF) << 8 | (array[2 * i] & 0xFF);
+            samples[i] = (array[2 * i + 1] & 0xFF) << 8 | (array[2 * i] & 0xFF);
         }
-        return a;
+        return samples;
     }
 
     /**
