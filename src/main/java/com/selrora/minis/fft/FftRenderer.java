@@ -209,19 +209,19 @@ public class FftRenderer implements GLSurfaceView.Renderer {
 
         // The same next-power-of-two size the spectrum uses, so min = one bin width and max =
         // Nyquist. Example: 1/44100 s and 1000 samples give 43.07..22050 Hz.
-        int ffstSize = Utils.nextPowerOfTwo(Signal.sampleCount);
+        int fftLength = Utils.nextPowerOfTwo(Signal.sampleCount);
 
         gl.glLoadIdentity();
 
         // in the event of a change in sampling rate, update the grid
         // this will change the scale as well as repositioning minor divisions
         if (Math.abs(FftGrid.maxFreq - 1 / Signal.lastTimeStep / 2) > 0.0000001f) {
-            grid.rebuildGrid(1.0f / Signal.lastTimeStep / ffstSize,
+            grid.rebuildGrid(1.0f / Signal.lastTimeStep / fftLength,
                     1 / Signal.lastTimeStep / 2,
                     10);
         } else {
-            if (Math.abs(FftGrid.minFreq - 1 / Signal.lastTimeStep / ffstSize) > 0.0000001f) {
-                grid.rebuildGrid(1.0f / Signal.lastTimeStep / ffstSize,
+            if (Math.abs(FftGrid.minFreq - 1 / Signal.lastTimeStep / fftLength) > 0.0000001f) {
+                grid.rebuildGrid(1.0f / Signal.lastTimeStep / fftLength,
                         1 / Signal.lastTimeStep / 2,
                         10);
             }
@@ -293,7 +293,7 @@ public class FftRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
 
-        float x = (float) width / (float) height; // aspect ratio
+        float aspectRatio = (float) width / height;
         gl.glViewport(0, 0, width, height); // set new display bounds
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
@@ -302,7 +302,7 @@ public class FftRenderer implements GLSurfaceView.Renderer {
         grid = new FftGrid();
         // ortho/frustum is normal height 10, width 10*aspectratio
         // so need new X boundaries
-        grid.setBounds(-5 * x, 5 * x, -5, 5);
+        grid.setBounds(-5 * aspectRatio, 5 * aspectRatio, -5, 5);
         gl.glOrthof(
                 grid.bounds.left,
                 grid.bounds.right,
@@ -312,15 +312,15 @@ public class FftRenderer implements GLSurfaceView.Renderer {
                 5);
         grid.viewHeight = height;
         grid.viewWidth = width;
-        int ffstSize = Utils.nextPowerOfTwo(Signal.sampleCount);
+        int fftLength = Utils.nextPowerOfTwo(Signal.sampleCount);
         // Must run before updateCursors, which maps through the new viewWidth and frequency range.
-        grid.rebuildGrid(1 / Signal.lastTimeStep / ffstSize,
+        grid.rebuildGrid(1 / Signal.lastTimeStep / fftLength,
                 1 / Signal.lastTimeStep / 2,
                 10);
-        panScale = (grid.bounds.right - grid.bounds.left) / (float) width;
+        panScale = (grid.bounds.right - grid.bounds.left) / width;
 
         // Needed to rescale waveform traces
-        grid.aspectRatio = x;
+        grid.aspectRatio = aspectRatio;
 
         if(traces != null ) {
             try {
