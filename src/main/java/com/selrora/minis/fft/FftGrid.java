@@ -99,15 +99,14 @@ public class FftGrid {
         gridStep = height / divisions; // must be rectangular - 'square'
         // find out which minor grid lines we're drawing
 
-        double d = minFreq;
         // Lines from (leading digit + 1)*10^minPower10 up to 9*10^minPower10. Example: 10.77 has
         // leading digit 1, so 8 lines (20..90), matching the last loop.
-        double startFactor = 9 - (int) (d / Math.pow(10, minPower10));
+        double startFactor = 9 - (int) (minFreq / Math.pow(10, minPower10));
 
         // One line for each multiple from 2*10^maxPower10 up to maxFreq's leading digit, clamped
         // at 0. Example: 22050 gives 1.205, so 1 line at 20000.
-        d = maxFreq / Math.pow(10, maxPower10) - 1;
-        int endFactor = (int) d < 0 ? 0 : (int) d;
+        double endRatio = maxFreq / Math.pow(10, maxPower10) - 1;
+        int endFactor = (int) endRatio < 0 ? 0 : (int) endRatio;
 
         // Each line is 4 floats. The +2 covers the left and right edges.
         majorVertexCount =
@@ -163,7 +162,7 @@ public class FftGrid {
                 vertices[vertexIndex++] = bounds.bottom;
             }
         }
-        for (int c = (int) ((double) minFreq / Math.pow(10, minPower10) + 1); c <= 9; c++) {
+        for (int c = (int) (minFreq / Math.pow(10, minPower10) + 1); c <= 9; c++) {
             float coeff = (float) (Math.log10(
                     (Math.pow(10, minPower10) * c) / minFreq)
                     / Math.log10(maxFreq / minFreq));
