@@ -1,7 +1,6 @@
 package com.selrora.minis.fft;
 
 import com.selrora.minis.oscilloscope.Signal;
-import com.selrora.minis.oscilloscope.Trace;
 import com.selrora.minis.utilities.Utils;
 
 import java.nio.ByteBuffer;
@@ -34,19 +33,16 @@ public class FftSpectrumTrace {
         // point FFT) give about 43.07 Hz.
         float ftResolution = freq / Utils.nextPowerOfTwo(s.samples.length);
         freq = ftResolution * pointCount;
-        double logAmp;
-
-        float ftn = s.timeStep * Trace.scale;
-        int binCount = pointCount;
+        double xFraction;
 
         double freqScale = 1 / Math.log10(FftGrid.maxFreq / FftGrid.minFreq);
 
         for (int c = 0; c < pointCount; c++) {
             // Bin 0 gives log10(0) = -Infinity, so its x is -Infinity. A bin at minFreq lands on
             // bounds.left, and one at maxFreq lands on bounds.right.
-            logAmp = freqScale * Math.log10(c * ftResolution / FftGrid.minFreq);
-            vertices[c * 2] = (float) FftGrid.bounds.left +
-                    FftGrid.bounds.width() * (float) logAmp;
+            xFraction = freqScale * Math.log10(c * ftResolution / FftGrid.minFreq);
+            vertices[c * 2] = FftGrid.bounds.left +
+                    FftGrid.bounds.width() * (float) xFraction;
             // lookupTable must hold at least pointCount entries.
             vertices[c * 2 + 1] = s.lookupTable[c];
         }
