@@ -32,7 +32,7 @@ public class FFTAxisView  extends View implements View.OnTouchListener
   float textBaseline;
   Trace channelA, channelB;
   ArrayList<FftCursor> cursors;
-  com.selrora.minis.oscilloscope.Cursor selectedTrace = null;
+  com.selrora.minis.oscilloscope.Cursor selectedCursor = null;
 
   int width, height;
 
@@ -152,9 +152,7 @@ public class FFTAxisView  extends View implements View.OnTouchListener
   {
     String unit = " " + unitPrefix(frequency) + "Hz";
 
-    String string = String.format ("%.0f", frequency * unitScale);
-
-    return string + unit;
+    return String.format ("%.0f", frequency * unitScale) + unit;
   }
   public void init ()
   {
@@ -201,9 +199,9 @@ public class FFTAxisView  extends View implements View.OnTouchListener
     this.channelB = b;
   }
 
-  void setCursors (ArrayList<FftCursor> trace)
+  void setCursors (ArrayList<FftCursor> cursors)
   {
-    this.cursors = trace;
+    this.cursors = cursors;
   }
 
   void setRenderer(FftRenderer renderer)
@@ -237,7 +235,6 @@ public class FFTAxisView  extends View implements View.OnTouchListener
 
     // Left labels are right-aligned and end 10 pixels left of the plot.
     float dbx = bounds.left - 10;
-    float factory = bounds.bottom;
 
     textPaint.setTextAlign (Paint.Align.RIGHT);
     // draw vertical axis
@@ -250,14 +247,12 @@ public class FFTAxisView  extends View implements View.OnTouchListener
       {
         // calculate the dB value
         float dbValue = dbGrid - 5 - Trace.getVerticalScroll();
-        float mag = dbValue * Trace.verticalScale;
-
-        dbValue = mag;
+        dbValue *= Trace.verticalScale;
 
         String string = formatDb(dbValue);
 
         // Row 0 sits at bounds.bottom, and rows climb to bounds.top in equal steps.
-        canvas.drawText(string, dbx, factory + (bounds.top - bounds.bottom) * dbGrid / FftGrid.gridDivisions - textBaseline, this.textPaint);
+        canvas.drawText(string, dbx, bounds.bottom + (bounds.top - bounds.bottom) * dbGrid / FftGrid.gridDivisions - textBaseline, this.textPaint);
       }
     }
 
@@ -268,18 +263,18 @@ public class FFTAxisView  extends View implements View.OnTouchListener
 
     // Ascent plus descent is negative, so labels sit about one text height plus 10 pixels below
     // the plot.
-    float factorx = bounds.bottom - (int) (textPaint.ascent() + textPaint.descent()) + 10;
+    float labelY = bounds.bottom - (int) (textPaint.ascent() + textPaint.descent()) + 10;
 
     // one label per decade, placed on a logarithmic scale
     for (int i = 1; i <= FftGrid.getDecadeCount(); ++i)
     {
       // i-th decade above the truncated log10 of minFreq, e.g. minFreq 20 gives 100 Hz for i = 1.
-      float mFreq = (float) Math.pow(10, (((int) Math.log10(FftGrid.minFreq)) + i));
+      float decadeFreq = (float) Math.pow(10, (((int) Math.log10(FftGrid.minFreq)) + i));
 
-      String string = formatFrequency(mFreq);
+      String string = formatFrequency(decadeFreq);
 
       // Logarithmic x position, e.g. over 20 Hz to 20 kHz, 200 Hz lands a third of the way across.
-      canvas.drawText(string, bounds.left + (float) (Math.log10(mFreq / FftGrid.minFreq) / Math.log10(FftGrid.maxFreq / FftGrid.minFreq)) * (bounds.right - bounds.left), factorx, textPaint);
+      canvas.drawText(string, bounds.left + (float) (Math.log10(decadeFreq / FftGrid.minFreq) / Math.log10(FftGrid.maxFreq / FftGrid.minFreq)) * (bounds.right - bounds.left), labelY, textPaint);
     }
 
     // Right labels start 10 pixels right of the plot, left-aligned.
@@ -297,9 +292,7 @@ public class FFTAxisView  extends View implements View.OnTouchListener
         // calculate the dB value
         float dbValue = dbGrid - 5 - Trace.getVerticalScroll();
 
-        float mag = dbValue * Trace.verticalScale;
-
-        dbValue = mag;
+        dbValue *= Trace.verticalScale;
 
         String string = formatDb(dbValue);
 
