@@ -234,7 +234,7 @@ public class FFTAxisView  extends View implements View.OnTouchListener
     if (this.renderer == null) return;
 
     // Left labels are right-aligned and end 10 pixels left of the plot.
-    float dbx = bounds.left - 10;
+    float leftLabelX = bounds.left - 10;
 
     textPaint.setTextAlign (Paint.Align.RIGHT);
     // draw vertical axis
@@ -252,7 +252,7 @@ public class FFTAxisView  extends View implements View.OnTouchListener
         String string = formatDb(dbValue);
 
         // Row 0 sits at bounds.bottom, and rows climb to bounds.top in equal steps.
-        canvas.drawText(string, dbx, bounds.bottom + (bounds.top - bounds.bottom) * dbGrid / FftGrid.gridDivisions - textBaseline, this.textPaint);
+        canvas.drawText(string, leftLabelX, bounds.bottom + (bounds.top - bounds.bottom) * dbGrid / FftGrid.gridDivisions - textBaseline, this.textPaint);
       }
     }
 
@@ -278,7 +278,7 @@ public class FFTAxisView  extends View implements View.OnTouchListener
     }
 
     // Right labels start 10 pixels right of the plot, left-aligned.
-    float dbX = bounds.right + 10;
+    float rightLabelX = bounds.right + 10;
 
     textPaint.setTextAlign (Paint.Align.LEFT);
     // lets draw on the right side
@@ -296,7 +296,7 @@ public class FFTAxisView  extends View implements View.OnTouchListener
 
         String string = formatDb(dbValue);
 
-        canvas.drawText(string, dbX, bounds.bottom + (bounds.top - bounds.bottom) * dbGrid / FftGrid.gridDivisions - textBaseline, this.textPaint);
+        canvas.drawText(string, rightLabelX, bounds.bottom + (bounds.top - bounds.bottom) * dbGrid / FftGrid.gridDivisions - textBaseline, this.textPaint);
       }
     }
 
