@@ -36,15 +36,15 @@ public class FftGrid {
 
     private float vertices[]; // vertex array
 
-    private int minorVertexCount = 0; // how many vertex pairs in the minor vertex array
+    private int minorFloatCount = 0; // how many floats the minor grid lines take
 
     private int vertexIndex = 0; // what position we're writing to in the array
 
-    private int majorVertexCount = 0;
+    private int majorFloatCount = 0;
     /**
      * 8 floats = 4 corner vertices for the border line loop.
      */
-    private int borderVertexCount = 8;
+    private int borderFloatCount = 8;
     public float gridLineWidth = 1;
     public float borderLineWidth = 10;
 
@@ -109,19 +109,19 @@ public class FftGrid {
         int endFactor = (int) endRatio < 0 ? 0 : (int) endRatio;
 
         // Each line is 4 floats. The +2 covers the left and right edges.
-        majorVertexCount =
+        majorFloatCount =
                 (decadeCount + 2) * 4 // decade vertical lines
                         + (divisions + 1) * 4; // horizontal lines
 
         // Full decades each hold 8 lines (2..9). Example: decadeCount 3, startFactor 8, endFactor
         // 1 gives 64 + 36 = 100 floats.
-        minorVertexCount =
+        minorFloatCount =
                 (decadeCount - 1) * 8 * 4
                         + (int) (startFactor + endFactor) * 4;
 
         // now build the thing
 
-        vertices = new float[majorVertexCount + borderVertexCount + minorVertexCount];
+        vertices = new float[majorFloatCount + borderFloatCount + minorFloatCount];
         float renderHeight = bounds.top - bounds.bottom; // interval over which GL renders grid lines
         float gridStep = renderHeight / divisions; // render step
 
@@ -221,8 +221,8 @@ public class FftGrid {
         // Vertex count is floats / 2. It excludes the border, which drawBorder draws with its own
         // line width.
         gl.glDrawArrays(GL10.GL_LINES, 0,
-                majorVertexCount / 2
-                        + minorVertexCount / 2);
+                majorFloatCount / 2
+                        + minorFloatCount / 2);
         gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 
     }
@@ -242,9 +242,9 @@ public class FftGrid {
         gl.glColor4f(0.188f, 0.345f, 0.306f, 1);
         gl.glLineWidth(borderLineWidth);
         gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuffer);
-        gl.glDrawArrays(GL10.GL_LINE_LOOP, majorVertexCount / 2
-                        + minorVertexCount / 2,
-                borderVertexCount / 2);
+        gl.glDrawArrays(GL10.GL_LINE_LOOP, majorFloatCount / 2
+                        + minorFloatCount / 2,
+                borderFloatCount / 2);
         gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
     }
 }
