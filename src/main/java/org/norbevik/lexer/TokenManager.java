@@ -9,7 +9,7 @@ public class TokenManager implements Constants
     * State ids read by addStates and addStateRange through index ranges; reordering entries
     * changes which states those calls push.
     */
-   static final int[] tokenKinds = {
+   static final int[] nextStates = {
       46, 43, 47, 21, 23, 24, 29, 28, 62, 64, 
       66, 67, 69, 71, 58, 60, 49, 50, 51, 53, 
       55, 38, 41, 22, 23, 24, 28, 29, 30, 
@@ -869,14 +869,14 @@ private final int nextStateAfter(int stateId, long activeBits)
    }
 }
    /**
-    * Pushes tokenKinds[start] through tokenKinds[end] inclusive as state ids, with no duplicate
+    * Pushes nextStates[start] through nextStates[end] inclusive as state ids, with no duplicate
     * check. It always pushes at least one entry.
     */
    private void addStates(int start, int end)
 {
    do
    {
-      stack[stackSize++] = tokenKinds[start];
+      stack[stackSize++] = nextStates[start];
    }
    while (start++ != end);
 }
@@ -901,10 +901,10 @@ private final int nextStateAfter(int stateId, long activeBits)
     * Same inclusive range as addStates, but each state goes through addState, so duplicates within
     * a round are dropped.
     */
-   private void addStateRange(int startKindIndex, int endKindIndex)
+   private void addStateRange(int start, int end)
 {
-   for (int i = startKindIndex; i <= endKindIndex; i++)
-      addState(tokenKinds[i]);
+   for (int i = start; i <= end; i++)
+      addState(nextStates[i]);
 }
    protected Token makeToken()
 {
