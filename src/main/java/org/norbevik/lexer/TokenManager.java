@@ -821,7 +821,7 @@ private final int nextStateAfter(int stateId, long activeBits)
    return runNfa(nextStateFromMask(stateId, activeBits), stateId + 1);
 }
    // Matches fixed operators directly and falls back to the NFA for everything else.
-   private int startTokenKind()
+   private int moveStartDfa()
 {
    switch (currentChar)
    {
@@ -925,7 +925,7 @@ private final int nextStateAfter(int stateId, long activeBits)
 }
    public Token getNextToken()
 {
-   int specialTokensCount;
+   int charsConsumed;
    for (;;)
    {
 try
@@ -954,7 +954,7 @@ catch (IOException e)
    }
    matchedKind = Integer.MAX_VALUE;
    matchedLength = 0;
-   specialTokensCount = startTokenKind();
+   charsConsumed = moveStartDfa();
    // With nothing matched, kind 51 is used so that at least one character is consumed. It becomes
    // a token only if its validKinds bit is set.
    if (matchedLength == 0 && matchedKind > 51)
@@ -965,11 +965,11 @@ catch (IOException e)
    {
       break;
    }
-   // specialTokensCount is the number of characters consumed, so any read past the match is pushed
+   // charsConsumed is the number of characters consumed, so any read past the match is pushed
    // back. For example, 4 consumed with matchedLength 1 backs up 2.
-   if (matchedLength + 1 < specialTokensCount)
+   if (matchedLength + 1 < charsConsumed)
    {
-      inputStream.backup(specialTokensCount - matchedLength - 1);
+      inputStream.backup(charsConsumed - matchedLength - 1);
    }
    // Kinds whose bit is clear are consumed and the loop starts the next token, which is how
    // skipped input is dropped.
@@ -995,7 +995,7 @@ catch (IOException e)
       EOFSeen = true;
       // With at most one character consumed there is no text before the offending character to
       // report.
-      error_after = specialTokensCount <= 1 ? "" : inputStream.getImage();
+      error_after = charsConsumed <= 1 ? "" : inputStream.getImage();
       // A line feed or carriage return puts the error at column 0 of the next line; otherwise it
       // is one column past the last.
       if (currentChar == 10 || currentChar == 13)
@@ -1012,7 +1012,7 @@ catch (IOException e)
    {
       // Steps back over the offending character, so getImage covers only the text before it.
       inputStream.backup(1);
-      error_after = specialTokensCount <= 1 ? "" : inputStream.getImage();
+      error_after = charsConsumed <= 1 ? "" : inputStream.getImage();
    }
    throw new ParseException(EOFSeen, lexState, error_line, error_column, error_after, currentChar, 0);
 }
