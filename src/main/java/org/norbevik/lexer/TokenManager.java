@@ -45,7 +45,7 @@ protected char currentChar;
    public PrintStream debugStream = System.out;
    int lexState = 0;
    int unusedCounter = 0;
-   private final int[] statesByRoundSeq = new int[72];
+   private final int[] addedInRound = new int[72];
    private final int[] stack = new int[144];
    protected CharStream inputStream;
 public TokenManager(CharStream charStream)
@@ -209,10 +209,10 @@ public TokenManager(CharStream charStream)
 {
    // A state is pushed at most once per character, because its mark equals round once it is added.
    // Direct pushes through stack[stackSize++] skip this check.
-   if (statesByRoundSeq[i] != round)
+   if (addedInRound[i] != round)
    {
       stack[stackSize++] = i;
-      statesByRoundSeq[i] = round;
+      addedInRound[i] = round;
    }
 }
    // Runs the NFA from the given state; returns the position after the last character read.
@@ -888,7 +888,7 @@ private final int nextStateAfter(int stateId, long activeBits)
    int i = 72;
    do
    {
-      statesByRoundSeq[i - 1] = Integer.MIN_VALUE;
+      addedInRound[i - 1] = Integer.MIN_VALUE;
    }
    while (--i > 0);
 }
