@@ -587,19 +587,19 @@ public TokenManager(CharStream charStream)
          // Characters 64 to 127 use the low six bits, so these masks cover the second 64 codes.
          // Characters from 128 up hit no case; they only drain the current states, so the loop
          // ends.
-         long l = 1L << (ch & 63);
+         long charMask = 1L << (ch & 63);
          do
          {
             switch (stack[--curSeq])
             {
                case 0:
-                  if ((0x7fffffe87fffffeL & l) != 0L)
+                  if ((0x7fffffe87fffffeL & charMask) != 0L)
                   {
                      if (candidateKind > 46)
                         candidateKind = 46;
                      addTwoStates(28, 30);
                   }
-                  else if ((0x110000001L & l) != 0L)
+                  else if ((0x110000001L & charMask) != 0L)
                   {
                      if (candidateKind > 42)
                         candidateKind = 42;
@@ -703,14 +703,14 @@ public TokenManager(CharStream charStream)
                      addStates(21, 22);
                   break;
                case 30:
-                  if ((0x7fffffe87fffffeL & l) == 0L)
+                  if ((0x7fffffe87fffffeL & charMask) == 0L)
                      break;
                   if (candidateKind > 46)
                      candidateKind = 46;
                   addStateRange(26, 28);
                   break;
                case 27:
-                  if ((0x7fffffe87fffffeL & l) == 0L)
+                  if ((0x7fffffe87fffffeL & charMask) == 0L)
                      break;
                   if (candidateKind > 46)
                      candidateKind = 46;
@@ -724,7 +724,7 @@ public TokenManager(CharStream charStream)
                   }
                   break;
                case 18:
-                  if ((0x110000001L & l) != 0L)
+                  if ((0x110000001L & charMask) != 0L)
                   {
                      if (candidateKind > 42)
                         candidateKind = 42;
@@ -766,11 +766,11 @@ public TokenManager(CharStream charStream)
                      stack[stackSize++] = 68;
                   break;
                case 21:
-                  if ((0x2000000020L & l) != 0L)
+                  if ((0x2000000020L & charMask) != 0L)
                      addStates(23, 25);
                   break;
                case 29:
-                  if ((0x7fffffe87fffffeL & l) == 0L)
+                  if ((0x7fffffe87fffffeL & charMask) == 0L)
                      break;
                   if (candidateKind > 46)
                      candidateKind = 46;
