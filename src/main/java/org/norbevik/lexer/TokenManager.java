@@ -43,7 +43,7 @@ public class TokenManager implements Constants
    int matchedKind;
 protected char currentChar;
    public PrintStream debugStream = System.out;
-   int lexState = 0;
+   int lexState = DEFAULT;
    int unusedCounter = 0;
    private final int[] addedInRound = new int[72];
    private final int[] stack = new int[144];
@@ -935,7 +935,7 @@ try
 }
 catch (IOException e)
 {
-   matchedKind = 0;
+   matchedKind = EOF;
    matchedLength = -1;
    return makeToken();
    }
