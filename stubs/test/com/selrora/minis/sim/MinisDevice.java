@@ -342,35 +342,35 @@ public class MinisDevice {
 
     /** One acquisition in PacketDecoder's v1 ring format; null in normal mode while nothing triggers. */
     private byte[] sampleFrame(float dt) {
-        int t = depth, h = Math.min(triggerPos, depth);
+        int samples = depth, pretrigger = Math.min(triggerPos, depth);
         double level = trigLevelDiv * voltsPerDiv[trigChannel - 1], t0 = clock;
-        long search = h + Math.min(2_000_000L, Math.max(2L * depth, (long) (2 / Math.min(sineFreq, squareFreq) / dt)));
-        long k = -1;
-        for (long n = Math.max(h, 1); n < search && k < 0; n++) {
+        long search = pretrigger + Math.min(2_000_000L, Math.max(2L * depth, (long) (2 / Math.min(sineFreq, squareFreq) / dt)));
+        long triggerAt = -1;
+        for (long n = Math.max(pretrigger, 1); n < search && triggerAt < 0; n++) {
             double a = signal(trigChannel, t0 + (n - 1) * dt), b = signal(trigChannel, t0 + n * dt);
-            if (fallingEdge ? a > level && b <= level : a < level && b >= level) k = n;
+            if (fallingEdge ? a > level && b <= level : a < level && b >= level) triggerAt = n;
         }
-        if (k < 0) {
+        if (triggerAt < 0) {
             clock = t0 + search * dt;
             if (runMode == 2) return null;
-            k = h; // auto: runs free
+            triggerAt = pretrigger; // auto: runs free
         }
-        int ringStart = (framesSent * 37) % t; // where the acquisition began in the ring
-        ByteBuffer out = ByteBuffer.allocate(2 + 22 + 4 * t).order(ByteOrder.LITTLE_ENDIAN);
-        out.putShort((short) (22 + 4 * t)).put((byte) 'a').put((byte) 1).put((byte) 'S').put((byte) 0).putFloat(dt);
+        int ringStart = (framesSent * 37) % samples; // where the acquisition began in the ring
+        ByteBuffer out = ByteBuffer.allocate(2 + 22 + 4 * samples).order(ByteOrder.LITTLE_ENDIAN);
+        out.putShort((short) (22 + 4 * samples)).put((byte) 'a').put((byte) 1).put((byte) 'S').put((byte) 0).putFloat(dt);
         for (int ch = 1; ch <= 2; ch++) {
             float range = RANGES[RANGES.length - 1];
             for (float r : RANGES) if (r >= 4 * voltsPerDiv[ch - 1]) { range = r; break; }
             out.putFloat(range / voltsPerDiv[ch - 1]); // half the full scale, in divisions
-            short[] ring = new short[t];
-            for (int j = 0; j < t; j++) {
-                double v = signal(ch, t0 + (k - h + j) * dt);
-                ring[(ringStart + j) % t] = (short) Math.max(0, Math.min(4095, Math.round(2048 + v / range * 2047.5)));
+            short[] ring = new short[samples];
+            for (int j = 0; j < samples; j++) {
+                double v = signal(ch, t0 + (triggerAt - pretrigger + j) * dt);
+                ring[(ringStart + j) % samples] = (short) Math.max(0, Math.min(4095, Math.round(2048 + v / range * 2047.5)));
             }
             for (short code : ring) out.putShort(code);
         }
-        out.putShort((short) h).putShort((short) ((ringStart + h) % t)).putShort((short) t);
-        clock = t0 + (k - h + t) * dt;
+        out.putShort((short) pretrigger).putShort((short) ((ringStart + pretrigger) % samples)).putShort((short) samples);
+        clock = t0 + (triggerAt - pretrigger + samples) * dt;
         if (runMode == 3) runMode = 0; // single: one acquisition
         return out.array();
     }
