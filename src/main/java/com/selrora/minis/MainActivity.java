@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
 
     /**
      * Uses the same filters as the upgrade screen's list, limited to the newest entry. Its version
-     * goes into Metrics.deviceName, which notifyNewFirmware compares with Metrics.firmwareVersion.
+     * goes into Metrics.latestFirmwareVersion, which notifyNewFirmware compares with Metrics.firmwareVersion.
      */
     private void fetchLatestFirmware() {
         FirebaseFirestore.getInstance()
@@ -148,9 +148,9 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
                         QuerySnapshot snapshot = task.getResult();
                         Firmware firmware = new Firmware();
                         // An empty result makes get(0) throw, and the catch leaves
-                        // Metrics.deviceName as it was.
+                        // Metrics.latestFirmwareVersion as it was.
                         firmware = snapshot.getDocuments().get(0).toObject(Firmware.class);
-                        Metrics.deviceName = firmware.getVersion();
+                        Metrics.latestFirmwareVersion = firmware.getVersion();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -438,13 +438,13 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
     };
 
     /**
-     * A null deviceName means the newest release has not been fetched yet. The toast appears at
+     * A null latestFirmwareVersion means the newest release has not been fetched yet. The toast appears at
      * most once per activity instance, and only when the versions differ.
      */
     public void notifyNewFirmware() {
-        if (Metrics.deviceName == null)
+        if (Metrics.latestFirmwareVersion == null)
             return;
-        if (!Metrics.firmwareVersion.equals(Metrics.deviceName)) {
+        if (!Metrics.firmwareVersion.equals(Metrics.latestFirmwareVersion)) {
 
             if (updateNotified)
                 return;

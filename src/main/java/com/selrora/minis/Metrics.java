@@ -44,7 +44,7 @@ public class Metrics {
     public static Session session;
 
     public static DocumentReference sessionDocument;
-    public static String deviceName;
+    public static String latestFirmwareVersion;
     public static String firmwareVersion = "-";
     public static String locale = "-";
     static Map<String, ArrayList<Object>> events;

@@ -70,7 +70,7 @@ public class FirmwareTest {
         Metrics.enabled = false;
         Metrics.session = null;
         Metrics.sessionDocument = null;
-        Metrics.deviceName = null;
+        Metrics.latestFirmwareVersion = null;
         Metrics.firmwareVersion = "-";
         UsbConnectionThread.serialPort = null;
         CommunicationProtocol.packetHandler.activity = null;
