@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
     @Override
     protected void onStop() {
 
-        Metrics.recordEvent("packet", "Received:" + Metrics.sessionCount + ",Wrong:" + Metrics.errorCount);
+        Metrics.recordEvent("packet", "Received:" + Metrics.receivedCount + ",Wrong:" + Metrics.errorCount);
         Metrics.flushEvents();
         Metrics.reportSession();
 

@@ -34,7 +34,7 @@ public class Metrics {
 
     public static int hwid = -1;
 
-    public static int sessionCount = 0;
+    public static int receivedCount = 0;
     public static int errorCount = 0;
     public static long resumeTimeMillis = 0;
     public static long backgroundTimeMillis = 0;

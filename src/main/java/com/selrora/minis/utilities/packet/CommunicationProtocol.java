@@ -57,7 +57,7 @@ public class CommunicationProtocol implements UsbSerialInterface.UsbReadCallback
                     // data that can't be assembled is dropped
                 }
             }
-            Metrics.sessionCount++;
+            Metrics.receivedCount++;
         }
     }
 }
