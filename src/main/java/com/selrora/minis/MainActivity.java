@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
         long startTime = System.nanoTime();
 
         resumeTime = startTime;
-        Metrics.markPause();
+        Metrics.markForeground();
 
         super.onStart();
     }
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
         Metrics.flushEvents();
         Metrics.reportSession();
 
-        Metrics.markResume();
+        Metrics.markBackground();
 
         super.onStop();
 

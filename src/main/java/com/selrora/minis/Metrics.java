@@ -36,7 +36,7 @@ public class Metrics {
 
     public static int receivedCount = 0;
     public static int errorCount = 0;
-    public static long resumeTimeMillis = 0;
+    public static long backgroundStartMillis = 0;
     public static long backgroundTimeMillis = 0;
     public static float minVoltage = 0;
     public static float maxVoltage = 0;
@@ -49,17 +49,17 @@ public class Metrics {
     public static String locale = "-";
     static Map<String, ArrayList<Object>> events;
 
-    public static void markResume () {
-        resumeTimeMillis = System.currentTimeMillis();
+    public static void markBackground () {
+        backgroundStartMillis = System.currentTimeMillis();
     }
 
     /**
-     * No-op until markResume has run; startSession resets resumeTimeMillis to 0.
+     * No-op until markBackground has run; startSession resets backgroundStartMillis to 0.
      */
-    public static void markPause () {
-        if (Metrics.resumeTimeMillis <= 0) return;
+    public static void markForeground () {
+        if (Metrics.backgroundStartMillis <= 0) return;
 
-        backgroundTimeMillis += (System.currentTimeMillis() - Metrics.resumeTimeMillis);
+        backgroundTimeMillis += (System.currentTimeMillis() - Metrics.backgroundStartMillis);
     }
 
     public static void setFirmwareVersion (String v) {
@@ -127,7 +127,7 @@ public class Metrics {
                     }
                 });
         // Counters are reset right after the add is issued, without waiting for its result.
-        resumeTimeMillis = 0;
+        backgroundStartMillis = 0;
         backgroundTimeMillis = 0;
         minVoltage = 0;
         maxVoltage = 0;
