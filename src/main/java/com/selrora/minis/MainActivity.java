@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
         return true;
     }
 
-    int savedSampleIndex = -1;
+    int savedTriggerMode = -1;
 
     @Override
     protected void onPause() {
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
             // Before the views pause, the current trigger mode is kept and a mode packet (10, 0, 0)
             // is sent.
             if (oscilloscopeView != null) {
-                savedSampleIndex = oscilloscopeView.traceManager.state.mode;
+                savedTriggerMode = oscilloscopeView.traceManager.state.mode;
                 usbThread.writeBytes(oscilloscopeView.traceManager.packetBuilder.buildModePacket(10, 0, 0));
             }
         } catch (Exception e) {
@@ -310,9 +310,9 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
         Utils.setLocale(getBaseContext(), null);
 
         try {
-            // Skipped when savedSampleIndex is 0 or still the initial -1. The packet carries the
+            // Skipped when savedTriggerMode is 0 or still the initial -1. The packet carries the
             // current trigger mode, not the saved one.
-            if (savedSampleIndex > 0 && oscilloscopeView != null && oscilloscopeView.running) {
+            if (savedTriggerMode > 0 && oscilloscopeView != null && oscilloscopeView.running) {
                 usbThread.writeBytes(oscilloscopeView.traceManager.packetBuilder.buildModePacket(10,
                         0, oscilloscopeView.traceManager.state.mode));
             }
