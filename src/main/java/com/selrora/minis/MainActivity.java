@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
             // The key is the time as "dd-MM - hh:mm:ss", a 12-hour clock with no year or AM/PM.
             // 3:05:09 PM on 14 March gives "14-03 - 03:05:09", the same as 3:05:09 AM that day.
             FirebaseDatabase.getInstance().getReference().child("android").child("UID")
-                    .child(DateFormat.format("dd-MM - hh:mm:ss", currentTime).toString()).setValue((Object) uid);
+                    .child(DateFormat.format("dd-MM - hh:mm:ss", currentTime).toString()).setValue(uid);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -469,9 +469,7 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
     protected void onStart() {
         Log.d("MainActivity", "onStart() called");
 
-        long startTime = System.nanoTime();
-
-        resumeTime = startTime;
+        resumeTime = System.nanoTime();
         Metrics.markForeground();
 
         super.onStart();
