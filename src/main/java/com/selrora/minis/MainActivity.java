@@ -549,13 +549,13 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
 
         final View splashLayout = rootView.findViewById(R.id.main_splash_layout);
 
-        Animation a = new AlphaAnimation(1.00f, 0.00f); // Fade out
+        Animation splashFadeOut = new AlphaAnimation(1.00f, 0.00f); // Fade out
 
-        a.setDuration(1000);
+        splashFadeOut.setDuration(1000);
         // fillAfter keeps the splash transparent once faded, and the end listener then removes it
         // from layout.
-        a.setFillAfter(true);
-        a.setAnimationListener(new Animation.AnimationListener() {
+        splashFadeOut.setFillAfter(true);
+        splashFadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -571,8 +571,8 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
 
             }
         });
-        splashLayout.setAnimation(a);
-        a.start();
+        splashLayout.setAnimation(splashFadeOut);
+        splashFadeOut.start();
 
         // Runs last, after the receiver is registered and the trace manager wired, so whatever the
         // scan triggers finds both in place.
