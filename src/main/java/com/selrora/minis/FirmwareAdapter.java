@@ -40,13 +40,13 @@ public class FirmwareAdapter extends RecyclerView.Adapter<FirmwareAdapter.Firmwa
     }
 
     @Override
-    public FirmwareViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateViewHolder(viewGroup, i);
+    public FirmwareViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(FirmwareViewHolder contactViewHolder, int i) {
-        bindItem(contactViewHolder, i);
+    public void onBindViewHolder(FirmwareViewHolder holder, int position) {
+        bindItem(holder, position);
     }
 
     class FirmwareViewHolder extends RecyclerView.ViewHolder {
@@ -99,20 +99,20 @@ public class FirmwareAdapter extends RecyclerView.Adapter<FirmwareAdapter.Firmwa
             releaseDateText.setText( Utils.formatDate(firmware.getRelease_date()) );
 
             // A null localized changelog map means the plain change_log text is used instead.
-            Map<String, String> v = firmware.getChangelog();
-            if (v == null) {
+            Map<String, String> changelog = firmware.getChangelog();
+            if (changelog == null) {
                 changelogText.setText(firmware.getChange_log());
 
             }else {
                 // Locale.toString gives keys such as "en_US"; lookup is exact, so a map with only
                 // "en" is reached through the fallback below.
                 String localeKey = context.getResources().getConfiguration().locale.toString();
-                String msg = v.get(localeKey);
+                String msg = changelog.get(localeKey);
                 // If there are no localized record for current locale then status will be in English
                 if (msg != null) {
                     changelogText.setText(msg);
                 } else {
-                    msg = v.get("en");
+                    msg = changelog.get("en");
                     if (msg != null) {
                         changelogText.setText(msg);
 
