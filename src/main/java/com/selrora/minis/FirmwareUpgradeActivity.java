@@ -257,7 +257,7 @@ public class FirmwareUpgradeActivity extends AppCompatActivity implements Firmwa
      */
     void showFirmwareDetails(final Firmware firmware) {
 
-        TextView latestFirmwareTitle = findViewById(R.id.fw_release_date);
+        TextView releaseDateText = findViewById(R.id.fw_release_date);
             TextView firmwareName = findViewById(R.id.fw_name);
         TextView stableText = findViewById(R.id.fw_stable_text);
         final ImageView downloadButton = findViewById(R.id.fw_download_button);
@@ -280,7 +280,7 @@ public class FirmwareUpgradeActivity extends AppCompatActivity implements Firmwa
         });
         // The fw_version string is followed by ": " and the version.
         firmwareName.setText(String.format(getResources().getString(R.string.fw_version) + ": %s", firmware.getVersion()));
-        latestFirmwareTitle.setText(Utils.formatDate(firmware.getRelease_date()));
+        releaseDateText.setText(Utils.formatDate(firmware.getRelease_date()));
         changelogView.setText(firmware.getChange_log());
 
     }
