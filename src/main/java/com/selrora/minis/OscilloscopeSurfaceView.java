@@ -119,11 +119,11 @@ public class OscilloscopeSurfaceView extends SurfaceView {
 
 	private void drawGrid(Canvas canvas) {
 		// 11 lines bound the 10 divisions in each direction.
-		for (int row = 0; row < 11; row++) {
-			canvas.drawLine(left + row * xScale, top, left + row * xScale, bottom, gridPaint );
-		}
 		for (int col = 0; col < 11; col++) {
-			canvas.drawLine(left, top + col * yScale, right, top + col * yScale, gridPaint );
+			canvas.drawLine(left + col * xScale, top, left + col * xScale, bottom, gridPaint );
+		}
+		for (int row = 0; row < 11; row++) {
+			canvas.drawLine(left, top + row * yScale, right, top + row * yScale, gridPaint );
 		}
 	}
 
