@@ -88,11 +88,11 @@ public class OscilloscopeSurfaceView extends SurfaceView {
 		canvas.save();
 		// Moves the origin to the plot centre, shifted by the pan offset, then scales so that one
 		// unit equals one grid division.
-		float offsetX = ((float) left + right) / 2.0f;
-		float offsetY = ((float) top + bottom) / 2.0f;
-		offsetX -= this.offsetX;
-		offsetY -= this.offsetY;
-		canvas.translate(offsetX, offsetY);
+		float originX = ((float) left + right) / 2.0f;
+		float originY = ((float) top + bottom) / 2.0f;
+		originX -= offsetX;
+		originY -= offsetY;
+		canvas.translate(originX, originY);
 		canvas.scale((float) (xScale / xUnits), (float) (-yScale / yUnits));
 		// Divides by the vertical scale so the stroke is about 2 px after canvas.scale; with
 		// yScale 80 and yUnits 1 the width is 0.025 units.
