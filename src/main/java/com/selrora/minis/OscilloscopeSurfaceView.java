@@ -138,7 +138,7 @@ public class OscilloscopeSurfaceView extends SurfaceView {
 		textPaint.getTextBounds(testString, 0, 3, bounds);
 		textPaint.setTextAlign(Align.RIGHT);
 		for (int row = -5; row <= 5; row++) {
-			canvas.drawText(formatVoltageLabel(row), left - 10, (float) (((float) bottom + top) / 2) - labelHeight - row * yScale, textPaint);
+			canvas.drawText(formatVoltageLabel(row), left - 10, ((float) bottom + top) / 2 - labelHeight - row * yScale, textPaint);
 		}
 		textPaint.setTextAlign(Align.CENTER);
 		for (int col = -5; col <= 5; col++) {
@@ -193,8 +193,7 @@ public class OscilloscopeSurfaceView extends SurfaceView {
 		value *= prefixMultiplier;
 		String formatString = Math.abs(value) > 100.0 ? "%.1f" : "%.2f";
 		// String.format follows the default locale, so the decimal separator can differ.
-		String retval = String.format(formatString, value) + units;
-		return retval;
+		return String.format(formatString, value) + units;
 	}
 
 	String formatVoltageLabel(int row) {
@@ -202,8 +201,7 @@ public class OscilloscopeSurfaceView extends SurfaceView {
 		String units = " " + getUnitPrefix(yUnits) + "V";
 		value *= prefixMultiplier;
 		String formatString = Math.abs(value) > 100.0 ? "%.1f" : "%.2f";
-		String retval = String.format(formatString, value) + units;
-		return retval;
+		return String.format(formatString, value) + units;
 	}
 
 	@Override
