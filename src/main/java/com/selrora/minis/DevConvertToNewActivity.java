@@ -52,7 +52,7 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
     String deviceVersion = "";
     String latestVersion = "";
     FirebaseFirestore firestore = FirebaseFirestore.getInstance();
-    DocumentReference deviceDoc;
+    DocumentReference updateDocument;
 
     Firmware latestFirmware;
 
@@ -99,12 +99,12 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
                 dfuStateText.append(message + "\n");
             }
         });
-        if(deviceDoc==null) {
+        if(updateDocument==null) {
             return;
         }
         Map<String, Object> data = new HashMap<>();
         data.put("log", message);
-        deviceDoc.collection("logs").add(data);
+        updateDocument.collection("logs").add(data);
     }
 
     void startFlash(final Firmware firmware, final byte[] bytes) {
@@ -119,7 +119,7 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
         if(connection==null) {
             return;
         }
-        deviceDoc = null;
+        updateDocument = null;
         firestore.collection("devices").document("OLDUID")
                 .collection("firmware_updates")
                 .add(new FirmwareUpdate(deviceVersion, firmware.getVersion()))
@@ -127,7 +127,7 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
                     @Override
                     public void onComplete(Task<DocumentReference> task) {
                         if(task.isSuccessful()) {
-                            deviceDoc = task.getResult();
+                            updateDocument = task.getResult();
                         }
                     }
                 });
@@ -327,8 +327,8 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
 
         protected void onFlashResult(Integer status) {
             super.onPostExecute(status);
-            if (status == 1 && deviceDoc != null) {
-                deviceDoc.update("succesful", true);
+            if (status == 1 && updateDocument != null) {
+                updateDocument.update("succesful", true);
             }
             connection.close();
         }

@@ -336,16 +336,16 @@ public class UploadFirmwareActivity extends AppCompatActivity
             return;
 
         // The update record is created asynchronously and the flash starts without waiting for it,
-        // so log lines written before sessionDocument is set are shown on screen but not uploaded,
+        // so log lines written before updateDocument is set are shown on screen but not uploaded,
         // and a flash that ends before then is not marked successful.
-        sessionDocument = null;
+        updateDocument = null;
         firestore.collection("devices").document(Metrics.uid).collection("firmware_updates").
                 add(new FirmwareUpdate(deviceVersion, firmware.getVersion())).
                 addOnCompleteListener(new OnCompleteListener<DocumentReference>() {
                     @Override
                     public void onComplete(Task<DocumentReference> task) {
                         if (task.isSuccessful()) {
-                            sessionDocument = task.getResult();
+                            updateDocument = task.getResult();
                         }
                     }
                 });
@@ -353,11 +353,11 @@ public class UploadFirmwareActivity extends AppCompatActivity
         new FlashTask(connection, this).execute( firmwareBytes );
     }
 
-    DocumentReference sessionDocument;
+    DocumentReference updateDocument;
 
     /**
      * Called from the flashing thread as well, so the on-screen append is posted to the UI thread.
-     * Each message is also added to the session's logs collection once that document exists.
+     * Each message is also added to the update document's logs collection once it exists.
      */
     @Override
     public void onMessage (final String message) {
@@ -368,11 +368,11 @@ public class UploadFirmwareActivity extends AppCompatActivity
             }
         });
 
-        if (sessionDocument == null) return;
+        if (updateDocument == null) return;
 
         Map<String, Object> event = new HashMap<>();
         event.put("log", message);
-        sessionDocument.collection("logs").add(event);
+        updateDocument.collection("logs").add(event);
     }
 
     /**
@@ -449,8 +449,8 @@ public class UploadFirmwareActivity extends AppCompatActivity
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
 
-            if (integer == 1 && sessionDocument != null) {
-                sessionDocument.update("succesful", true);
+            if (integer == 1 && updateDocument != null) {
+                updateDocument.update("succesful", true);
             }
             connection.close();
         }
