@@ -405,7 +405,6 @@ public class UploadFirmwareActivity extends AppCompatActivity
                             // Progress arrives as a fraction and is scaled by 1000, e.g. 0.25
                             // becomes 250.
                             int progressInt = (int) (1000 * progress);
-                            final int p_l = lastProgress;
                             long now = System.currentTimeMillis();
                             // The bar animates from the previous value to the new one over the
                             // time since the previous report, e.g. reports 1200 ms apart animate
@@ -416,7 +415,7 @@ public class UploadFirmwareActivity extends AppCompatActivity
                             // the bar at once.
                             if (animator != null) animator.cancel();
 
-                            animator = ValueAnimator.ofInt(p_l, progressInt);
+                            animator = ValueAnimator.ofInt(lastProgress, progressInt);
 
                             animator.setDuration(duration);
 
