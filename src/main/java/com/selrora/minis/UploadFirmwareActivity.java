@@ -244,13 +244,13 @@ public class UploadFirmwareActivity extends AppCompatActivity
     }
 
     void addFirmwareRow (final Firmware firmware) {
-        View searchRow = inflater.inflate(R.layout.firmware_row, firmwareList, false);
+        View row = inflater.inflate(R.layout.firmware_row, firmwareList, false);
 
-        TextView name = (TextView)searchRow.findViewById(R.id.fw_name);
-        TextView releaseDate = (TextView)searchRow.findViewById(R.id.fw_release_date);
-        TextView stable = (TextView) searchRow.findViewById(R.id.fw_stable_text);
-        final Button download = (Button) searchRow.findViewById(R.id.fw_download_button);
-        final ProgressBar bar = (ProgressBar)searchRow.findViewById(R.id.fw_download_progress);
+        TextView name = row.findViewById(R.id.fw_name);
+        TextView releaseDate = row.findViewById(R.id.fw_release_date);
+        TextView stable = row.findViewById(R.id.fw_stable_text);
+        final Button download = row.findViewById(R.id.fw_download_button);
+        final ProgressBar bar = row.findViewById(R.id.fw_download_progress);
 
         name.setText("Minis Version: " + firmware.getVersion());
         releaseDate.setText(Utils.formatDate(firmware.getRelease_date()));
@@ -298,7 +298,7 @@ public class UploadFirmwareActivity extends AppCompatActivity
             }
         });
 
-        firmwareList.addView(searchRow);
+        firmwareList.addView(row);
     }
 
     void confirmFlash (final Firmware firmware, final byte[] firmwareBytes) {
