@@ -233,7 +233,7 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
         usbController.writeBytes(new PacketBuilder().buildHaltPacket());
         // Waits for the device's answer and asks again every few polls
         new Thread() {
-            int attempts = 10, count = 0;
+            int maxAttempts = 10, count = 0;
 
             @Override
             public void run() {
@@ -243,7 +243,7 @@ public class DevConvertToNewActivity extends AppCompatActivity implements DfuPro
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (count++ > attempts) {
+                    if (count++ > maxAttempts) {
                         count = 0;
                         usbController.writeBytes(new PacketBuilder().buildHaltPacket());
                     }
