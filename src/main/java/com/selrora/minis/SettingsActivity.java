@@ -26,30 +26,30 @@ public class SettingsActivity extends FragmentActivity {
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object value) {
 			// The value must be non-null. The stored string and list entries are matched as text.
-			String value2 = value.toString();
+			String stringValue = value.toString();
 			CharSequence summary = null;
 			// List preferences show the entry label for the value, or no summary if the value is
 			// not found. Ringtones show "silent" when empty, and no summary when the ringtone
 			// cannot be resolved. Other preferences show the raw string.
 			if (!(preference instanceof ListPreference)) {
 				if (preference instanceof RingtonePreference) {
-					if (TextUtils.isEmpty(value2)) {
+					if (TextUtils.isEmpty(stringValue)) {
 						preference.setSummary(R.string.pref_ringtone_silent);
 						return true;
 					} else {
-						Ringtone ringtone = RingtoneManager.getRingtone(preference.getContext(), Uri.parse(value2));
+						Ringtone ringtone = RingtoneManager.getRingtone(preference.getContext(), Uri.parse(stringValue));
 						if (ringtone != null) {
 							preference.setSummary(ringtone.getTitle(preference.getContext()));
 							return true;
 						}
 					}
 				} else {
-					preference.setSummary(value2);
+					preference.setSummary(stringValue);
 					return true;
 				}
 			} else {
 				ListPreference listPreference = (ListPreference) preference;
-				int prefIndex = listPreference.findIndexOfValue(value2);
+				int prefIndex = listPreference.findIndexOfValue(stringValue);
 				summary = prefIndex >= 0 ? listPreference.getEntries()[prefIndex] : null;
 			}
 			preference.setSummary(summary);
