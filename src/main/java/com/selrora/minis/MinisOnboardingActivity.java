@@ -136,12 +136,12 @@ public class MinisOnboardingActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int i, float m, int i1) {
+			public void onPageScrolled(int i, float offset, int offsetPixels) {
 				try {
-					// Blends from this page's color toward the next as the offset m goes from 0 to
-					// 1; at i=2 with m=0.25 the result is a quarter of the way from colors[2] to
+					// Blends from this page's color toward the next as the offset goes from 0 to
+					// 1; at i=2 with offset=0.25 the result is a quarter of the way from colors[2] to
 					// colors[3]. On page 5 both ends are colors[5], so the background stays fixed.
-					int blend = (int) evaluator.evaluate(m, colors[i], colors[i == 5 ? i : i + 1]);
+					int blend = (int) evaluator.evaluate(offset, colors[i], colors[i == 5 ? i : i + 1]);
 					viewPager.setBackgroundColor(blend);
 				} catch (Exception e) {
 					e.printStackTrace();
