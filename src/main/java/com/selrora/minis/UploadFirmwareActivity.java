@@ -70,8 +70,8 @@ public class UploadFirmwareActivity extends AppCompatActivity
     String latestVersion = "";
 
     @Override
-    protected void onCreate (Bundle b) {
-        super.onCreate(b);
+    protected void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_upload_firmware);
 

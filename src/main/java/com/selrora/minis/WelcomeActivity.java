@@ -12,8 +12,8 @@ public class WelcomeActivity extends AppCompatActivity {
 
 
     @Override
-    protected void onCreate (Bundle b) {
-        super.onCreate(b);
+    protected void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_welcome);
 
