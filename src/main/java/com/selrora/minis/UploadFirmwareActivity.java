@@ -445,10 +445,10 @@ public class UploadFirmwareActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Integer status) {
+            super.onPostExecute(status);
 
-            if (integer == 1 && updateDocument != null) {
+            if (status == 1 && updateDocument != null) {
                 updateDocument.update("succesful", true);
             }
             connection.close();
