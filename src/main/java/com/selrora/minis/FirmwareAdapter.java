@@ -68,12 +68,12 @@ public class FirmwareAdapter extends RecyclerView.Adapter<FirmwareAdapter.Firmwa
         public FirmwareViewHolder(View itemView) {
             super(itemView);
 
-            releaseDateText = (TextView) itemView.findViewById(R.id.fw_release_date);
-            nameText = (TextView) itemView.findViewById(R.id.fw_name);
-            stableText = (TextView) itemView.findViewById(R.id.fw_stable_text);
-            downloadButton = (ImageView) itemView.findViewById(R.id.fw_download_button);
-            infoButton = (ImageView) itemView.findViewById(R.id.fw_info_button);
-            changelogText = (TextView)itemView.findViewById(R.id.fw_changelog);
+            releaseDateText = itemView.findViewById(R.id.fw_release_date);
+            nameText = itemView.findViewById(R.id.fw_name);
+            stableText = itemView.findViewById(R.id.fw_stable_text);
+            downloadButton = itemView.findViewById(R.id.fw_download_button);
+            infoButton = itemView.findViewById(R.id.fw_info_button);
+            changelogText = itemView.findViewById(R.id.fw_changelog);
 
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
         Log.d("MainActivity", "Boot Time: " + duration + "ms");
 
 
-        toolbar = (Toolbar) findViewById(R.id.oscilloscope_toolbar);
+        toolbar = findViewById(R.id.oscilloscope_toolbar);
         setupToolbar();
 
         // An existing thread is reused.
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
         MainActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                toolbar = (Toolbar) findViewById(R.id.oscilloscope_toolbar);
+                toolbar = findViewById(R.id.oscilloscope_toolbar);
                 toolbar.setBackground(null);
                 toolbar.setBackgroundColor(getResources().getColor(R.color.selroraGreen));
             }
@@ -638,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements BootloaderControl
         MainActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                toolbar = (Toolbar) findViewById(R.id.oscilloscope_toolbar);
+                toolbar = findViewById(R.id.oscilloscope_toolbar);
                 toolbar.setBackground(null);
                 toolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
             }

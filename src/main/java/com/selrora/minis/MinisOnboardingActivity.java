@@ -67,18 +67,18 @@ public class MinisOnboardingActivity extends AppCompatActivity {
 		pagerAdapter = new OnboardingPagerAdapter(getSupportFragmentManager());
 
 		// Set up the ViewPager with the sections adapter.
-		viewPager = (ViewPager) findViewById(R.id.container);
+		viewPager = findViewById(R.id.container);
 		viewPager.setAdapter(pagerAdapter);
 
-		indicators[0] = (ImageView) findViewById(R.id.intro_indicator_0);
-		indicators[1] = (ImageView) findViewById(R.id.intro_indicator_1);
-		indicators[2] = (ImageView) findViewById(R.id.intro_indicator_2);
-		indicators[3] = (ImageView) findViewById(R.id.intro_indicator_3);
-		indicators[4] = (ImageView) findViewById(R.id.intro_indicator_4);
-		indicators[5] = (ImageView) findViewById(R.id.intro_indicator_5);
+		indicators[0] = findViewById(R.id.intro_indicator_0);
+		indicators[1] = findViewById(R.id.intro_indicator_1);
+		indicators[2] = findViewById(R.id.intro_indicator_2);
+		indicators[3] = findViewById(R.id.intro_indicator_3);
+		indicators[4] = findViewById(R.id.intro_indicator_4);
+		indicators[5] = findViewById(R.id.intro_indicator_5);
 
-		nextButton = (ImageButton) findViewById(R.id.intro_btn_next);
-		finishButton = (Button) findViewById(R.id.intro_btn_finish);
+		nextButton = findViewById(R.id.intro_btn_next);
+		finishButton = findViewById(R.id.intro_btn_finish);
 
 		ContextCompat.getColor(this, R.color.selroraRed);
 		ContextCompat.getColor(this, R.color.selroraDarkGrey);
@@ -281,7 +281,7 @@ public class MinisOnboardingActivity extends AppCompatActivity {
 			// Page 0 uses its own layout, with HTML text whose links respond to taps.
 			if (getArguments().getInt("section_number") == 0) {
 				View rootView = inflater.inflate(R.layout.onboarding_welcome_screen, container, false);
-				TextView textView = (TextView) rootView.findViewById(R.id.onboarding_text);
+				TextView textView = rootView.findViewById(R.id.onboarding_text);
 				textView.setText(Html.fromHtml(getString(R.string.tutorial_welcome_text)));
 				textView.setMovementMethod(LinkMovementMethod.getInstance());
 				textView.setHighlightColor(Color.TRANSPARENT);
@@ -290,9 +290,9 @@ public class MinisOnboardingActivity extends AppCompatActivity {
 			}
 			View rootView = inflater.inflate(R.layout.fragment_minis_onboarding, container, false);
 
-			TextView optionTitle = (TextView) rootView.findViewById(R.id.onboarding_title);
-			TextView textView = (TextView) rootView.findViewById(R.id.onboarding_text);
-			textureView = (TextureView) rootView.findViewById(R.id.onboarding_textureview);
+			TextView optionTitle = rootView.findViewById(R.id.onboarding_title);
+			TextView textView = rootView.findViewById(R.id.onboarding_text);
+			textureView = rootView.findViewById(R.id.onboarding_textureview);
 			try {
 				// A fragment recreated through the no-argument constructor has no section, so it
 				// is looked up again by the index stored in its arguments.

@@ -84,13 +84,13 @@ public class UploadFirmwareActivity extends AppCompatActivity
             finish();
         }
 
-        statusText = (TextView) findViewById(R.id.fwup_status_text);
-        checkingProgress = (ProgressBar) findViewById(R.id.fwup_progress_checking);
-        burnProgress = (ProgressBar) findViewById(R.id.fwup_burn_progress);
-        deviceVersionText = (TextView) findViewById(R.id.fwup_device_version_text);
-        latestVersionText = (TextView) findViewById(R.id.fwup_latest_version);
-        firmwareList = (LinearLayout) findViewById(R.id.fwup_fwnest);
-        dfuStateText = (TextView) findViewById(R.id.fwup_dfu_state);
+        statusText = findViewById(R.id.fwup_status_text);
+        checkingProgress = findViewById(R.id.fwup_progress_checking);
+        burnProgress = findViewById(R.id.fwup_burn_progress);
+        deviceVersionText = findViewById(R.id.fwup_device_version_text);
+        latestVersionText = findViewById(R.id.fwup_latest_version);
+        firmwareList = findViewById(R.id.fwup_fwnest);
+        dfuStateText = findViewById(R.id.fwup_dfu_state);
 
         inflater = getLayoutInflater();
 
