@@ -125,20 +125,20 @@ public class PacketBuilder {
 
 
 
-    public byte[] buildTriggerPacket(int side, int scale, int trig_edge, int trig_mode, float trig_level, boolean noise_reject){
+    public byte[] buildTriggerPacket(int side, int scale, int trig_source, int trig_edge, float trig_level, boolean noise_reject){
 
         int length = 13;
 
         byte[] payload = new byte[length];
 
-        if(trig_mode == 0x80){
-            trig_edge |= 0x80;
+        if(trig_edge == 0x80){
+            trig_source |= 0x80;
         }
 
         payload[2] = (byte)side;
         payload[3] = (byte)scale;
         payload[4] = (byte)'T';
-        payload[5] = (byte)trig_edge;
+        payload[5] = (byte)trig_source;
         writeFloat(payload, 6, trig_level);
         payload[payload.length -3] = (byte)(noise_reject ? 1 : 0);
 
