@@ -1015,7 +1015,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 return fallingIcons[config.mode - 1];
             }
         }
-        // Any coupling value other than 0 or 128 falls back to the generic rising icon.
+        // Any edge value other than 0 or 128 falls back to the generic rising icon.
         return R.drawable.trigger_rising;
     }
 
@@ -2006,12 +2006,12 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 }
                 // Edge codes: 0 rising, 128 falling. These must match what `triggerIconFor` and
                 // the dialog opener expect.
-                int coupling = 0;
+                int edge = 0;
                 if (edgeRg.getCheckedRadioButtonId() == R.id.trigger_dialog_falling_rb) {
-                    coupling = 128;
+                    edge = 128;
                 }
                 traceManager.state.mode = mode;
-                traceManager.state.edge = coupling;
+                traceManager.state.edge = edge;
                 String channel = "";
                 // With no source button checked, `state` keeps its previous channel and source
                 // index.
@@ -2054,7 +2054,7 @@ public class OscilloscopeView extends ConstraintLayout implements FpsCounter.Fps
                 setTriggerButtonTint(traceManager.state);
                 // Indexed by mode 1 to 3; index 0 is never used.
                 String[] values = new String[]{"", "A", "N", "S"};
-                String edgeSign = coupling == 0 ? "R" : "F";
+                String edgeSign = edge == 0 ? "R" : "F";
                 Metrics.recordEvent("trigger", String.format("%s%s%s", channel,
                         values[traceManager.state.mode], edgeSign));
                 traceManager.redraw();
